@@ -16,6 +16,7 @@ import android.widget.RatingBar;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.beldedex.flip.R;
+import com.beldedex.flip.api.AppCompatActivity_Ext;
 import com.beldedex.flip.api.AppCompatActivity_Flip;
 import com.beldedex.flip.api.FAPI;
 import com.beldedex.flip.databases.DB_Rating_DataSource;
@@ -137,7 +138,7 @@ public abstract class Activity_Rating extends AppCompatActivity_Flip implements 
         imm.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         // When offline, no request is made: the rating is stored, an alert is shown and the screen
         // closes.
-        if (connected) {
+        if (AppCompatActivity_Ext.connected) {
             try {
                 JSONObject params = new JSONObject();
                 params.put("user_id", FAPI.getUID());
@@ -204,10 +205,10 @@ public abstract class Activity_Rating extends AppCompatActivity_Flip implements 
             datasource.create(acid, suggestion, rating, getVideoType(), FAPI.getUID(), FAPI.getOfflineTokenDateFormat());
             datasource.close();
         }
-        Intent intent = new Intent(currentActivity, Activity_Alert.class);
+        Intent intent = new Intent(AppCompatActivity_Ext.currentActivity, Activity_Alert.class);
         intent.putExtra("text", text);
-        currentActivity.startActivity(intent);
-        currentActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
+        AppCompatActivity_Ext.currentActivity.startActivity(intent);
+        AppCompatActivity_Ext.currentActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
         if (preActivity instanceof Activity_BaseActivity) ((Activity_BaseActivity) preActivity).setSent();
         finish();
     }

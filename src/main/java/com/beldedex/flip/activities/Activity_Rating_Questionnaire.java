@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.beldedex.flip.R;
+import com.beldedex.flip.api.AppCompatActivity_Ext;
 import com.beldedex.flip.api.AppCompatActivity_Flip;
 import com.beldedex.flip.api.FAPI;
 import com.beldedex.flip.databases.DB_Rating_DataSource;
@@ -128,7 +129,7 @@ public class Activity_Rating_Questionnaire extends AppCompatActivity_Flip {
         // Trimmed for sending. alertAndSave reads the field again without trimming.
         String suggestion = editText.getText().toString().trim();
         String ratingURL = FlipActivityUtilities.getSendRatingEndpoint(type);
-        if (connected) {
+        if (AppCompatActivity_Ext.connected) {
             try {
                 JSONObject params = new JSONObject();
                 params.put("user_id", FAPI.getUID());
