@@ -59,6 +59,9 @@ public class StubServer {
 
     public void stop() { http.stop(0); }
 
+    /** The data it answers from (the seed as loaded, and what the app sent since). */
+    public JSONObject seed() { return seed; }
+
     public static void main(String[] args) throws IOException {
         URI api = URI.create(setting("api_url"));
         start(api.getPort());
@@ -137,11 +140,11 @@ public class StubServer {
         }));
     }
 
-    private void route(String method, String path, Handler handler) {
+    void route(String method, String path, Handler handler) {
         routes.add(new Route(method, Pattern.compile(path), handler));
     }
 
-    private Handler auth(Handler handler) {
+    Handler auth(Handler handler) {
         return r -> {
             String uid = tokens.get(r.get("token"));
             if (uid == null || !uid.equals(r.get("user_id"))) return json("valid", false, "error", "invalid_token");
@@ -184,7 +187,7 @@ public class StubServer {
         return json("valid", true, "multiple", true, "users", users, "tokenJSON", pick);
     }
 
-    private JSONObject userData(JSONObject u) throws JSONException {
+    JSONObject userData(JSONObject u) throws JSONException {
         JSONObject inst = institution(u), data = new JSONObject();
         for (String k : new String[]{"id", "email", "username", "first_name", "last_name", "rut", "serie_carnet", "phone"})
             data.put(k, u.opt(k));
@@ -194,14 +197,14 @@ public class StubServer {
         return data;
     }
 
-    private JSONObject institution(JSONObject user) throws JSONException {
+    JSONObject institution(JSONObject user) throws JSONException {
         for (JSONObject inst : list("institutions")) if (inst.getInt("id") == user.getInt("institution")) return inst;
         throw new JSONException("no institution " + user.get("institution"));
     }
 
-    private List<JSONObject> users() throws JSONException { return list("users"); }
+    List<JSONObject> users() throws JSONException { return list("users"); }
 
-    private List<JSONObject> list(String name) throws JSONException {
+    List<JSONObject> list(String name) throws JSONException {
         List<JSONObject> out = new ArrayList<>();
         JSONArray array = seed.has(name) ? seed.getJSONArray(name) : new JSONArray();
         for (int i = 0; i < array.length(); i++) out.add(array.getJSONObject(i));
