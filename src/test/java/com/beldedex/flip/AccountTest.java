@@ -29,6 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -96,7 +97,9 @@ public class AccountTest {
         assertTrue(alert instanceof Activity_Alert);
         assertTrue(Host.texts(alert).contains("Usuario o contraseña incorrectos."));
 
-        assertNull(logIn(login, "ana.rojas", ""));
+        ((EditText) login.findViewById(R.id.password)).setText("");
+        Host.click(login, R.id.email_sign_in_button);
+        assertNull(shadowOf(login.getApplication()).peekNextStartedActivity());
         assertEquals(login.getString(R.string.error_field_required), ((EditText) login.findViewById(R.id.password)).getError());
         assertEquals("", FAPI.getUID());
     }
