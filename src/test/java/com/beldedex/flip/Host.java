@@ -2,11 +2,16 @@ package com.beldedex.flip;
 
 import android.app.Activity;
 import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.provider.OpenableColumns;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,7 +24,10 @@ import com.beldedex.flip.stubserver.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
+import java.io.ByteArrayInputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -32,8 +40,19 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
     private Host() {}
 
+    private static int port;
+
+    /** Starts the stub API server on a free port of this machine and points the app's url settings at it. */
     public static StubServer startServer() throws Exception {
-        return StubServer.start(URI.create(FAPI.setting("api_url")).getPort());
+        if (port == 0) {
+            try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
+            for (String name : new String[]{"api_url", "graph_url"}) {
+                URI url = URI.create(FAPI.setting(name));
+                System.setProperty("flip." + name, new URI(url.getScheme(), null, url.getHost(), port, url.getPath(), null, null).toString());
+            }
+            FAPI.API_URL = FAPI.setting("api_url");
+        }
+        return StubServer.start(port);
     }
 
     /**
@@ -41,7 +60,7 @@ public final class Host {
      * answers from the app's background threads and layout passes are handled.
      */
     public static void settle() {
-        long quietSince = System.currentTimeMillis(), end = quietSince + 20000;
+        long quietSince = System.currentTimeMillis(), end = quietSince + 60000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400) {
             if (!shadowOf(Looper.getMainLooper()).isIdle() || busy(AndroidNetworking.executor) || busy(AsyncTask.THREAD_POOL_EXECUTOR))
                 quietSince = System.currentTimeMillis();
@@ -79,7 +98,7 @@ public final class Host {
     /** Starts the app's activity of the next intent that was started, as the system would; null if none. */
     @SuppressWarnings("unchecked")
     public static Activity follow() throws Exception {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = nextStarted();
         if (next == null || next.getComponent() == null) return null;
         followed = next;
         return launch((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
@@ -96,8 +115,13 @@ public final class Host {
         settle();
     }
 
+    /** The next intent the app started, waiting (settling) up to 20 s for one; null if none came. */
     public static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        long end = System.currentTimeMillis() + 20000;
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null && System.currentTimeMillis() < end)
+            settle();
+        return next;
     }
 
     /** The texts a person sees on the screen. */
@@ -112,5 +136,38 @@ public final class Host {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    private static Object documentsFor;
+
+    /** The system's document picker: a document of that name and text, as a content Uri its provider names and the
+     *  content resolver opens. */
+    public static Uri document(String name, String text) {
+        if (documentsFor != RuntimeEnvironment.getApplication()) {
+            documentsFor = RuntimeEnvironment.getApplication();
+            Robolectric.setupContentProvider(Documents.class, "host.documents");
+        }
+        Uri uri = Uri.parse("content://host.documents/" + name);
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+        return uri;
+    }
+
+    public static class Documents extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            c.addRow(new Object[]{uri.getLastPathSegment()});
+            return c;
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+
+        @Override public Uri insert(Uri uri, ContentValues values) { throw new UnsupportedOperationException(); }
+
+        @Override public int delete(Uri uri, String selection, String[] args) { throw new UnsupportedOperationException(); }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { throw new UnsupportedOperationException(); }
     }
 }

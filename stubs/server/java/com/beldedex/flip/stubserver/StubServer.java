@@ -38,6 +38,7 @@ public class StubServer {
         Matcher path;
         final Map<String, String> params = new HashMap<>();
         JSONObject user;
+        final Map<String, List<JSONObject>> files = new HashMap<>();
 
         String get(String name) { return params.getOrDefault(name, ""); }
     }
@@ -138,6 +139,8 @@ public class StubServer {
                 if (n.getInt("user") == r.user.getInt("id") && !n.optBoolean("read")) unread++;
             return json("valid", true, "unread", unread);
         }));
+        Notifications.routes(this);
+        Account.routes(this);
     }
 
     void route(String method, String path, Handler handler) {
@@ -226,6 +229,7 @@ public class StubServer {
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded"))
                 decode(new String(ex.getRequestBody().readAllBytes(), UTF_8), r.params);
+            else if (type != null && type.startsWith("multipart/form-data")) Account.multipart(type, ex.getRequestBody().readAllBytes(), r);
             String path = ex.getRequestURI().getPath();
             path = path.startsWith(base) ? path.substring(base.length()).replaceAll("/+$", "") : null;
             JSONObject answer = null;
