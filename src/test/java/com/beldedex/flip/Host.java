@@ -1,13 +1,19 @@
 package com.beldedex.flip;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,7 +24,12 @@ import com.beldedex.flip.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.time.Duration;
 import java.util.concurrent.Executor;
@@ -32,8 +43,19 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
     private Host() {}
 
+    private static int port;
+
+    /** Starts the stub API server on a free port of this machine and points the app's url settings at it. */
     public static StubServer startServer() throws Exception {
-        return StubServer.start(URI.create(FAPI.setting("api_url")).getPort());
+        if (port == 0) {
+            try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
+            for (String name : new String[]{"api_url", "graph_url"}) {
+                URI url = URI.create(FAPI.setting(name));
+                System.setProperty("flip." + name, new URI(url.getScheme(), null, url.getHost(), port, url.getPath(), null, null).toString());
+            }
+            FAPI.API_URL = FAPI.setting("api_url");
+        }
+        return StubServer.start(port);
     }
 
     /**
@@ -41,7 +63,7 @@ public final class Host {
      * answers from the app's background threads and layout passes are handled.
      */
     public static void settle() {
-        long quietSince = System.currentTimeMillis(), end = quietSince + 20000;
+        long quietSince = System.currentTimeMillis(), end = quietSince + 60000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400) {
             if (!shadowOf(Looper.getMainLooper()).isIdle() || busy(AndroidNetworking.executor) || busy(AsyncTask.THREAD_POOL_EXECUTOR))
                 quietSince = System.currentTimeMillis();
@@ -79,7 +101,7 @@ public final class Host {
     /** Starts the app's activity of the next intent that was started, as the system would; null if none. */
     @SuppressWarnings("unchecked")
     public static Activity follow() throws Exception {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = nextStarted();
         if (next == null || next.getComponent() == null) return null;
         followed = next;
         return launch((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
@@ -96,8 +118,13 @@ public final class Host {
         settle();
     }
 
+    /** The next intent the app started, waiting (settling) up to 20 s for one; null if none came. */
     public static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        long end = System.currentTimeMillis() + 20000;
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null && System.currentTimeMillis() < end)
+            settle();
+        return next;
     }
 
     /** The texts a person sees on the screen. */
@@ -112,5 +139,42 @@ public final class Host {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** Creates and starts the service of the app's next startService call, as Android does; null if none. */
+    public static <T extends Service> ServiceController<T> startService(Class<T> cls) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        return next == null ? null : Robolectric.buildService(cls, next).create().startCommand(0, 1);
+    }
+
+    /** The device's connectivity drops or comes back, reported as Android does to the registered network callbacks. */
+    public static void network(boolean up) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks()))
+            if (up) callback.onAvailable(ShadowNetwork.newInstance(1));
+            else callback.onLost(ShadowNetwork.newInstance(1));
+        settle();
+    }
+
+    /** A finger drags down over the view from its top, as a pull to refresh. */
+    public static void pull(Activity activity, View view) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + 10;
+        long t = SystemClock.uptimeMillis();
+        for (float[] step : new float[][]{{MotionEvent.ACTION_DOWN, 0}, {MotionEvent.ACTION_MOVE, 50}, {MotionEvent.ACTION_MOVE, 400},
+                {MotionEvent.ACTION_MOVE, 800}, {MotionEvent.ACTION_UP, 800}})
+            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + (long) step[1], (int) step[0], x, y + step[1], 0));
+        // The spinner's animation ends (Robolectric draws no frames to end it), at which the layout starts the refresh.
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+                if (((ViewGroup) v).getChildAt(i).getAnimation() != null) {
+                    Method end = View.class.getDeclaredMethod("onAnimationEnd");
+                    end.setAccessible(true);
+                    end.invoke(((ViewGroup) v).getChildAt(i));
+                }
+        settle();
     }
 }

@@ -416,7 +416,7 @@ public class Activity_Courses_Recycle extends AppCompatActivity_Ext {
 				rf,
 				course.optInt("plazo_limite"),
 				course.has("plazo") ? course.getString("plazo") : null,
-				course.has("unread_post") && !course.isNull("unread_post") ? course.getInt("unread_posts") : 0,
+				course.has("unread_posts") && !course.isNull("unread_posts") ? course.getInt("unread_posts") : 0,
 				course.has("imagen") && !course.isNull("imagen") ? course.getString("imagen") : null,
 				cert_reprobada);
 		this.items.add(curso);

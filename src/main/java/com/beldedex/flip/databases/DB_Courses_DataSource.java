@@ -109,7 +109,7 @@ public class DB_Courses_DataSource {
 	public JSONArray getAll() {
 		JSONArray cursos = new JSONArray();
 		// Newest first by creation time. Output keys are partly Spanish ("nombre", "profesores",
-		// "imagen"), and the dates and has_cert are not included.
+		// "imagen"), and the dates are not included.
 		Cursor cursor = database.query("courses", allColumns, null, null, null, null, "fecha_creacion DESC");
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
@@ -122,6 +122,7 @@ public class DB_Courses_DataSource {
 				json_c.put("progress", c.getProgress());
 				json_c.put("total_activities", c.getTotalactivities());
 				json_c.put("progress_activities", c.getProgressActivities());
+				json_c.put("has_cert", c.hasCert());
 				json_c.put("instancia_sence", c.getInstanciaSence());
 				json_c.put("ruta_formativa", c.getRutaFormativa());
 				json_c.put("plazo_limite", c.getPlazoLimite());

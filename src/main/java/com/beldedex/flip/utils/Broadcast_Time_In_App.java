@@ -30,7 +30,7 @@ public class Broadcast_Time_In_App extends Service {
                     }
                 } else {
                     try {
-                        FAPI.timeInContext.put(FAPI.context, 0);
+                        FAPI.timeInContext.put(FAPI.context, 1);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -17,9 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.net.URLDecoder;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -48,8 +46,8 @@ public class StubServer {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, List<JSONObject>> picks = new HashMap<>();
     private final JSONObject seed;
-    private final String base;
-    private final HttpServer http;
+    final String base;
+    final HttpServer http;
 
     public static StubServer start(int port) throws IOException {
         StubServer server = new StubServer(port);
@@ -113,31 +111,13 @@ public class StubServer {
             r.user.put("time_in_app", totals);
             return json("valid", true);
         }));
-        route("GET", "course", auth(r -> {
-            JSONObject inst = institution(r.user);
-            JSONArray routesOut = new JSONArray(), courses = new JSONArray();
-            for (JSONObject route : list("routes"))
-                if (route.getInt("institution") == inst.getInt("id"))
-                    routesOut.put(json("rfid", route.get("rfid"), "nombre", route.get("nombre"), "delta", route.get("delta")));
-            for (JSONObject c : list("courses")) {
-                if (c.getInt("institution") != inst.getInt("id")) continue;
-                JSONObject out = new JSONObject();
-                for (Iterator<String> k = c.keys(); k.hasNext(); ) {
-                    String key = k.next();
-                    if (!key.equals("institution")) out.put(key, c.get(key));
-                }
-                if (c.optInt("plazo_limite") > 0)
-                    out.put("plazo", new SimpleDateFormat("dd-MM-yyyy").format(new Date(c.getInt("plazo_limite") * 1000L)));
-                courses.put(out);
-            }
-            return json("valid", true, "features", inst.get("features"), "routes", routesOut, "courses", courses);
-        }));
         route("GET", "notificaciones/noleidas", auth(r -> {
             int unread = 0;
             for (JSONObject n : list("notifications"))
                 if (n.getInt("user") == r.user.getInt("id") && !n.optBoolean("read")) unread++;
             return json("valid", true, "unread", unread);
         }));
+        Courses.routes(this);
     }
 
     void route(String method, String path, Handler handler) {
@@ -254,7 +234,7 @@ public class StubServer {
         }
     }
 
-    private static void decode(String form, Map<String, String> into) {
+    static void decode(String form, Map<String, String> into) {
         if (form == null || form.isEmpty()) return;
         for (String pair : form.split("&")) {
             int eq = pair.indexOf('=');
