@@ -147,7 +147,7 @@ final class Courses {
      * A course as listed for a user. With activities in the seed its progress is the user's: progress_activities the
      * sum of the activities' percents and total_activities 100 a countable activity, the sum the course screen keeps.
      */
-    private static JSONObject listed(StubServer s, JSONObject c, String uid) throws Exception {
+    static JSONObject listed(StubServer s, JSONObject c, String uid) throws Exception {
         JSONObject out = new JSONObject();
         for (Iterator<String> k = c.keys(); k.hasNext(); ) {
             String key = k.next();

@@ -6,9 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 import static com.beldedex.flip.stubserver.StubServer.json;
 
 class Notifications {
@@ -29,12 +26,8 @@ class Notifications {
                 extra.put("curso", json("plazo_limite", course.getInt("plazo_limite")));
                 extra.put(new String[]{"ccid", "vcid", "pcid"}[ntid - 2], n.get("tid"));
             } else {
-                for (String k : new String[]{"cid", "nombre", "progress", "total_activities", "progress_activities", "has_cert",
-                        "instancia_sence", "ruta_formativa", "plazo_limite", "imagen"})
-                    extra.put(k, course.opt(k));
+                extra = Courses.listed(s, course, r.user.getString("id"));
                 extra.put("cert_reprobada", course.optBoolean("cert_reprobada") ? 1 : 0);
-                if (course.getInt("plazo_limite") > 0)
-                    extra.put("plazo", new SimpleDateFormat("dd-MM-yyyy").format(new Date(course.getInt("plazo_limite") * 1000L)));
             }
             return json("valid", true, "notification", item(n), "extra", extra);
         }));
