@@ -48,8 +48,8 @@ public class StubServer {
     private final Map<String, String> tokens = new HashMap<>();
     private final Map<String, List<JSONObject>> picks = new HashMap<>();
     private final JSONObject seed;
-    private final String base;
-    private final HttpServer http;
+    final String base;
+    final HttpServer http;
 
     public static StubServer start(int port) throws IOException {
         StubServer server = new StubServer(port);
@@ -138,6 +138,7 @@ public class StubServer {
                 if (n.getInt("user") == r.user.getInt("id") && !n.optBoolean("read")) unread++;
             return json("valid", true, "unread", unread);
         }));
+        Certifications.routes(this);
     }
 
     void route(String method, String path, Handler handler) {
