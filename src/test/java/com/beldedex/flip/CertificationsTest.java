@@ -11,11 +11,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.beldedex.flip.activities.Activity_Alert;
 import com.beldedex.flip.activities.Activity_Certification;
+import com.beldedex.flip.activities.Activity_Certification_Feedback;
 import com.beldedex.flip.activities.Activity_Certification_Recycle;
+import com.beldedex.flip.activities.Activity_Certification_Sign;
 import com.beldedex.flip.activities.Activity_Courses_Recycle;
 import com.beldedex.flip.activities.Activity_Login;
 import com.beldedex.flip.activities.Activity_Main;
+import com.beldedex.flip.activities.Activity_Profile_Pending;
 import com.beldedex.flip.api.FAPI;
+import com.beldedex.flip.databases.DB_User_DataSource;
 import com.beldedex.flip.stubserver.StubServer;
 
 import org.json.JSONObject;
@@ -60,10 +64,9 @@ public class CertificationsTest {
         return (Activity_Courses_Recycle) Host.follow();
     }
 
+    /** The seed's certification (seeded in crid order). */
     private JSONObject cert(int crid) throws Exception {
-        for (int i = 0; ; i++)
-            if (server.seed().getJSONArray("certifications").getJSONObject(i).getInt("crid") == crid)
-                return server.seed().getJSONArray("certifications").getJSONObject(i);
+        return server.seed().getJSONArray("certifications").getJSONObject(crid - 1);
     }
 
     /** The list's row at the position, scrolled into view. */
@@ -147,5 +150,186 @@ public class CertificationsTest {
         view = Host.launch(Activity_Certification.class, new Intent().putExtra("crid", 5));
         assertEquals(view.getString(R.string.certification_invalid_error), Host.nextStarted().getStringExtra("text"));
         assertTrue(view.isFinishing());
+    }
+
+    private static EditText field(Activity a, int id) {
+        return a.findViewById(id);
+    }
+
+    /** Confirms the form; a valid one shows its success text and closes 5 s later. */
+    private static void confirm(Activity form) {
+        Host.click(form, R.id.confirmButton);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Host.settle();
+    }
+
+    @Test
+    public void theProfileFormChecksItsFieldsAndStoresThem() throws Exception {
+        logIn("pedro.soto", "clave456");
+        Activity form = Host.follow(); // the pending profile opens on the courses home
+        assertTrue(form instanceof Activity_Profile_Pending);
+        assertTrue(Host.texts(form).containsAll(List.of("RUT", "Nombres", "Apellidos", "N° de serie de la cédula", "Teléfono móvil", "Pedro", "9.876.543-3")));
+        assertFalse(field(form, R.id.profileEmail).isEnabled());
+        assertEquals(View.GONE, form.findViewById(R.id.cancelButton).getVisibility()); // mandatory: no way out but a valid form
+        form.onBackPressed();
+        assertFalse(form.isFinishing());
+
+        // The RUT is formatted as it is typed, the cursor kept at its end.
+        EditText rut = field(form, R.id.profileRUT);
+        rut.setText("");
+        String[] shown = {"1", "1-2", "12-3", "123-4", "1.234-5", "12.345-6", "123.456-7", "1.234.567-8", "12.345.678-9"};
+        for (int i = 0; i < shown.length; i++) {
+            rut.getText().append((char) ('1' + i));
+            assertEquals(shown[i], rut.getText().toString());
+        }
+        assertEquals(rut.length(), rut.getSelectionStart());
+
+        // The server's field errors are shown on their fields.
+        rut.setText("9.876.543-3");
+        field(form, R.id.profilePhone).setText("12");
+        confirm(form);
+        assertEquals("El teléfono no es válido.", field(form, R.id.profilePhone).getError().toString());
+        assertEquals("Este campo es obligatorio.", field(form, R.id.profileSerie).getError().toString());
+        assertFalse(form.isFinishing());
+
+        field(form, R.id.profileSerie).setText("B123456789");
+        field(form, R.id.profilePhone).setText("56955501234");
+        confirm(form);
+        assertTrue(Host.texts(form).contains(form.getString(R.string.profile_success)));
+        assertTrue(form.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        JSONObject pedro = server.seed().getJSONArray("users").getJSONObject(1);
+        assertEquals("+56955501234", pedro.getString("phone"));
+        assertEquals("B123456789", pedro.getString("serie_carnet"));
+        assertFalse(pedro.getBoolean("perfil_pendiente"));
+        DB_User_DataSource users = new DB_User_DataSource(form);
+        users.open();
+        assertEquals("+56955501234", users.userAsJSONObject().getString("phone"));
+        users.close();
+    }
+
+    /** From the sign screen: confirms its document, signs it in the form that opens, and hands the result back. */
+    private Activity signNext(Activity sign) throws Exception {
+        Host.click(sign, R.id.confirmButton);
+        Activity form = Host.follow();
+        Intent request = Host.followed;
+        assertTrue(form instanceof Activity_Profile_Pending);
+        confirm(form);
+        assertTrue(Host.texts(form).contains(form.getString(R.string.sign_success)));
+        Host.returnResult(form, request, sign);
+        return form;
+    }
+
+    @Test
+    public void eachPendingDocumentIsSignedUntilNoneIsLeft() throws Exception {
+        Activity_Courses_Recycle courses = logIn("pedro.soto", "clave456");
+        Host.nextStarted(); // the pending profile, left for later
+        Host.click(courses, R.id.certificationsLink);
+        Activity list = Host.follow();
+        View row = row(list, 0);
+        assertEquals(View.GONE, row.findViewById(R.id.certificationButton).getVisibility());
+        assertTrue(text(row, R.id.certificationSecondaryButton).endsWith(list.getString(R.string.certification_sign)));
+        row.findViewById(R.id.certificationSecondaryButton).performClick();
+        Activity sign = Host.follow();
+        Intent signRequest = Host.followed;
+        WebView document = sign.findViewById(R.id.signsDocument);
+        assertTrue(shadowOf(document).getLastLoadedUrl().endsWith("url=" + FAPI.setting("api_url") + "archivos/documento-2.pdf"));
+
+        // The first document's form asks to confirm the data the server shows, here the card's serial number.
+        Host.click(sign, R.id.confirmButton);
+        Activity form = Host.follow();
+        Intent request = Host.followed;
+        assertTrue(Host.texts(form).containsAll(List.of(form.getString(R.string.signs_docs_sign_title), "RUT del firmante", "Confirma el N° de serie de tu cédula")));
+        assertEquals(View.GONE, field(form, R.id.profileEmail).getVisibility());
+        assertFalse(field(form, R.id.profileRUT).isEnabled());
+        field(form, R.id.profileSerie).setText("B123456789");
+        confirm(form);
+        Host.returnResult(form, request, sign);
+        assertTrue(shadowOf(document).getLastLoadedUrl().endsWith("archivos/documento-1.pdf"));
+
+        // The next one asks no data again; after it none is left: the screen says so and closes.
+        form = signNext(sign);
+        assertEquals(View.GONE, form.findViewById(R.id.profileFormContainer).getVisibility());
+        assertEquals(sign.getString(R.string.signs_docs_no_docs), Host.nextStarted().getStringExtra("text"));
+        assertTrue(sign.isFinishing());
+        for (int i = 0; i < 2; i++) {
+            JSONObject firma = cert(5).getJSONArray("documentos").getJSONObject(i).getJSONObject("firma");
+            assertEquals("B123456789", firma.getString("serie_carnet"));
+        }
+        assertFalse(server.seed().getJSONArray("users").getJSONObject(1).getBoolean("firmas_pendientes"));
+
+        // The list, refreshed, offers the signed documents.
+        Host.returnResult(sign, signRequest, list);
+        row = row(list, 0);
+        assertTrue(text(row, R.id.certificationSecondaryButton).endsWith(list.getString(R.string.certification_documents)));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.certificationButton).getVisibility());
+    }
+
+    @Test
+    public void feedbackIsSentOrLeftEmptyAndThenTheCertificateOpens() throws Exception {
+        logIn("pedro.soto", "clave456");
+        Host.nextStarted(); // the pending profile
+        Activity_Certification_Feedback feedback = Host.launch(Activity_Certification_Feedback.class, new Intent());
+        assertTrue(Host.texts(feedback).containsAll(List.of("Certificación en Inducción Corporativa", "88%")));
+        Host.click(feedback, R.id.certification_feedback_button);
+        assertEquals(feedback.getString(R.string.certification_sent_no_feedback), Host.nextStarted().getStringExtra("text"));
+
+        field(feedback, R.id.certification_feedback).setText("Me sirvió mucho.");
+        feedback.findViewById(R.id.certification_share).performClick();
+        Host.click(feedback, R.id.certification_feedback_button);
+        assertEquals("{\"texto\":\"Me sirvió mucho.\",\"share\":true}", cert(5).getJSONObject("feedback").toString());
+        assertTrue(feedback.isFinishing());
+        Intent certificate = Host.nextStarted();
+        assertEquals(Activity_Certification.class.getName(), certificate.getComponent().getClassName());
+        assertEquals(5, certificate.getIntExtra("crid", 0));
+
+        // Leaving asks first, then sends empty feedback.
+        cert(5).remove("feedback");
+        feedback = Host.launch(Activity_Certification_Feedback.class, new Intent());
+        feedback.getActionBarLeftButton().performClick();
+        Activity ask = Host.follow();
+        Intent request = Host.followed;
+        assertTrue(Host.texts(ask).contains(feedback.getString(R.string.certification_feedback_exit_question)));
+        Host.click(ask, R.id.alertOkButton);
+        Host.returnResult(ask, request, feedback);
+        assertEquals("{\"texto\":\"\",\"share\":false}", cert(5).getJSONObject("feedback").toString());
+        assertEquals(Activity_Certification.class.getName(), Host.nextStarted().getComponent().getClassName());
+
+        // None left to rate: the screen says so and closes.
+        feedback = Host.launch(Activity_Certification_Feedback.class, new Intent());
+        assertEquals(feedback.getString(R.string.certification_feedback_no_certification_error), Host.nextStarted().getStringExtra("text"));
+        assertTrue(feedback.isFinishing());
+    }
+
+    @Test
+    public void theCoursesHomeLeadsThroughProfileSignaturesAndFeedback() throws Exception {
+        Activity_Courses_Recycle courses = logIn("pedro.soto", "clave456");
+        Activity form = Host.follow();
+        Intent request = Host.followed;
+        field(form, R.id.profileSerie).setText("B123456789");
+        field(form, R.id.profilePhone).setText("+56955501234");
+        confirm(form);
+        Host.returnResult(form, request, courses);
+
+        Activity ask = Host.follow();
+        request = Host.followed;
+        assertTrue(Host.texts(ask).contains(courses.getString(R.string.signs_description)));
+        Host.click(ask, R.id.alertOkButton);
+        Host.returnResult(ask, request, courses);
+        Activity list = Host.follow(); // it opens the first certification waiting for a signature
+        Intent listRequest = Host.followed;
+        Activity sign = Host.follow();
+        request = Host.followed;
+        assertTrue(sign instanceof Activity_Certification_Sign);
+        signNext(sign);
+        signNext(sign);
+        assertEquals(sign.getString(R.string.signs_docs_no_docs), Host.nextStarted().getStringExtra("text"));
+        Host.returnResult(sign, request, list);
+
+        // Back on the home, GET user/{uid} tells what is still pending: the feedback.
+        list.onBackPressed();
+        Host.returnResult(list, listRequest, courses);
+        assertTrue(Host.follow() instanceof Activity_Certification_Feedback);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }
