@@ -115,14 +115,13 @@ final class Certifications {
     /** The file: an approved certification's certificate or its documents' state, or a document to sign; else null. */
     private static byte[] pdf(StubServer s, String kind, String id) throws Exception {
         for (JSONObject c : s.list("certifications")) {
-            JSONObject u = null;
-            for (JSONObject user : s.users()) if (user.getInt("id") == c.getInt("user")) u = user;
-            List<String> lines = new ArrayList<>(List.of(c.getString("titulo")));
             if (kind.equals("documento")) {
                 for (JSONObject d : list(c, "documentos"))
                     if (d.get("pwid").toString().equals(id)) return pdf(List.of(d.getString("nombre"), c.getString("titulo")));
             } else if (c.get("crid").toString().equals(id) && status(s, c) == 1) {
-                lines.add(u.getString("first_name") + " " + u.getString("last_name") + ", RUT " + u.optString("rut"));
+                List<String> lines = new ArrayList<>(List.of(c.getString("titulo")));
+                for (JSONObject u : s.users())
+                    if (u.getInt("id") == c.getInt("user")) lines.add(u.getString("first_name") + " " + u.getString("last_name") + ", RUT " + u.optString("rut"));
                 if (kind.equals("documentos"))
                     for (JSONObject d : list(c, "documentos"))
                         lines.add(d.getString("nombre") + ": " + (d.isNull("firma") ? "sin firmar" : "firmado el " + d.getJSONObject("firma").getString("fecha")));
