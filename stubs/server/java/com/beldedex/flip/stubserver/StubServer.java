@@ -121,6 +121,7 @@ public class StubServer {
         Notifications.routes(this);
         Account.routes(this);
         Courses.routes(this);
+        Certifications.routes(this);
     }
 
     void route(String method, String path, Handler handler) {

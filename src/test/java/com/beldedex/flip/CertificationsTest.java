@@ -1,0 +1,335 @@
+package com.beldedex.flip;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.beldedex.flip.activities.Activity_Alert;
+import com.beldedex.flip.activities.Activity_Certification;
+import com.beldedex.flip.activities.Activity_Certification_Feedback;
+import com.beldedex.flip.activities.Activity_Certification_Recycle;
+import com.beldedex.flip.activities.Activity_Certification_Sign;
+import com.beldedex.flip.activities.Activity_Courses_Recycle;
+import com.beldedex.flip.activities.Activity_Login;
+import com.beldedex.flip.activities.Activity_Main;
+import com.beldedex.flip.activities.Activity_Profile_Pending;
+import com.beldedex.flip.api.FAPI;
+import com.beldedex.flip.databases.DB_User_DataSource;
+import com.beldedex.flip.stubserver.StubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CertificationsTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Host.startServer();
+        FAPI.setUID(""); // a new process
+        FAPI.setToken("");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private Activity_Courses_Recycle logIn(String username, String password) throws Exception {
+        Host.launch(Activity_Main.class, new Intent(Intent.ACTION_MAIN));
+        Activity_Login login = (Activity_Login) Host.follow();
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        Host.click(login, R.id.email_sign_in_button);
+        return (Activity_Courses_Recycle) Host.follow();
+    }
+
+    /** The seed's certification (seeded in crid order). */
+    private JSONObject cert(int crid) throws Exception {
+        return server.seed().getJSONArray("certifications").getJSONObject(crid - 1);
+    }
+
+    /** The list's row at the position, scrolled into view. */
+    private static View row(Activity list, int position) {
+        RecyclerView rows = list.findViewById(R.id.certificationsList);
+        rows.scrollToPosition(position);
+        Host.settle();
+        return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(View row, int id) {
+        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theListShowsEachCertificationsStateAndOpensItsLinks() throws Exception {
+        Activity_Courses_Recycle courses = logIn("ana.rojas", "flip123");
+        Host.click(courses, R.id.certificationsLink);
+        Activity list = Host.follow();
+        assertTrue(list instanceof Activity_Certification_Recycle);
+        assertEquals(4, ((RecyclerView) list.findViewById(R.id.certificationsList)).getAdapter().getItemCount());
+
+        View done = row(list, 0);
+        assertEquals("Certificación en Inducción Corporativa", text(done, R.id.certificationTitle));
+        assertEquals("100% " + list.getString(R.string.completed), text(done, R.id.certificationProgressBarText));
+        assertTrue(text(done, R.id.certificationDate).endsWith(list.getString(R.string.deadline) + ": 31/03/2024"));
+        assertEquals(list.getString(R.string.courses) + ": Inducción a la empresa", text(done, R.id.certificationCourses));
+        // Enabled wins over the passed deadline: the certificate and its signed documents download.
+        assertTrue(text(done, R.id.certificationButton).endsWith(list.getString(R.string.certification_download)));
+        assertTrue(text(done, R.id.certificationSecondaryButton).endsWith(list.getString(R.string.certification_documents)));
+        done.findViewById(R.id.certificationButton).performClick();
+        assertEquals(FAPI.setting("api_url") + "archivos/certificado-1.pdf", Host.nextStarted().getDataString());
+        done.findViewById(R.id.certificationSecondaryButton).performClick();
+        assertEquals(FAPI.setting("api_url") + "archivos/documentos-1.pdf", Host.nextStarted().getDataString());
+
+        View inCourse = row(list, 1);
+        assertEquals("70% " + list.getString(R.string.completed), text(inCourse, R.id.certificationProgressBarText));
+        assertEquals(list.getString(R.string.courses) + ": Inducción a la empresa, Seguridad en el trabajo", text(inCourse, R.id.certificationCourses));
+        assertTrue(text(inCourse, R.id.certificationButton).endsWith(list.getString(R.string.certification_in_course)));
+        View late = row(list, 2), failed = row(list, 3);
+        assertTrue(text(late, R.id.certificationButton).endsWith(list.getString(R.string.certification_deadline_exceeded)));
+        assertFalse(late.findViewById(R.id.certificationButton).isEnabled());
+        assertEquals(list.getString(R.string.certification_failed), text(failed, R.id.certificationProgressBarText));
+        assertTrue(text(failed, R.id.certificationButton).endsWith(list.getString(R.string.certification_fail_requisites)));
+        assertEquals(View.GONE, failed.findViewById(R.id.certificationSecondaryButton).getVisibility());
+
+        // With no app to open it, the link shows the error alert.
+        done = row(list, 0);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        done.findViewById(R.id.certificationButton).performClick();
+        Intent alert = Host.nextStarted();
+        assertEquals(Activity_Alert.class.getName(), alert.getComponent().getClassName());
+        assertEquals(list.getString(R.string.certification_download_error), alert.getStringExtra("text"));
+    }
+
+    @Test
+    public void theCertificateShowsItsDocumentAndIsDownloadedAndShared() throws Exception {
+        logIn("ana.rojas", "flip123");
+        Activity view = Host.launch(Activity_Certification.class, new Intent().putExtra("crid", 1));
+        String url = FAPI.setting("api_url") + "archivos/certificado-1.pdf";
+        List<String> texts = Host.texts(view);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Certificación en Inducción Corporativa", "100%", "2024-03-31 23:59:59")));
+        // The document is shown through the Drive viewer (an outside host: its page is not loaded here).
+        assertEquals("https://drive.google.com/viewerng/viewer?embedded=true&url=" + url,
+                shadowOf((WebView) view.findViewById(R.id.certification_document)).getLastLoadedUrl());
+        Host.click(view, R.id.certification_download);
+        Intent download = Host.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, download.getAction());
+        assertEquals(url, download.getDataString());
+        Host.click(view, R.id.certification_share);
+        Intent share = Host.nextStarted();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(view.getString(R.string.certification_share, "Certificación en Inducción Corporativa", url), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // One not yet granted has no link: download does nothing.
+        view = Host.launch(Activity_Certification.class, new Intent().putExtra("crid", 2));
+        Host.click(view, R.id.certification_download);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // Another user's certification: the error alert, and the screen closes.
+        view = Host.launch(Activity_Certification.class, new Intent().putExtra("crid", 5));
+        assertEquals(view.getString(R.string.certification_invalid_error), Host.nextStarted().getStringExtra("text"));
+        assertTrue(view.isFinishing());
+    }
+
+    private static EditText field(Activity a, int id) {
+        return a.findViewById(id);
+    }
+
+    /** Confirms the form; a valid one shows its success text and closes 5 s later. */
+    private static void confirm(Activity form) {
+        Host.click(form, R.id.confirmButton);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        Host.settle();
+    }
+
+    @Test
+    public void theProfileFormChecksItsFieldsAndStoresThem() throws Exception {
+        logIn("pedro.soto", "clave456");
+        Activity form = Host.follow(); // the pending profile opens on the courses home
+        assertTrue(form instanceof Activity_Profile_Pending);
+        assertTrue(Host.texts(form).containsAll(List.of("RUT", "Nombres", "Apellidos", "N° de serie de la cédula", "Teléfono móvil", "Pedro", "9.876.543-3")));
+        assertFalse(field(form, R.id.profileEmail).isEnabled());
+        assertEquals(View.GONE, form.findViewById(R.id.cancelButton).getVisibility()); // mandatory: no way out but a valid form
+        form.onBackPressed();
+        assertFalse(form.isFinishing());
+
+        // The RUT is formatted as it is typed, the cursor kept at its end.
+        EditText rut = field(form, R.id.profileRUT);
+        rut.setText("");
+        String[] shown = {"1", "1-2", "12-3", "123-4", "1.234-5", "12.345-6", "123.456-7", "1.234.567-8", "12.345.678-9"};
+        for (int i = 0; i < shown.length; i++) {
+            rut.getText().append((char) ('1' + i));
+            assertEquals(shown[i], rut.getText().toString());
+        }
+        assertEquals(rut.length(), rut.getSelectionStart());
+
+        // The server's field errors are shown on their fields.
+        rut.setText("9.876.543-3");
+        field(form, R.id.profilePhone).setText("12");
+        confirm(form);
+        assertEquals("El teléfono no es válido.", field(form, R.id.profilePhone).getError().toString());
+        assertEquals("Este campo es obligatorio.", field(form, R.id.profileSerie).getError().toString());
+        assertFalse(form.isFinishing());
+
+        field(form, R.id.profileSerie).setText("B123456789");
+        field(form, R.id.profilePhone).setText("56955501234");
+        confirm(form);
+        assertTrue(Host.texts(form).contains(form.getString(R.string.profile_success)));
+        assertTrue(form.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        JSONObject pedro = server.seed().getJSONArray("users").getJSONObject(1);
+        assertEquals("+56955501234", pedro.getString("phone"));
+        assertEquals("B123456789", pedro.getString("serie_carnet"));
+        assertFalse(pedro.getBoolean("perfil_pendiente"));
+        DB_User_DataSource users = new DB_User_DataSource(form);
+        users.open();
+        assertEquals("+56955501234", users.userAsJSONObject().getString("phone"));
+        users.close();
+    }
+
+    /** From the sign screen: confirms its document, signs it in the form that opens, and hands the result back. */
+    private Activity signNext(Activity sign) throws Exception {
+        Host.click(sign, R.id.confirmButton);
+        Activity form = Host.follow();
+        Intent request = Host.followed;
+        assertTrue(form instanceof Activity_Profile_Pending);
+        confirm(form);
+        assertTrue(Host.texts(form).contains(form.getString(R.string.sign_success)));
+        Host.returnResult(form, request, sign);
+        return form;
+    }
+
+    @Test
+    public void eachPendingDocumentIsSignedUntilNoneIsLeft() throws Exception {
+        Activity_Courses_Recycle courses = logIn("pedro.soto", "clave456");
+        Host.nextStarted(); // the pending profile, left for later
+        Host.click(courses, R.id.certificationsLink);
+        Activity list = Host.follow();
+        View row = row(list, 0);
+        assertEquals(View.GONE, row.findViewById(R.id.certificationButton).getVisibility());
+        assertTrue(text(row, R.id.certificationSecondaryButton).endsWith(list.getString(R.string.certification_sign)));
+        row.findViewById(R.id.certificationSecondaryButton).performClick();
+        Activity sign = Host.follow();
+        Intent signRequest = Host.followed;
+        WebView document = sign.findViewById(R.id.signsDocument);
+        assertTrue(shadowOf(document).getLastLoadedUrl().endsWith("url=" + FAPI.setting("api_url") + "archivos/documento-2.pdf"));
+
+        // The first document's form asks to confirm the data the server shows, here the card's serial number.
+        Host.click(sign, R.id.confirmButton);
+        Activity form = Host.follow();
+        Intent request = Host.followed;
+        assertTrue(Host.texts(form).containsAll(List.of(form.getString(R.string.signs_docs_sign_title), "RUT del firmante", "Confirma el N° de serie de tu cédula")));
+        assertEquals(View.GONE, field(form, R.id.profileEmail).getVisibility());
+        assertFalse(field(form, R.id.profileRUT).isEnabled());
+        field(form, R.id.profileSerie).setText("B123456789");
+        confirm(form);
+        Host.returnResult(form, request, sign);
+        assertTrue(shadowOf(document).getLastLoadedUrl().endsWith("archivos/documento-1.pdf"));
+
+        // The next one asks no data again; after it none is left: the screen says so and closes.
+        form = signNext(sign);
+        assertEquals(View.GONE, form.findViewById(R.id.profileFormContainer).getVisibility());
+        assertEquals(sign.getString(R.string.signs_docs_no_docs), Host.nextStarted().getStringExtra("text"));
+        assertTrue(sign.isFinishing());
+        for (int i = 0; i < 2; i++) {
+            JSONObject firma = cert(5).getJSONArray("documentos").getJSONObject(i).getJSONObject("firma");
+            assertEquals("B123456789", firma.getString("serie_carnet"));
+        }
+        assertFalse(server.seed().getJSONArray("users").getJSONObject(1).getBoolean("firmas_pendientes"));
+
+        // The list, refreshed, offers the signed documents.
+        Host.returnResult(sign, signRequest, list);
+        row = row(list, 0);
+        assertTrue(text(row, R.id.certificationSecondaryButton).endsWith(list.getString(R.string.certification_documents)));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.certificationButton).getVisibility());
+    }
+
+    @Test
+    public void feedbackIsSentOrLeftEmptyAndThenTheCertificateOpens() throws Exception {
+        logIn("pedro.soto", "clave456");
+        Host.nextStarted(); // the pending profile
+        Activity_Certification_Feedback feedback = Host.launch(Activity_Certification_Feedback.class, new Intent());
+        assertTrue(Host.texts(feedback).containsAll(List.of("Certificación en Inducción Corporativa", "88%")));
+        Host.click(feedback, R.id.certification_feedback_button);
+        assertEquals(feedback.getString(R.string.certification_sent_no_feedback), Host.nextStarted().getStringExtra("text"));
+
+        field(feedback, R.id.certification_feedback).setText("Me sirvió mucho.");
+        feedback.findViewById(R.id.certification_share).performClick();
+        Host.click(feedback, R.id.certification_feedback_button);
+        assertEquals("{\"texto\":\"Me sirvió mucho.\",\"share\":true}", cert(5).getJSONObject("feedback").toString());
+        assertTrue(feedback.isFinishing());
+        Intent certificate = Host.nextStarted();
+        assertEquals(Activity_Certification.class.getName(), certificate.getComponent().getClassName());
+        assertEquals(5, certificate.getIntExtra("crid", 0));
+
+        // Leaving asks first, then sends empty feedback.
+        cert(5).remove("feedback");
+        feedback = Host.launch(Activity_Certification_Feedback.class, new Intent());
+        feedback.getActionBarLeftButton().performClick();
+        Activity ask = Host.follow();
+        Intent request = Host.followed;
+        assertTrue(Host.texts(ask).contains(feedback.getString(R.string.certification_feedback_exit_question)));
+        Host.click(ask, R.id.alertOkButton);
+        Host.returnResult(ask, request, feedback);
+        assertEquals("{\"texto\":\"\",\"share\":false}", cert(5).getJSONObject("feedback").toString());
+        assertEquals(Activity_Certification.class.getName(), Host.nextStarted().getComponent().getClassName());
+
+        // None left to rate: the screen says so and closes.
+        feedback = Host.launch(Activity_Certification_Feedback.class, new Intent());
+        assertEquals(feedback.getString(R.string.certification_feedback_no_certification_error), Host.nextStarted().getStringExtra("text"));
+        assertTrue(feedback.isFinishing());
+    }
+
+    @Test
+    public void theCoursesHomeLeadsThroughProfileSignaturesAndFeedback() throws Exception {
+        Activity_Courses_Recycle courses = logIn("pedro.soto", "clave456");
+        Activity form = Host.follow();
+        Intent request = Host.followed;
+        field(form, R.id.profileSerie).setText("B123456789");
+        field(form, R.id.profilePhone).setText("+56955501234");
+        confirm(form);
+        Host.returnResult(form, request, courses);
+
+        Activity ask = Host.follow();
+        request = Host.followed;
+        assertTrue(Host.texts(ask).contains(courses.getString(R.string.signs_description)));
+        Host.click(ask, R.id.alertOkButton);
+        Host.returnResult(ask, request, courses);
+        Activity list = Host.follow(); // it opens the first certification waiting for a signature
+        Intent listRequest = Host.followed;
+        Activity sign = Host.follow();
+        request = Host.followed;
+        assertTrue(sign instanceof Activity_Certification_Sign);
+        signNext(sign);
+        signNext(sign);
+        assertEquals(sign.getString(R.string.signs_docs_no_docs), Host.nextStarted().getStringExtra("text"));
+        Host.returnResult(sign, request, list);
+
+        // Back on the home, GET user/{uid} tells what is still pending: the feedback.
+        list.onBackPressed();
+        Host.returnResult(list, listRequest, courses);
+        assertTrue(Host.follow() instanceof Activity_Certification_Feedback);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+}
