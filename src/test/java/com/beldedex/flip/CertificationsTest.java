@@ -103,7 +103,7 @@ public class CertificationsTest {
         assertEquals(FAPI.setting("api_url") + "archivos/documentos-1.pdf", Host.nextStarted().getDataString());
 
         View inCourse = row(list, 1);
-        assertEquals("70% " + list.getString(R.string.completed), text(inCourse, R.id.certificationProgressBarText));
+        assertEquals("68% " + list.getString(R.string.completed), text(inCourse, R.id.certificationProgressBarText));
         assertEquals(list.getString(R.string.courses) + ": Inducción a la empresa, Seguridad en el trabajo", text(inCourse, R.id.certificationCourses));
         assertTrue(text(inCourse, R.id.certificationButton).endsWith(list.getString(R.string.certification_in_course)));
         View late = row(list, 2), failed = row(list, 3);

@@ -136,6 +136,8 @@ public class NotificationsTest {
 
     @Test
     public void eachTypeOpensItsTargetUnlessTheCourseIsPastItsDeadline() throws Exception {
+        JSONObject pedro = server.seed().getJSONArray("users").getJSONObject(1); // no pending steps first
+        for (String step : new String[]{"perfil_pendiente", "firmas_pendientes", "feedback_certificacion_pendientes"}) pedro.put(step, false);
         logIn("pedro.soto", "clave456");
         Object[][] cases = { // nid, the screen it opens, its id extra
                 {5, Activity_Questionnaire.class, "301"}, {6, Activity_Video.class, "302"}, {7, Activity_Podcast.class, "303"},

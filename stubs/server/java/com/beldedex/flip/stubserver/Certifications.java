@@ -152,11 +152,11 @@ final class Certifications {
         return out;
     }
 
-    /** The mean progress of its courses. */
+    /** The mean progress of its courses, as listed for its user. */
     private static int progress(StubServer s, JSONObject c) throws Exception {
         int sum = 0;
         List<JSONObject> courses = courses(s, c);
-        for (JSONObject course : courses) sum += Integer.parseInt(course.getString("progress"));
+        for (JSONObject course : courses) sum += Integer.parseInt(Courses.listed(s, course, c.get("user").toString()).getString("progress"));
         return courses.isEmpty() ? 0 : sum / courses.size();
     }
 
