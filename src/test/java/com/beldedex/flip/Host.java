@@ -19,6 +19,7 @@ import com.beldedex.flip.stubserver.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.time.Duration;
 import java.util.concurrent.Executor;
@@ -32,8 +33,23 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
     private Host() {}
 
+    private static int port;
+
+    /** Starts the stub API server on a free port of this machine and points the app's url settings at it. */
     public static StubServer startServer() throws Exception {
-        return StubServer.start(URI.create(FAPI.setting("api_url")).getPort());
+        if (port == 0) {
+            int graphPort; // Graph's /me has a port of its own (stubserver.SignIn)
+            try (ServerSocket api = new ServerSocket(0); ServerSocket graph = new ServerSocket(0)) {
+                port = api.getLocalPort();
+                graphPort = graph.getLocalPort();
+            }
+            for (String name : new String[]{"api_url", "graph_url"}) {
+                URI url = URI.create(FAPI.setting(name));
+                System.setProperty("flip." + name, new URI(url.getScheme(), null, url.getHost(), name.equals("api_url") ? port : graphPort, url.getPath(), null, null).toString());
+            }
+            FAPI.API_URL = FAPI.setting("api_url");
+        }
+        return StubServer.start(port);
     }
 
     /**
@@ -41,7 +57,7 @@ public final class Host {
      * answers from the app's background threads and layout passes are handled.
      */
     public static void settle() {
-        long quietSince = System.currentTimeMillis(), end = quietSince + 20000;
+        long quietSince = System.currentTimeMillis(), end = quietSince + 60000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 400) {
             if (!shadowOf(Looper.getMainLooper()).isIdle() || busy(AndroidNetworking.executor) || busy(AsyncTask.THREAD_POOL_EXECUTOR))
                 quietSince = System.currentTimeMillis();
@@ -79,7 +95,7 @@ public final class Host {
     /** Starts the app's activity of the next intent that was started, as the system would; null if none. */
     @SuppressWarnings("unchecked")
     public static Activity follow() throws Exception {
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent next = nextStarted();
         if (next == null || next.getComponent() == null) return null;
         followed = next;
         return launch((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
@@ -96,8 +112,13 @@ public final class Host {
         settle();
     }
 
+    /** The next intent the app started, waiting (settling) up to 20 s for one; null if none came. */
     public static Intent nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        long end = System.currentTimeMillis() + 20000;
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) == null && System.currentTimeMillis() < end)
+            settle();
+        return next;
     }
 
     /** The texts a person sees on the screen. */

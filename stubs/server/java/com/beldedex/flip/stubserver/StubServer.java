@@ -46,10 +46,10 @@ public class StubServer {
 
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, String> tokens = new HashMap<>();
-    private final Map<String, List<JSONObject>> picks = new HashMap<>();
+    final Map<String, List<JSONObject>> picks = new HashMap<>();
     private final JSONObject seed;
     private final String base;
-    private final HttpServer http;
+    final HttpServer http;
 
     public static StubServer start(int port) throws IOException {
         StubServer server = new StubServer(port);
@@ -57,7 +57,7 @@ public class StubServer {
         return server;
     }
 
-    public void stop() { http.stop(0); }
+    public void stop() { http.stop(0); SignIn.stop(); }
 
     /** The data it answers from (the seed as loaded, and what the app sent since). */
     public JSONObject seed() { return seed; }
@@ -138,6 +138,7 @@ public class StubServer {
                 if (n.getInt("user") == r.user.getInt("id") && !n.optBoolean("read")) unread++;
             return json("valid", true, "unread", unread);
         }));
+        SignIn.routes(this);
     }
 
     void route(String method, String path, Handler handler) {
@@ -169,7 +170,7 @@ public class StubServer {
     }
 
     /** One account logs in; several answer multiple with a token that the second login sends back with the pick. */
-    private JSONObject login(List<JSONObject> found) throws JSONException {
+    JSONObject login(List<JSONObject> found) throws JSONException {
         if (found.isEmpty())
             return json("valid", false, "error", "fail_login", "error_description", "Usuario o contraseña incorrectos.");
         if (found.size() == 1) {
