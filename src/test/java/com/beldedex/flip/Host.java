@@ -55,10 +55,14 @@ public final class Host {
     /** Starts the stub API server on a free port of this machine and points the app's url settings at it. */
     public static StubServer startServer() throws Exception {
         if (port == 0) {
-            try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
+            int graphPort; // Graph's /me has a port of its own (stubserver.SignIn)
+            try (ServerSocket api = new ServerSocket(0); ServerSocket graph = new ServerSocket(0)) {
+                port = api.getLocalPort();
+                graphPort = graph.getLocalPort();
+            }
             for (String name : new String[]{"api_url", "graph_url"}) {
                 URI url = URI.create(FAPI.setting(name));
-                System.setProperty("flip." + name, new URI(url.getScheme(), null, url.getHost(), port, url.getPath(), null, null).toString());
+                System.setProperty("flip." + name, new URI(url.getScheme(), null, url.getHost(), name.equals("api_url") ? port : graphPort, url.getPath(), null, null).toString());
             }
             FAPI.API_URL = FAPI.setting("api_url");
         }

@@ -45,7 +45,7 @@ public class StubServer {
 
     private final List<Route> routes = new ArrayList<>();
     private final Map<String, String> tokens = new HashMap<>();
-    private final Map<String, List<JSONObject>> picks = new HashMap<>();
+    final Map<String, List<JSONObject>> picks = new HashMap<>();
     private final JSONObject seed;
     final String base;
     final HttpServer http;
@@ -56,7 +56,7 @@ public class StubServer {
         return server;
     }
 
-    public void stop() { http.stop(0); }
+    public void stop() { http.stop(0); SignIn.stop(); }
 
     /** The data it answers from (the seed as loaded, and what the app sent since). */
     public JSONObject seed() { return seed; }
@@ -122,6 +122,7 @@ public class StubServer {
         Account.routes(this);
         Courses.routes(this);
         Certifications.routes(this);
+        SignIn.routes(this);
     }
 
     void route(String method, String path, Handler handler) {
@@ -153,7 +154,7 @@ public class StubServer {
     }
 
     /** One account logs in; several answer multiple with a token that the second login sends back with the pick. */
-    private JSONObject login(List<JSONObject> found) throws JSONException {
+    JSONObject login(List<JSONObject> found) throws JSONException {
         if (found.isEmpty())
             return json("valid", false, "error", "fail_login", "error_description", "Usuario o contraseña incorrectos.");
         if (found.size() == 1) {
