@@ -2,6 +2,7 @@ package com.beldedex.flip;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -220,5 +221,24 @@ public final class Host {
                     end.invoke(((ViewGroup) v).getChildAt(i));
                 }
         settle();
+    }
+
+    /** A document as document(name, text) with content of any kind (a picture, say). */
+    public static Uri document(String name, byte[] content) {
+        Uri uri = document(name, "");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(content));
+        return uri;
+    }
+
+    /** The system's picker, opened by the activity's last started intent, hands back the documents picked (as clip
+     *  data, as a picker allowing several does); returns the picker's intent. */
+    public static Intent pick(Activity activity, Uri... picked) {
+        Intent request = nextStarted(), result = new Intent();
+        ClipData clip = ClipData.newRawUri(null, picked[0]);
+        for (int i = 1; i < picked.length; i++) clip.addItem(new ClipData.Item(picked[i]));
+        result.setClipData(clip);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
+        settle();
+        return request;
     }
 }

@@ -56,7 +56,7 @@ public class StubServer {
         return server;
     }
 
-    public void stop() { http.stop(0); SignIn.stop(); }
+    public void stop() { http.stop(0); SignIn.stop(); Forum.stop(); }
 
     /** The data it answers from (the seed as loaded, and what the app sent since). */
     public JSONObject seed() { return seed; }
@@ -123,6 +123,7 @@ public class StubServer {
         Courses.routes(this);
         Certifications.routes(this);
         SignIn.routes(this);
+        Forum.routes(this);
     }
 
     void route(String method, String path, Handler handler) {
