@@ -221,4 +221,23 @@ public final class Host {
                 }
         settle();
     }
+
+    /** The camera app the app asked for a photo: writes it where the request says (EXTRA_OUTPUT) and answers OK. */
+    public static Intent camera(Activity asker, byte[] photo) throws Exception {
+        Intent capture = nextStarted();
+        try (java.io.OutputStream out = asker.getContentResolver().openOutputStream(capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
+            out.write(photo);
+        }
+        shadowOf(asker).receiveResult(capture, Activity.RESULT_OK, null);
+        settle();
+        return capture;
+    }
+
+    /** The picker (documents, gallery) the app asked: answers OK with the chosen Uri. */
+    public static Intent pick(Activity asker, Uri chosen) {
+        Intent request = nextStarted();
+        shadowOf(asker).receiveResult(request, Activity.RESULT_OK, new Intent().setData(chosen));
+        settle();
+        return request;
+    }
 }

@@ -32,7 +32,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 final class Courses {
     private Courses() {}
 
-    private interface Raw { void handle(Req r, HttpExchange ex) throws Exception; }
+    interface Raw { void handle(Req r, HttpExchange ex) throws Exception; }
 
     static void routes(StubServer s) {
         s.route("GET", "course", s.auth(r -> {
@@ -170,8 +170,8 @@ final class Courses {
         return out;
     }
 
-    /** An activity for a user: its progress, and the prerequisites it still lacks (pre: key -> approval required). */
-    private static JSONObject activity(StubServer s, JSONArray acts, JSONObject a, String uid) throws Exception {
+    /** An activity for a user: its progress, and the prerequisites it still lacks (pre: key -> approval required: passed). */
+    static JSONObject activity(StubServer s, JSONArray acts, JSONObject a, String uid) throws Exception {
         JSONObject out = new JSONObject();
         for (Iterator<String> k = a.keys(); k.hasNext(); ) {
             String key = k.next();
@@ -183,12 +183,17 @@ final class Courses {
                 if (f.get("fs3id").equals(a.get("fs3id"))) out.put("size", String.valueOf(bytes(f).length));
         if (key(a) == null) return out;
         JSONObject state = state(a, uid), pre = new JSONObject(), needs = a.optJSONObject("pre");
+        for (Iterator<String> k = state.keys(); k.hasNext(); ) { // the user's own fields (retry, repeat, result, assignment)
+            String key = k.next();
+            if (!(state.get(key) instanceof JSONObject || state.get(key) instanceof JSONArray)) out.put(key, state.get(key));
+        }
         out.put("progress", state.optString("progress", "0")).put("sent", state.optInt("sent"));
         for (Iterator<String> k = needs == null ? List.<String>of().iterator() : needs.keys(); k.hasNext(); ) {
             String need = k.next();
             for (int i = 0; i < acts.length(); i++) {
                 JSONObject b = acts.getJSONObject(i);
-                if (need.equals(key(b)) && !"100".equals(state(b, uid).optString("progress")))
+                if (need.equals(key(b)) && (!"100".equals(state(b, uid).optString("progress"))
+                        || needs.getBoolean(need) && state(b, uid).optInt("evaluation") < b.optInt("porc_req")))
                     pre.put(need, needs.getBoolean(need) ? json("titulo", b.get("titulo"), "req_aprobacion", true) : b.get("titulo"));
             }
         }
@@ -253,7 +258,7 @@ final class Courses {
     }
 
     /** The user of a request with the session token, or with the offline token: sha1 hex of secret + uid + date. */
-    private static JSONObject offlineUser(StubServer s, Req r) throws Exception {
+    static JSONObject offlineUser(StubServer s, Req r) throws Exception {
         if (r.get("offline_token").isEmpty()) return s.auth(q -> json("valid", true)).handle(r).optBoolean("valid") ? r.user : null;
         byte[] hash = MessageDigest.getInstance("SHA-1").digest((StubServer.setting("ecrtyk") + r.get("user_id") + r.get("offline_date")).getBytes(UTF_8));
         if (!String.format("%040x", new BigInteger(1, hash)).equals(r.get("offline_token"))) return null;
@@ -266,12 +271,12 @@ final class Courses {
     }
 
     /** A seed path under the API url made absolute (the seed does not know the server's port). */
-    private static String url(String path) throws IOException {
+    static String url(String path) throws IOException {
         return path.matches("(https?:)?//.*") ? path : StubServer.setting("api_url") + path;
     }
 
     /** Paths answered with other than JSON: r.path.group(1) is the last segment of the path. */
-    private static void raw(StubServer s, String prefix, Raw h) {
+    static void raw(StubServer s, String prefix, Raw h) {
         s.http.createContext(s.base + prefix, ex -> {
             try {
                 Req r = new Req();
@@ -286,7 +291,7 @@ final class Courses {
         });
     }
 
-    private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
+    static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream os = ex.getResponseBody()) {

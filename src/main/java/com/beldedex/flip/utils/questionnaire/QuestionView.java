@@ -1334,7 +1334,10 @@ public class QuestionView extends ScrollView
                         } else {
                             sendAnswer(jsonResp != null, jsonResp, false, isFormative);
                         }
-                    } else question.calculateCorrects(null, new String[]{""}, null);
+                    } else {
+                        question.calculateCorrects(null, new String[]{""}, null);
+                        sendAnswer(false, null, retorno);
+                    }
                 } else {
                     question.calculateCorrects(null, new String[]{""}, null);
                 }
