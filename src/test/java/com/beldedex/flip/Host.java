@@ -222,12 +222,14 @@ public final class Host {
         settle();
     }
 
-    /** The camera app the app asked for a photo: writes it where the request says (EXTRA_OUTPUT) and answers OK. */
-    public static Intent camera(Activity asker, byte[] photo) throws Exception {
+    /**
+     * The camera app the app asked for a photo: takes it for the request's EXTRA_OUTPUT Uri (what the content resolver
+     * then reads there; a provider's file descriptors do not close under this JVM) and answers OK.
+     */
+    public static Intent camera(Activity asker, byte[] photo) {
         Intent capture = nextStarted();
-        try (java.io.OutputStream out = asker.getContentResolver().openOutputStream(capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
-            out.write(photo);
-        }
+        shadowOf(asker.getContentResolver()).registerInputStreamSupplier(capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT),
+                () -> new ByteArrayInputStream(photo));
         shadowOf(asker).receiveResult(capture, Activity.RESULT_OK, null);
         settle();
         return capture;

@@ -4,11 +4,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -18,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.beldedex.flip.activities.Activity_Action;
+import com.beldedex.flip.activities.Activity_Action_Assignable;
 import com.beldedex.flip.activities.Activity_Activity;
 import com.beldedex.flip.activities.Activity_Course_Recycle;
 import com.beldedex.flip.activities.Activity_Courses_Recycle;
@@ -27,6 +31,7 @@ import com.beldedex.flip.activities.Activity_Questionnaire;
 import com.beldedex.flip.activities.Activity_Rating_Questionnaire;
 import com.beldedex.flip.api.AppCompatActivity_Ext;
 import com.beldedex.flip.api.FAPI;
+import com.beldedex.flip.databases.DB_Rating_DataSource;
 import com.beldedex.flip.stubserver.StubServer;
 import com.beldedex.flip.utils.questionnaire.PagerAdapter_Activity;
 import com.beldedex.flip.utils.questionnaire.QuestionView;
@@ -40,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -178,14 +184,14 @@ public class QuestionnairesTest {
         assertFalse(state(12, "ccid", 124, "103").getJSONObject("respuestas").has("1245"));
         type(open, "Andamio sin barandas en el piso 3");
 
-        find(page(quiz, 5), android.widget.Button.class, quiz.getString(R.string.file_question_button)).performClick();
+        find(page(quiz, 5), Button.class, quiz.getString(R.string.file_question_button)).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // a file from the picker
         assertEquals(Intent.ACTION_GET_CONTENT, Host.pick(quiz, Host.document("vacia.pdf", "")).getAction());
         assertEquals(quiz.getString(R.string.file_question_max_size_error), Host.nextStarted().getStringExtra("text"));
-        find(page(quiz, 5), android.widget.Button.class, null).performClick();
+        find(page(quiz, 5), Button.class, null).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         Host.pick(quiz, Host.document("charla.pdf", "Charla de seguridad: orden y aseo"));
-        assertEquals(quiz.getString(R.string.file_question_button_uploaded), find(page(quiz, 5), android.widget.Button.class, null).getText().toString());
+        assertEquals(quiz.getString(R.string.file_question_button_uploaded), find(page(quiz, 5), Button.class, null).getText().toString());
         type((EditText) find(page(quiz, 5), EditText.class, null), "Registro de la charla del lunes");
 
         quiz.getActionBarRightButton().performClick(); // finish, with the fill-in and the signature empty
@@ -223,5 +229,153 @@ public class QuestionnairesTest {
         Host.returnResult(quiz, opened, course);
         assertEquals(course.getString(R.string.new_retry_generate), Host.nextStarted().getStringExtra("text"));
         assertEquals("0%", ((TextView) row(course, R.id.activitiesList, "Evaluación de riesgos").findViewById(R.id.activityProgressBarText)).getText().toString());
+    }
+
+    @Test
+    public void aSuggestionThatCannotBeSentIsKeptAndTheSyncSendsIt() throws Exception {
+        Activity_Questionnaire quiz = (Activity_Questionnaire) start(course("cmunoz", "doble789", "Seguridad en el trabajo"), "Evaluación de riesgos");
+        click(page(quiz, 1), "Eliminar el peligro");
+        for (String alt : new String[]{"Arnés de seguridad", "Casco con barbiquejo", "Línea de vida"}) click(page(quiz, 2), alt);
+        quiz.getActionBarRightButton().performClick();
+        browser(page(quiz, 3), "2/2", "Barandas&_&_&firme");
+        Activity_Rating_Questionnaire rating = (Activity_Rating_Questionnaire) Host.follow();
+        TextView percent = rating.findViewById(R.id.percent_text_view);
+        assertEquals("100%", percent.getText().toString());
+        assertEquals(rating.getColor(R.color.answerCorrect), percent.getCurrentTextColor());
+        JSONObject me = state(12, "ccid", 124, "103");
+        assertEquals(1, me.getInt("sent"));
+        assertEquals(100, me.getInt("evaluation"));
+
+        Host.network(false);
+        assertEquals(rating.getString(R.string.no_network), Host.nextStarted().getStringExtra("text"));
+        ((EditText) rating.findViewById(R.id.suggestion_edit_text)).setText("Muy claro todo");
+        Host.click(rating, R.id.rating_q_button);
+        assertEquals(rating.getString(R.string.rating_fail_save), Host.nextStarted().getStringExtra("text"));
+        assertTrue(rating.isFinishing());
+        DB_Rating_DataSource kept = new DB_Rating_DataSource(rating);
+        kept.open();
+        assertEquals("Muy claro todo", kept.ratingNeedToSend("124", 0).getJSONObject("124").getString("data"));
+        kept.close();
+        Host.network(true);
+        assertEquals("Muy claro todo", me.getJSONArray("sugerencias").getJSONObject(0).getString("sugerencias"));
+        kept.open();
+        assertEquals(0, kept.ratingNeedToSend("124", 0).length());
+        kept.close();
+    }
+
+    @Test
+    public void aFormativeQuestionnaireShowsTheRightAnswerBeforeMovingOn() throws Exception {
+        server.seed().getJSONArray("questionnaires").getJSONObject(0).put("formativa", "1");
+        Activity_Questionnaire quiz = (Activity_Questionnaire) start(course("cmunoz", "doble789", "Seguridad en el trabajo"), "Evaluación de riesgos");
+        ViewPager pager = quiz.findViewById(R.id.questionnaireViewpager);
+        Host.click(quiz, R.id.questionnaire_next_btn); // information: nothing to evaluate
+        click(page(quiz, 1), "Señalizar el área");
+        Host.click(quiz, R.id.questionnaire_next_btn); // evaluated with the server's correct[] instead of leaving
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(quiz.getColor(R.color.answerCorrect), find(page(quiz, 1), TextView.class, "Eliminar el peligro").getCurrentTextColor());
+        assertEquals(quiz.getColor(R.color.answerIncorrect), find(page(quiz, 1), TextView.class, "Señalizar el área").getCurrentTextColor());
+        assertTrue(find(page(quiz, 1), TextView.class, "Eliminar el peligro es siempre lo primero; los elementos de protección son la última barrera.").isShown());
+        Host.click(quiz, R.id.questionnaire_next_btn);
+        assertEquals(2, pager.getCurrentItem());
+    }
+
+    @Test
+    public void anActionIsDoneWithAPhotoAndEveryMatrixThenItsNextRepeatOpens() throws Exception {
+        Activity_Course_Recycle course = course("luis.vera", "obra2024", "Seguridad en el trabajo");
+        Activity_Action action = (Activity_Action) start(course, "Inspección de tu puesto");
+        Intent opened = Host.followed;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        find(page(action, 0), Button.class, action.getString(R.string.file_question_button)).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // the camera
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, Host.camera(action, new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0x10}).getAction());
+        type(find(page(action, 0), EditText.class, null), "Cables sueltos bajo el escritorio");
+        click(page(action, 1).findViewWithTag("a"), "4");
+        click(page(action, 1).findViewWithTag("b"), action.getString(R.string.not_aply));
+        ((EditText) page(action, 2).findViewWithTag("a").findViewById(R.id.question_edit_string)).setText("Cables sueltos");
+        ((EditText) page(action, 3).findViewWithTag("a").findViewById(R.id.question_edit_number)).setText("3");
+        page(action, 4).findViewWithTag("a").findViewById(R.id.question_yes).performClick();
+        page(action, 4).findViewWithTag("b").findViewById(R.id.question_no_apply).performClick();
+        ((EditText) page(action, 5).findViewById(R.id.question_sign_id_card)).setText("C011223344");
+        page(action, 5).findViewById(R.id.question_sign_check).performClick();
+        Host.settle();
+        action.getActionBarRightButton().performClick();
+        Activity_Rating_Questionnaire rating = (Activity_Rating_Questionnaire) Host.follow();
+        assertEquals(View.GONE, rating.findViewById(R.id.rating_q_result_layout).getVisibility()); // open questions: no percentage
+        ((EditText) rating.findViewById(R.id.suggestion_edit_text)).setText("Sirve revisar el puesto");
+        Host.click(rating, R.id.rating_q_button);
+
+        JSONObject me = state(12, "accid", 125, "104"), done = me.getJSONArray("repeticiones").getJSONObject(0);
+        JSONObject sent = done.getJSONObject("respuestas");
+        assertEquals(1, done.getInt("curr_retry"));
+        assertEquals("Cables sueltos bajo el escritorio", sent.getJSONObject("1251").getString("resp"));
+        assertEquals("cameraphoto.jpg", server.seed().getJSONArray("question_files").getJSONObject(1).getString("name"));
+        assertEquals("{\"a\":4,\"b\":0}", sent.getJSONObject("1252").getString("resp"));
+        assertEquals("{\"a\":\"Cables sueltos\"}", sent.getJSONObject("1253").getString("resp"));
+        assertEquals("{\"a\":\"3\"}", sent.getJSONObject("1254").getString("resp"));
+        assertEquals("{\"a\":\"0\",\"b\":\"2\"}", sent.getJSONObject("1255").getString("resp"));
+        assertEquals("C011223344", sent.getJSONObject("1256").getString("serie_carnet"));
+        assertEquals("Sirve revisar el puesto", me.getJSONArray("sugerencias").getJSONObject(0).getString("sugerencias"));
+
+        Host.returnResult(rating, Host.followed, action);
+        Host.returnResult(action, opened, course); // the course reloads: the second of two repeats is due
+        View row = row(course, R.id.activitiesList, "Inspección de tu puesto");
+        assertEquals("50%", ((TextView) row.findViewById(R.id.activityProgressBarText)).getText().toString());
+        assertEquals(course.getString(R.string.answer_action), ((TextView) row.findViewById(R.id.activityButtonMainText)).getText().toString());
+        assertTrue(find(page((Activity_Action) start(course, "Inspección de tu puesto"), 0), EditText.class, null).isEnabled());
+        assertEquals(2, Host.followed.getIntExtra("curr_repeat", 0));
+    }
+
+    @Test
+    public void anActionIsSelfAssignedWithItsDaysAndDateAndTheCourseShowsIt() throws Exception {
+        Activity_Course_Recycle course = course("cmunoz.austral", "doble789", "Liderazgo de equipos");
+        row(course, R.id.activitiesList, course.getString(R.string.action_assignable_action_title)).performClick();
+        Activity_Action_Assignable assign = (Activity_Action_Assignable) Host.follow();
+        Intent opened = Host.followed;
+        assertEquals("Mi compromiso de liderazgo", ((TextView) assign.findViewById(R.id.action_name)).getText().toString());
+        int[] days = {R.id.action_assignable_sunday, R.id.action_assignable_monday, R.id.action_assignable_tuesday, R.id.action_assignable_wednesday,
+                R.id.action_assignable_thursday, R.id.action_assignable_friday, R.id.action_assignable_saturday};
+        for (int i = 0; i < 7; i++) assertEquals(i % 2 == 1 && i < 6, assign.findViewById(days[i]).isShown());
+        Host.click(assign, R.id.action_assignable_button);
+        assertEquals(assign.getString(R.string.required_fields), Host.nextStarted().getStringExtra("text"));
+
+        ((EditText) assign.findViewById(R.id.action_title)).setText("Reunión semanal de 15 minutos");
+        ((EditText) assign.findViewById(R.id.action_description)).setText("Los lunes y viernes con todo el equipo");
+        Host.click(assign, R.id.action_assignable_monday);
+        Host.click(assign, R.id.action_assignable_friday);
+        Host.click(assign, R.id.action_limit_date);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2051, 5, 30);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertEquals("30/06/2051", ((TextView) assign.findViewById(R.id.action_limit_date)).getText().toString());
+        Host.click(assign, R.id.action_assignable_button);
+        assertEquals(assign.getString(R.string.action_assignable_senddata_success), Host.nextStarted().getStringExtra("text"));
+        JSONObject mine = state(21, "accid", 211, "201").getJSONObject("asignacion");
+        assertEquals("{\"1\":\"1\",\"5\":\"1\"}", mine.getString("dias"));
+        assertEquals("2051-06-30", mine.getString("fecha"));
+        Host.returnResult(assign, opened, course);
+        View row = row(course, R.id.activitiesList, "Reunión semanal de 15 minutos");
+        assertEquals(course.getString(R.string.answer_action), ((TextView) row.findViewById(R.id.activityButtonMainText)).getText().toString());
+    }
+
+    @Test
+    public void theResultsShowEachAttemptWithItsEvaluationsFeedbackAndDocument() throws Exception {
+        Activity results = start(course("luis.vera", "obra2024", "Seguridad en el trabajo"), "Evaluación de riesgos");
+        assertEquals("Evaluación de riesgos en la obra", ((TextView) results.findViewById(R.id.questionnaire_title)).getText().toString());
+        ViewGroup attempts = results.findViewById(R.id.results_details_list);
+        assertEquals(2, attempts.getChildCount());
+        String all = String.join("|", Host.texts(results));
+        assertTrue(all, all.contains("Evaluación intento 1|50%|Respondido el 2024-04-10 09:12:00|Revisa las preguntas respondidas incorrectamente.|"));
+        assertTrue(all, all.contains("|1|Incorrecta|Eliminar el peligro es siempre lo primero;"));
+        assertTrue(all, all.contains("|3|50%|Barandas, rodapiés y una base firme")); // one blank of two
+        assertTrue(all, all.contains("|4|Sin evaluación|"));
+        assertTrue(all, all.contains("Evaluación intento 2|100%|")); // "Barandas " counts as barandas
+        assertTrue(shadowOf(find(attempts.getChildAt(0), WebView.class, null)).getLastLoadData().data.contains("Usar elementos de protección personal"));
+        find(attempts.getChildAt(1), Button.class, "Ver archivo").performClick();
+        Intent document = Host.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, document.getAction());
+        try (java.io.InputStream in = new java.net.URL(document.getDataString()).openStream()) {
+            assertEquals("Charla de 5 minutos: uso del arnés. Asistentes: 12.\n", new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
     }
 }
