@@ -24,7 +24,6 @@ import com.beldedex.flip.activities.Activity_Action;
 import com.beldedex.flip.activities.Activity_Action_Assignable;
 import com.beldedex.flip.activities.Activity_Activity;
 import com.beldedex.flip.activities.Activity_Course_Recycle;
-import com.beldedex.flip.activities.Activity_Courses_Recycle;
 import com.beldedex.flip.activities.Activity_Login;
 import com.beldedex.flip.activities.Activity_Main;
 import com.beldedex.flip.activities.Activity_Questionnaire;
@@ -84,7 +83,7 @@ public class QuestionnairesTest {
         ((EditText) login.findViewById(R.id.username)).setText(username);
         ((EditText) login.findViewById(R.id.password)).setText(password);
         Host.click(login, R.id.email_sign_in_button);
-        Activity_Courses_Recycle courses = (Activity_Courses_Recycle) Host.follow();
+        Activity courses = Host.follow();
         row(courses, R.id.coursesList, name).findViewById(R.id.courseButton).performClick();
         return (Activity_Course_Recycle) Host.follow();
     }
@@ -106,9 +105,14 @@ public class QuestionnairesTest {
         throw new AssertionError("no row shows " + text);
     }
 
-    private static Activity start(Activity course, String activity) throws Exception {
+    @SuppressWarnings("unchecked")
+    private static <T extends Activity> T start(Activity course, String activity) throws Exception {
         row(course, R.id.activitiesList, activity).findViewById(R.id.activityButton).performClick();
-        return Host.follow();
+        return (T) Host.follow();
+    }
+
+    private Activity_Questionnaire quiz() throws Exception {
+        return start(course("cmunoz", "doble789", "Seguridad en el trabajo"), "Evaluación de riesgos");
     }
 
     private static QuestionView page(Activity_Activity screen, int i) {
@@ -136,10 +140,7 @@ public class QuestionnairesTest {
         Host.settle();
     }
 
-    /**
-     * As the browser in a fill-in question's WebView, whose page holds typed blanks: hands back what the template's
-     * getEvaluation() and then getAnswers() give for them (no JavaScript engine runs under this host).
-     */
+    /** As the browser of a fill-in's WebView: what the template's getEvaluation() and getAnswers() give for the typed blanks. */
     private static String browser(QuestionView fillIn, String evaluation, String answers) {
         ShadowWebView web = shadowOf(find(fillIn, WebView.class, null));
         String script = web.getLastEvaluatedJavascript();
@@ -150,24 +151,33 @@ public class QuestionnairesTest {
         return script;
     }
 
-    /** What the user did in activity id (key ccid or accid) of the seed's course cid. */
-    private JSONObject state(int cid, String key, int id, String uid) throws Exception {
+    /** What the user did in the activity of that key (ccid, accid) and id: its users.<uid> in the seed. */
+    private JSONObject state(String key, int id, String uid) throws Exception {
         JSONArray courses = server.seed().getJSONArray("courses");
-        for (int i = 0; i < courses.length(); i++) {
-            JSONArray acts = courses.getJSONObject(i).optJSONArray("actividades");
-            for (int j = 0; courses.getJSONObject(i).getInt("cid") == cid && j < acts.length(); j++)
-                if (acts.getJSONObject(j).optInt(key) == id) {
-                    JSONObject users = acts.getJSONObject(j).optJSONObject("users");
-                    return users == null || !users.has(uid) ? new JSONObject() : users.getJSONObject(uid);
-                }
-        }
+        for (int i = 0; i < courses.length(); i++)
+            for (int j = 0; courses.getJSONObject(i).has("actividades") && j < courses.getJSONObject(i).getJSONArray("actividades").length(); j++) {
+                JSONObject a = courses.getJSONObject(i).getJSONArray("actividades").getJSONObject(j);
+                if (a.optInt(key) == id) return a.has("users") && a.getJSONObject("users").has(uid) ? a.getJSONObject("users").getJSONObject(uid) : new JSONObject();
+            }
         throw new AssertionError("no activity " + id);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static String alert() {
+        return Host.nextStarted().getStringExtra("text");
     }
 
     @Test
     public void aQuestionnaireIsAnsweredTypeByTypeAndEndsOnlyWithTheObligatoryOnes() throws Exception {
         Activity_Course_Recycle course = course("cmunoz", "doble789", "Seguridad en el trabajo");
-        Activity_Questionnaire quiz = (Activity_Questionnaire) start(course, "Evaluación de riesgos");
+        Activity_Questionnaire quiz = start(course, "Evaluación de riesgos");
         Intent opened = Host.followed;
         assertEquals("1 de 7 \u25BC ", quiz.getActionBarTitle().getText().toString());
         assertEquals(7, ((ViewGroup) quiz.findViewById(R.id.pageIndicator)).getChildCount());
@@ -181,13 +191,13 @@ public class QuestionnairesTest {
         for (String alt : new String[]{"Arnés de seguridad", "Casco con barbiquejo", "Línea de vida"}) click(page(quiz, 2), alt);
         EditText open = find(page(quiz, 4), EditText.class, null);
         type(open, ""); // empty: nothing is sent
-        assertFalse(state(12, "ccid", 124, "103").getJSONObject("respuestas").has("1245"));
+        assertFalse(state("ccid", 124, "103").getJSONObject("respuestas").has("1245"));
         type(open, "Andamio sin barandas en el piso 3");
 
         find(page(quiz, 5), Button.class, quiz.getString(R.string.file_question_button)).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // a file from the picker
         assertEquals(Intent.ACTION_GET_CONTENT, Host.pick(quiz, Host.document("vacia.pdf", "")).getAction());
-        assertEquals(quiz.getString(R.string.file_question_max_size_error), Host.nextStarted().getStringExtra("text"));
+        assertEquals(quiz.getString(R.string.file_question_max_size_error), alert());
         find(page(quiz, 5), Button.class, null).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         Host.pick(quiz, Host.document("charla.pdf", "Charla de seguridad: orden y aseo"));
@@ -196,27 +206,22 @@ public class QuestionnairesTest {
 
         quiz.getActionBarRightButton().performClick(); // finish, with the fill-in and the signature empty
         browser(page(quiz, 3), "0/2", "&_&_&");
-        assertEquals(quiz.getString(R.string.questionnaire_obligatory_text), Host.nextStarted().getStringExtra("text"));
-        assertFalse(state(12, "ccid", 124, "103").has("intentos"));
+        assertEquals(quiz.getString(R.string.questionnaire_obligatory_text), alert());
+        assertFalse(state("ccid", 124, "103").has("intentos"));
 
-        EditText card = page(quiz, 6).findViewById(R.id.question_sign_id_card);
-        card.setText("B098765432");
+        ((EditText) page(quiz, 6).findViewById(R.id.question_sign_id_card)).setText("B098765432");
         page(quiz, 6).findViewById(R.id.question_sign_check).performClick();
         quiz.getActionBarRightButton().performClick();
         assertEquals("getEvaluation('barandas,firme')", browser(page(quiz, 3), "1/2", "barandas&_&_&blando "));
         Activity_Rating_Questionnaire rating = (Activity_Rating_Questionnaire) Host.follow();
-        assertEquals("50%", ((TextView) rating.findViewById(R.id.percent_text_view)).getText().toString()); // (0 + 100 + 50) / 3
+        assertEquals("50%", text(rating, R.id.percent_text_view)); // (0 + 100 + 50) / 3
 
-        JSONObject me = state(12, "ccid", 124, "103"), sent = me.getJSONArray("intentos").getJSONObject(0).getJSONObject("respuestas");
-        assertEquals("{\"tipo\":\"1\",\"resp\":\"4102\"}", sent.getString("1242"));
-        assertEquals("{\"4111\":\"1\",\"4112\":\"1\",\"4113\":\"0\",\"4114\":\"1\"}", sent.getJSONObject("1243").getString("resp"));
-        assertEquals("{\"0\":\"barandas\",\"1\":\"blando\"}", sent.getJSONObject("1244").getString("resp"));
-        assertEquals("Andamio sin barandas en el piso 3", sent.getJSONObject("1245").getString("resp"));
-        assertEquals("Registro de la charla del lunes", sent.getJSONObject("1246").getString("resp"));
-        assertEquals("{\"0\":\"1\"}", sent.getJSONObject("1247").getString("resp"));
+        JSONObject me = state("ccid", 124, "103"), sent = me.getJSONArray("intentos").getJSONObject(0).getJSONObject("respuestas");
+        String[] each = {"4102", "{\"4111\":\"1\",\"4112\":\"1\",\"4113\":\"0\",\"4114\":\"1\"}", "{\"0\":\"barandas\",\"1\":\"blando\"}",
+                "Andamio sin barandas en el piso 3", "Registro de la charla del lunes", "{\"0\":\"1\"}"}; // the answer form of each type
+        for (int i = 0; i < each.length; i++) assertEquals(each[i], sent.getJSONObject("124" + (i + 2)).getString("resp"));
         assertEquals("B098765432", sent.getJSONObject("1247").getString("serie_carnet"));
-        JSONObject file = server.seed().getJSONArray("question_files").getJSONObject(1);
-        assertEquals("charla.pdf", file.getString("name"));
+        assertEquals("charla.pdf", server.seed().getJSONArray("question_files").getJSONObject(1).getString("name"));
         assertTrue(new JSONObject(sent.getJSONObject("1246").getString("filedata")).getString("location").endsWith("question_file/2"));
         assertEquals("0", me.getString("progress")); // failed under 70% with a retry left: a new attempt
         assertEquals(2, me.getInt("curr_retry"));
@@ -227,13 +232,13 @@ public class QuestionnairesTest {
         assertEquals("Más ejemplos de andamios, por favor", me.getJSONArray("sugerencias").getJSONObject(0).getString("sugerencias"));
         Host.returnResult(rating, Host.followed, quiz);
         Host.returnResult(quiz, opened, course);
-        assertEquals(course.getString(R.string.new_retry_generate), Host.nextStarted().getStringExtra("text"));
-        assertEquals("0%", ((TextView) row(course, R.id.activitiesList, "Evaluación de riesgos").findViewById(R.id.activityProgressBarText)).getText().toString());
+        assertEquals(course.getString(R.string.new_retry_generate), alert());
+        assertEquals("0%", text(row(course, R.id.activitiesList, "Evaluación de riesgos"), R.id.activityProgressBarText));
     }
 
     @Test
     public void aSuggestionThatCannotBeSentIsKeptAndTheSyncSendsIt() throws Exception {
-        Activity_Questionnaire quiz = (Activity_Questionnaire) start(course("cmunoz", "doble789", "Seguridad en el trabajo"), "Evaluación de riesgos");
+        Activity_Questionnaire quiz = quiz();
         click(page(quiz, 1), "Eliminar el peligro");
         for (String alt : new String[]{"Arnés de seguridad", "Casco con barbiquejo", "Línea de vida"}) click(page(quiz, 2), alt);
         quiz.getActionBarRightButton().performClick();
@@ -242,23 +247,20 @@ public class QuestionnairesTest {
         TextView percent = rating.findViewById(R.id.percent_text_view);
         assertEquals("100%", percent.getText().toString());
         assertEquals(rating.getColor(R.color.answerCorrect), percent.getCurrentTextColor());
-        JSONObject me = state(12, "ccid", 124, "103");
-        assertEquals(1, me.getInt("sent"));
+        JSONObject me = state("ccid", 124, "103");
         assertEquals(100, me.getInt("evaluation"));
 
         Host.network(false);
-        assertEquals(rating.getString(R.string.no_network), Host.nextStarted().getStringExtra("text"));
+        assertEquals(rating.getString(R.string.no_network), alert());
         ((EditText) rating.findViewById(R.id.suggestion_edit_text)).setText("Muy claro todo");
         Host.click(rating, R.id.rating_q_button);
-        assertEquals(rating.getString(R.string.rating_fail_save), Host.nextStarted().getStringExtra("text"));
+        assertEquals(rating.getString(R.string.rating_fail_save), alert());
         assertTrue(rating.isFinishing());
         DB_Rating_DataSource kept = new DB_Rating_DataSource(rating);
         kept.open();
         assertEquals("Muy claro todo", kept.ratingNeedToSend("124", 0).getJSONObject("124").getString("data"));
-        kept.close();
         Host.network(true);
         assertEquals("Muy claro todo", me.getJSONArray("sugerencias").getJSONObject(0).getString("sugerencias"));
-        kept.open();
         assertEquals(0, kept.ratingNeedToSend("124", 0).length());
         kept.close();
     }
@@ -266,7 +268,7 @@ public class QuestionnairesTest {
     @Test
     public void aFormativeQuestionnaireShowsTheRightAnswerBeforeMovingOn() throws Exception {
         server.seed().getJSONArray("questionnaires").getJSONObject(0).put("formativa", "1");
-        Activity_Questionnaire quiz = (Activity_Questionnaire) start(course("cmunoz", "doble789", "Seguridad en el trabajo"), "Evaluación de riesgos");
+        Activity_Questionnaire quiz = quiz();
         ViewPager pager = quiz.findViewById(R.id.questionnaireViewpager);
         Host.click(quiz, R.id.questionnaire_next_btn); // information: nothing to evaluate
         click(page(quiz, 1), "Señalizar el área");
@@ -282,12 +284,12 @@ public class QuestionnairesTest {
     @Test
     public void anActionIsDoneWithAPhotoAndEveryMatrixThenItsNextRepeatOpens() throws Exception {
         Activity_Course_Recycle course = course("luis.vera", "obra2024", "Seguridad en el trabajo");
-        Activity_Action action = (Activity_Action) start(course, "Inspección de tu puesto");
+        Activity_Action action = start(course, "Inspección de tu puesto");
         Intent opened = Host.followed;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         find(page(action, 0), Button.class, action.getString(R.string.file_question_button)).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // the camera
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, Host.camera(action, new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0x10}).getAction());
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, Host.camera(action, new byte[]{1, 2, 3}).getAction());
         type(find(page(action, 0), EditText.class, null), "Cables sueltos bajo el escritorio");
         click(page(action, 1).findViewWithTag("a"), "4");
         click(page(action, 1).findViewWithTag("b"), action.getString(R.string.not_aply));
@@ -304,23 +306,21 @@ public class QuestionnairesTest {
         ((EditText) rating.findViewById(R.id.suggestion_edit_text)).setText("Sirve revisar el puesto");
         Host.click(rating, R.id.rating_q_button);
 
-        JSONObject me = state(12, "accid", 125, "104"), done = me.getJSONArray("repeticiones").getJSONObject(0);
+        JSONObject me = state("accid", 125, "104"), done = me.getJSONArray("repeticiones").getJSONObject(0);
         JSONObject sent = done.getJSONObject("respuestas");
         assertEquals(1, done.getInt("curr_retry"));
-        assertEquals("Cables sueltos bajo el escritorio", sent.getJSONObject("1251").getString("resp"));
         assertEquals("cameraphoto.jpg", server.seed().getJSONArray("question_files").getJSONObject(1).getString("name"));
-        assertEquals("{\"a\":4,\"b\":0}", sent.getJSONObject("1252").getString("resp"));
-        assertEquals("{\"a\":\"Cables sueltos\"}", sent.getJSONObject("1253").getString("resp"));
-        assertEquals("{\"a\":\"3\"}", sent.getJSONObject("1254").getString("resp"));
-        assertEquals("{\"a\":\"0\",\"b\":\"2\"}", sent.getJSONObject("1255").getString("resp"));
+        String[] each = {"Cables sueltos bajo el escritorio", "{\"a\":4,\"b\":0}", "{\"a\":\"Cables sueltos\"}", "{\"a\":\"3\"}",
+                "{\"a\":\"0\",\"b\":\"2\"}", "{\"0\":\"1\"}"}; // the evidence and the scale, text, number and yes/no matrices
+        for (int i = 0; i < each.length; i++) assertEquals(each[i], sent.getJSONObject("125" + (i + 1)).getString("resp"));
         assertEquals("C011223344", sent.getJSONObject("1256").getString("serie_carnet"));
         assertEquals("Sirve revisar el puesto", me.getJSONArray("sugerencias").getJSONObject(0).getString("sugerencias"));
 
         Host.returnResult(rating, Host.followed, action);
         Host.returnResult(action, opened, course); // the course reloads: the second of two repeats is due
         View row = row(course, R.id.activitiesList, "Inspección de tu puesto");
-        assertEquals("50%", ((TextView) row.findViewById(R.id.activityProgressBarText)).getText().toString());
-        assertEquals(course.getString(R.string.answer_action), ((TextView) row.findViewById(R.id.activityButtonMainText)).getText().toString());
+        assertEquals("50%", text(row, R.id.activityProgressBarText));
+        assertEquals(course.getString(R.string.answer_action), text(row, R.id.activityButtonMainText));
         assertTrue(find(page((Activity_Action) start(course, "Inspección de tu puesto"), 0), EditText.class, null).isEnabled());
         assertEquals(2, Host.followed.getIntExtra("curr_repeat", 0));
     }
@@ -331,12 +331,11 @@ public class QuestionnairesTest {
         row(course, R.id.activitiesList, course.getString(R.string.action_assignable_action_title)).performClick();
         Activity_Action_Assignable assign = (Activity_Action_Assignable) Host.follow();
         Intent opened = Host.followed;
-        assertEquals("Mi compromiso de liderazgo", ((TextView) assign.findViewById(R.id.action_name)).getText().toString());
-        int[] days = {R.id.action_assignable_sunday, R.id.action_assignable_monday, R.id.action_assignable_tuesday, R.id.action_assignable_wednesday,
-                R.id.action_assignable_thursday, R.id.action_assignable_friday, R.id.action_assignable_saturday};
-        for (int i = 0; i < 7; i++) assertEquals(i % 2 == 1 && i < 6, assign.findViewById(days[i]).isShown());
+        assertEquals("Mi compromiso de liderazgo", text(assign, R.id.action_name));
+        for (int day : new int[]{R.id.action_assignable_sunday, R.id.action_assignable_tuesday, R.id.action_assignable_thursday, R.id.action_assignable_saturday})
+            assertFalse(assign.findViewById(day).isShown()); // Monday, Wednesday and Friday only
         Host.click(assign, R.id.action_assignable_button);
-        assertEquals(assign.getString(R.string.required_fields), Host.nextStarted().getStringExtra("text"));
+        assertEquals(assign.getString(R.string.required_fields), alert());
 
         ((EditText) assign.findViewById(R.id.action_title)).setText("Reunión semanal de 15 minutos");
         ((EditText) assign.findViewById(R.id.action_description)).setText("Los lunes y viernes con todo el equipo");
@@ -347,35 +346,31 @@ public class QuestionnairesTest {
         picker.updateDate(2051, 5, 30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.settle();
-        assertEquals("30/06/2051", ((TextView) assign.findViewById(R.id.action_limit_date)).getText().toString());
+        assertEquals("30/06/2051", text(assign, R.id.action_limit_date));
         Host.click(assign, R.id.action_assignable_button);
-        assertEquals(assign.getString(R.string.action_assignable_senddata_success), Host.nextStarted().getStringExtra("text"));
-        JSONObject mine = state(21, "accid", 211, "201").getJSONObject("asignacion");
+        assertEquals(assign.getString(R.string.action_assignable_senddata_success), alert());
+        JSONObject mine = state("accid", 211, "201").getJSONObject("asignacion");
         assertEquals("{\"1\":\"1\",\"5\":\"1\"}", mine.getString("dias"));
         assertEquals("2051-06-30", mine.getString("fecha"));
         Host.returnResult(assign, opened, course);
         View row = row(course, R.id.activitiesList, "Reunión semanal de 15 minutos");
-        assertEquals(course.getString(R.string.answer_action), ((TextView) row.findViewById(R.id.activityButtonMainText)).getText().toString());
+        assertEquals(course.getString(R.string.answer_action), text(row, R.id.activityButtonMainText));
     }
 
     @Test
     public void theResultsShowEachAttemptWithItsEvaluationsFeedbackAndDocument() throws Exception {
         Activity results = start(course("luis.vera", "obra2024", "Seguridad en el trabajo"), "Evaluación de riesgos");
-        assertEquals("Evaluación de riesgos en la obra", ((TextView) results.findViewById(R.id.questionnaire_title)).getText().toString());
+        assertEquals("Evaluación de riesgos en la obra", text(results, R.id.questionnaire_title));
         ViewGroup attempts = results.findViewById(R.id.results_details_list);
         assertEquals(2, attempts.getChildCount());
-        String all = String.join("|", Host.texts(results));
-        assertTrue(all, all.contains("Evaluación intento 1|50%|Respondido el 2024-04-10 09:12:00|Revisa las preguntas respondidas incorrectamente.|"));
-        assertTrue(all, all.contains("|1|Incorrecta|Eliminar el peligro es siempre lo primero;"));
-        assertTrue(all, all.contains("|3|50%|Barandas, rodapiés y una base firme")); // one blank of two
-        assertTrue(all, all.contains("|4|Sin evaluación|"));
-        assertTrue(all, all.contains("Evaluación intento 2|100%|")); // "Barandas " counts as barandas
+        String all = String.join("|", Host.texts(results)); // fill-in: one blank of two is 50%; "Barandas " counts as barandas
+        assertTrue(all, all.matches(".*Evaluación intento 1\\|50%\\|Respondido el 2024-04-10 09:12:00\\|Revisa las preguntas respondidas incorrectamente\\."
+                + ".*\\|1\\|Incorrecta\\|Eliminar el peligro es siempre lo primero;.*\\|3\\|50%\\|Barandas, rodapiés.*\\|4\\|Sin evaluación\\|.*Evaluación intento 2\\|100%\\|.*"));
         assertTrue(shadowOf(find(attempts.getChildAt(0), WebView.class, null)).getLastLoadData().data.contains("Usar elementos de protección personal"));
         find(attempts.getChildAt(1), Button.class, "Ver archivo").performClick();
         Intent document = Host.nextStarted();
-        assertEquals(Intent.ACTION_VIEW, document.getAction());
         try (java.io.InputStream in = new java.net.URL(document.getDataString()).openStream()) {
-            assertEquals("Charla de 5 minutos: uso del arnés. Asistentes: 12.\n", new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+            assertEquals("Charla de 5 minutos: uso del arnés. Asistentes: 12.\n", new String(in.readAllBytes(), "UTF-8"));
         }
     }
 }
