@@ -321,6 +321,9 @@ public class QuestionnairesTest {
         View row = row(course, R.id.activitiesList, "Inspección de tu puesto");
         assertEquals("50%", text(row, R.id.activityProgressBarText));
         assertEquals(course.getString(R.string.answer_action), text(row, R.id.activityButtonMainText));
+        row.findViewById(R.id.activityFeedback).performClick(); // the results of the repeats so far
+        String all = String.join("|", Host.texts(Host.follow()));
+        assertTrue(all, all.contains(course.getString(R.string.questionaire_answered_pending) + "|Respondido el ") && all.contains("|Pendiente|Ver archivo|Pendiente|"));
         assertTrue(find(page((Activity_Action) start(course, "Inspección de tu puesto"), 0), EditText.class, null).isEnabled());
         assertEquals(2, Host.followed.getIntExtra("curr_repeat", 0));
     }
