@@ -230,6 +230,19 @@ public final class Host {
         return uri;
     }
 
+    /**
+     * The camera app the app asked for a photo: takes it for the request's EXTRA_OUTPUT Uri (what the content resolver
+     * then reads there; a provider's file descriptors do not close under this JVM) and answers OK.
+     */
+    public static Intent camera(Activity asker, byte[] photo) {
+        Intent capture = nextStarted();
+        shadowOf(asker.getContentResolver()).registerInputStreamSupplier(capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT),
+                () -> new ByteArrayInputStream(photo));
+        shadowOf(asker).receiveResult(capture, Activity.RESULT_OK, null);
+        settle();
+        return capture;
+    }
+
     /** The system's picker, opened by the activity's last started intent, hands back the documents picked (as clip
      *  data, as a picker allowing several does); returns the picker's intent. */
     public static Intent pick(Activity activity, Uri... picked) {

@@ -124,6 +124,7 @@ public class StubServer {
         Certifications.routes(this);
         SignIn.routes(this);
         Forum.routes(this);
+        Questionnaires.routes(this);
     }
 
     void route(String method, String path, Handler handler) {
