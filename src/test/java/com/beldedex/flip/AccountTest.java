@@ -16,11 +16,8 @@ import com.beldedex.flip.activities.Activity_Select_Account;
 import com.beldedex.flip.activities.Activity_URLCapture;
 import com.beldedex.flip.api.FAPI;
 import com.beldedex.flip.databases.DB_User_DataSource;
-import com.beldedex.flip.stubserver.StubServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Host.startServer();
-        FAPI.setUID(""); // a new process
-        FAPI.setToken("");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class AccountTest extends AppTest {
     private Activity_Login start() throws Exception {
         Host.launch(Activity_Main.class, new Intent(Intent.ACTION_MAIN));
         return (Activity_Login) Host.follow();

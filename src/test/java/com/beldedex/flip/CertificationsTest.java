@@ -15,16 +15,11 @@ import com.beldedex.flip.activities.Activity_Certification_Feedback;
 import com.beldedex.flip.activities.Activity_Certification_Recycle;
 import com.beldedex.flip.activities.Activity_Certification_Sign;
 import com.beldedex.flip.activities.Activity_Courses_Recycle;
-import com.beldedex.flip.activities.Activity_Login;
-import com.beldedex.flip.activities.Activity_Main;
 import com.beldedex.flip.activities.Activity_Profile_Pending;
 import com.beldedex.flip.api.FAPI;
 import com.beldedex.flip.databases.DB_User_DataSource;
-import com.beldedex.flip.stubserver.StubServer;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,30 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CertificationsTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Host.startServer();
-        FAPI.setUID(""); // a new process
-        FAPI.setToken("");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private Activity_Courses_Recycle logIn(String username, String password) throws Exception {
-        Host.launch(Activity_Main.class, new Intent(Intent.ACTION_MAIN));
-        Activity_Login login = (Activity_Login) Host.follow();
-        ((EditText) login.findViewById(R.id.username)).setText(username);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        Host.click(login, R.id.email_sign_in_button);
-        return (Activity_Courses_Recycle) Host.follow();
-    }
-
+public class CertificationsTest extends AppTest {
     /** The seed's certification (seeded in crid order). */
     private JSONObject cert(int crid) throws Exception {
         return server.seed().getJSONArray("certifications").getJSONObject(crid - 1);
@@ -77,40 +49,36 @@ public class CertificationsTest {
         return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static String text(View row, int id) {
-        return ((android.widget.TextView) row.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void theListShowsEachCertificationsStateAndOpensItsLinks() throws Exception {
-        Activity_Courses_Recycle courses = logIn("ana.rojas", "flip123");
+        Activity_Courses_Recycle courses = Host.logIn("ana.rojas", "flip123");
         Host.click(courses, R.id.certificationsLink);
         Activity list = Host.follow();
         assertTrue(list instanceof Activity_Certification_Recycle);
         assertEquals(4, ((RecyclerView) list.findViewById(R.id.certificationsList)).getAdapter().getItemCount());
 
         View done = row(list, 0);
-        assertEquals("Certificación en Inducción Corporativa", text(done, R.id.certificationTitle));
-        assertEquals("100% " + list.getString(R.string.completed), text(done, R.id.certificationProgressBarText));
-        assertTrue(text(done, R.id.certificationDate).endsWith(list.getString(R.string.deadline) + ": 31/03/2024"));
-        assertEquals(list.getString(R.string.courses) + ": Inducción a la empresa", text(done, R.id.certificationCourses));
+        assertEquals("Certificación en Inducción Corporativa", Host.text(done, R.id.certificationTitle));
+        assertEquals("100% " + list.getString(R.string.completed), Host.text(done, R.id.certificationProgressBarText));
+        assertTrue(Host.text(done, R.id.certificationDate).endsWith(list.getString(R.string.deadline) + ": 31/03/2024"));
+        assertEquals(list.getString(R.string.courses) + ": Inducción a la empresa", Host.text(done, R.id.certificationCourses));
         // Enabled wins over the passed deadline: the certificate and its signed documents download.
-        assertTrue(text(done, R.id.certificationButton).endsWith(list.getString(R.string.certification_download)));
-        assertTrue(text(done, R.id.certificationSecondaryButton).endsWith(list.getString(R.string.certification_documents)));
+        assertTrue(Host.text(done, R.id.certificationButton).endsWith(list.getString(R.string.certification_download)));
+        assertTrue(Host.text(done, R.id.certificationSecondaryButton).endsWith(list.getString(R.string.certification_documents)));
         done.findViewById(R.id.certificationButton).performClick();
         assertEquals(FAPI.setting("api_url") + "archivos/certificado-1.pdf", Host.nextStarted().getDataString());
         done.findViewById(R.id.certificationSecondaryButton).performClick();
         assertEquals(FAPI.setting("api_url") + "archivos/documentos-1.pdf", Host.nextStarted().getDataString());
 
         View inCourse = row(list, 1);
-        assertEquals("68% " + list.getString(R.string.completed), text(inCourse, R.id.certificationProgressBarText));
-        assertEquals(list.getString(R.string.courses) + ": Inducción a la empresa, Seguridad en el trabajo", text(inCourse, R.id.certificationCourses));
-        assertTrue(text(inCourse, R.id.certificationButton).endsWith(list.getString(R.string.certification_in_course)));
+        assertEquals("68% " + list.getString(R.string.completed), Host.text(inCourse, R.id.certificationProgressBarText));
+        assertEquals(list.getString(R.string.courses) + ": Inducción a la empresa, Seguridad en el trabajo", Host.text(inCourse, R.id.certificationCourses));
+        assertTrue(Host.text(inCourse, R.id.certificationButton).endsWith(list.getString(R.string.certification_in_course)));
         View late = row(list, 2), failed = row(list, 3);
-        assertTrue(text(late, R.id.certificationButton).endsWith(list.getString(R.string.certification_deadline_exceeded)));
+        assertTrue(Host.text(late, R.id.certificationButton).endsWith(list.getString(R.string.certification_deadline_exceeded)));
         assertFalse(late.findViewById(R.id.certificationButton).isEnabled());
-        assertEquals(list.getString(R.string.certification_failed), text(failed, R.id.certificationProgressBarText));
-        assertTrue(text(failed, R.id.certificationButton).endsWith(list.getString(R.string.certification_fail_requisites)));
+        assertEquals(list.getString(R.string.certification_failed), Host.text(failed, R.id.certificationProgressBarText));
+        assertTrue(Host.text(failed, R.id.certificationButton).endsWith(list.getString(R.string.certification_fail_requisites)));
         assertEquals(View.GONE, failed.findViewById(R.id.certificationSecondaryButton).getVisibility());
 
         // With no app to open it, the link shows the error alert.
@@ -124,7 +92,7 @@ public class CertificationsTest {
 
     @Test
     public void theCertificateShowsItsDocumentAndIsDownloadedAndShared() throws Exception {
-        logIn("ana.rojas", "flip123");
+        Host.logIn("ana.rojas", "flip123");
         Activity view = Host.launch(Activity_Certification.class, new Intent().putExtra("crid", 1));
         String url = FAPI.setting("api_url") + "archivos/certificado-1.pdf";
         List<String> texts = Host.texts(view);
@@ -165,7 +133,7 @@ public class CertificationsTest {
 
     @Test
     public void theProfileFormChecksItsFieldsAndStoresThem() throws Exception {
-        logIn("pedro.soto", "clave456");
+        Host.logIn("pedro.soto", "clave456");
         Activity form = Host.follow(); // the pending profile opens on the courses home
         assertTrue(form instanceof Activity_Profile_Pending);
         assertTrue(Host.texts(form).containsAll(List.of("RUT", "Nombres", "Apellidos", "N° de serie de la cédula", "Teléfono móvil", "Pedro", "9.876.543-3")));
@@ -222,13 +190,13 @@ public class CertificationsTest {
 
     @Test
     public void eachPendingDocumentIsSignedUntilNoneIsLeft() throws Exception {
-        Activity_Courses_Recycle courses = logIn("pedro.soto", "clave456");
+        Activity_Courses_Recycle courses = Host.logIn("pedro.soto", "clave456");
         Host.nextStarted(); // the pending profile, left for later
         Host.click(courses, R.id.certificationsLink);
         Activity list = Host.follow();
         View row = row(list, 0);
         assertEquals(View.GONE, row.findViewById(R.id.certificationButton).getVisibility());
-        assertTrue(text(row, R.id.certificationSecondaryButton).endsWith(list.getString(R.string.certification_sign)));
+        assertTrue(Host.text(row, R.id.certificationSecondaryButton).endsWith(list.getString(R.string.certification_sign)));
         row.findViewById(R.id.certificationSecondaryButton).performClick();
         Activity sign = Host.follow();
         Intent signRequest = Host.followed;
@@ -261,13 +229,13 @@ public class CertificationsTest {
         // The list, refreshed, offers the signed documents.
         Host.returnResult(sign, signRequest, list);
         row = row(list, 0);
-        assertTrue(text(row, R.id.certificationSecondaryButton).endsWith(list.getString(R.string.certification_documents)));
+        assertTrue(Host.text(row, R.id.certificationSecondaryButton).endsWith(list.getString(R.string.certification_documents)));
         assertEquals(View.VISIBLE, row.findViewById(R.id.certificationButton).getVisibility());
     }
 
     @Test
     public void feedbackIsSentOrLeftEmptyAndThenTheCertificateOpens() throws Exception {
-        logIn("pedro.soto", "clave456");
+        Host.logIn("pedro.soto", "clave456");
         Host.nextStarted(); // the pending profile
         Activity_Certification_Feedback feedback = Host.launch(Activity_Certification_Feedback.class, new Intent());
         assertTrue(Host.texts(feedback).containsAll(List.of("Certificación en Inducción Corporativa", "88%")));
@@ -303,7 +271,7 @@ public class CertificationsTest {
 
     @Test
     public void theCoursesHomeLeadsThroughProfileSignaturesAndFeedback() throws Exception {
-        Activity_Courses_Recycle courses = logIn("pedro.soto", "clave456");
+        Activity_Courses_Recycle courses = Host.logIn("pedro.soto", "clave456");
         Activity form = Host.follow();
         Intent request = Host.followed;
         field(form, R.id.profileSerie).setText("B123456789");

@@ -12,47 +12,35 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.beldedex.flip.activities.Activity_Alert;
 import com.beldedex.flip.activities.Activity_Certification_Feedback;
 import com.beldedex.flip.activities.Activity_Certification_Recycle;
 import com.beldedex.flip.activities.Activity_Course_Recycle;
 import com.beldedex.flip.activities.Activity_Courses_Recycle;
-import com.beldedex.flip.activities.Activity_Login;
-import com.beldedex.flip.activities.Activity_Main;
 import com.beldedex.flip.activities.Activity_Profile_Pending;
 import com.beldedex.flip.activities.Activity_Sence;
-import com.beldedex.flip.api.AppCompatActivity_Ext;
 import com.beldedex.flip.api.FAPI;
 import com.beldedex.flip.databases.DB_Support_DataSource;
-import com.beldedex.flip.stubserver.StubServer;
 import com.beldedex.flip.utils.Broadcast_Time_In_App;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -65,65 +53,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class CoursesTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Host.startServer();
-        FAPI.setUID(""); // a new process: the app's static state as it starts
-        FAPI.setToken("");
-        FAPI.timeInContext = new JSONObject();
-        AppCompatActivity_Ext.connected = true;
-        reset(AppCompatActivity_Ext.class, "notificationShowed", false);
-        reset(FAPI.class, "lastTouch", 0L);
-        reset(Broadcast_Time_In_App.class, "current_seconds", 0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static void reset(Class<?> cls, String name, Object value) throws Exception {
-        Field f = cls.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
-
-    private Activity_Courses_Recycle logIn(String username, String password) throws Exception {
-        Host.launch(Activity_Main.class, new Intent(Intent.ACTION_MAIN));
-        Activity_Login login = (Activity_Login) Host.follow();
-        ((EditText) login.findViewById(R.id.username)).setText(username);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        Host.click(login, R.id.email_sign_in_button);
-        return (Activity_Courses_Recycle) Host.follow();
-    }
-
+public class CoursesTest extends AppTest {
     private Activity_Course_Recycle open(Activity_Courses_Recycle courses, String name) throws Exception {
-        row(courses, R.id.coursesList, name).findViewById(R.id.courseButton).performClick();
+        Host.row(courses, R.id.coursesList, name).findViewById(R.id.courseButton).performClick();
         return (Activity_Course_Recycle) Host.follow();
-    }
-
-    /** The row of a list showing the text, scrolled into view. */
-    private static View row(Activity activity, int list, String text) {
-        RecyclerView rv = activity.findViewById(list);
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            rv.scrollToPosition(i);
-            Host.settle();
-            ArrayList<View> found = new ArrayList<>();
-            rv.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                View v = found.get(0);
-                while (v.getParent() != rv) v = (View) v.getParent();
-                return v;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private JSONObject user(int index) throws Exception {
@@ -133,30 +66,30 @@ public class CoursesTest {
     @Test
     @Config(qualifiers = "h2000dp")
     public void theListGroupsRoutesFollowsDeadlinesAndReloadsOnAPull() throws Exception {
-        Activity_Courses_Recycle courses = logIn("ana.rojas", "flip123");
+        Activity_Courses_Recycle courses = Host.logIn("ana.rojas", "flip123");
         String all = String.join("|", Host.texts(courses));
         assertTrue(all, all.matches(".*Ruta de inducción\\|.*Inducción a la empresa.*Seguridad en el trabajo.*Atención al cliente.*Excel intermedio.*"));
-        View safety = row(courses, R.id.coursesList, "Seguridad en el trabajo");
-        assertEquals("Profesor: Jorge Díaz", text(safety, R.id.courseTeachers));
-        assertEquals(courses.getString(R.string.fa_commenting) + " 2 publicaciones sin leer", text(safety, R.id.courseUnreadPosts));
-        assertEquals("37% completado", text(safety, R.id.courseProgressBarText)); // the user's: video 100%, podcast 50% of 4
-        assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date(2051222400000L)), text(safety, R.id.courseDate));
+        View safety = Host.row(courses, R.id.coursesList, "Seguridad en el trabajo");
+        assertEquals("Profesor: Jorge Díaz", Host.text(safety, R.id.courseTeachers));
+        assertEquals(courses.getString(R.string.fa_commenting) + " 2 publicaciones sin leer", Host.text(safety, R.id.courseUnreadPosts));
+        assertEquals("37% completado", Host.text(safety, R.id.courseProgressBarText)); // the user's: video 100%, podcast 50% of 4
+        assertEquals(new SimpleDateFormat("dd-MM-yyyy").format(new Date(2051222400000L)), Host.text(safety, R.id.courseDate));
         assertTrue(shadowOf((WebView) safety.findViewById(R.id.courseImageWebView)).getLastLoadData().data.contains(FAPI.API_URL + "images/course/12.png"));
         // Past the deadline only a finished course still opens.
-        View done = row(courses, R.id.coursesList, "Inducción a la empresa");
-        assertTrue(text(done, R.id.courseTitle).startsWith(courses.getString(R.string.certification_icon) + " "));
+        View done = Host.row(courses, R.id.coursesList, "Inducción a la empresa");
+        assertTrue(Host.text(done, R.id.courseTitle).startsWith(courses.getString(R.string.certification_icon) + " "));
         assertTrue(done.findViewById(R.id.courseButton).isEnabled());
-        View late = row(courses, R.id.coursesList, "Atención al cliente");
+        View late = Host.row(courses, R.id.coursesList, "Atención al cliente");
         assertFalse(late.findViewById(R.id.courseButton).isEnabled());
-        assertTrue(text(late, R.id.courseButton).endsWith("Curso vencido"));
+        assertTrue(Host.text(late, R.id.courseButton).endsWith("Curso vencido"));
         assertEquals(View.GONE, late.findViewById(R.id.courseTeachers).getVisibility());
 
         server.seed().getJSONArray("posts").getJSONObject(0).getJSONArray("read_by").put(101);
         RecyclerView list = courses.findViewById(R.id.coursesList);
         list.scrollToPosition(0);
         Host.pull(courses, list);
-        safety = row(courses, R.id.coursesList, "Seguridad en el trabajo");
-        assertEquals(courses.getString(R.string.fa_commenting) + " 1 publicación sin leer", text(safety, R.id.courseUnreadPosts));
+        safety = Host.row(courses, R.id.coursesList, "Seguridad en el trabajo");
+        assertEquals(courses.getString(R.string.fa_commenting) + " 1 publicación sin leer", Host.text(safety, R.id.courseUnreadPosts));
         server.stop(); // unreachable: the list of the last load, from the tables (newest course first)
         Host.pull(courses, list);
         assertTrue(String.join("|", Host.texts(courses)).contains("Ruta de inducción|Seguridad en el trabajo|"));
@@ -181,14 +114,14 @@ public class CoursesTest {
 
     @Test
     public void aSenceCourseOpensOnlyOnceTheAttendanceIsRegistered() throws Exception {
-        Activity_Courses_Recycle courses = logIn("ana.rojas", "flip123");
-        row(courses, R.id.coursesList, "Excel intermedio").findViewById(R.id.courseButton).performClick();
+        Activity_Courses_Recycle courses = Host.logIn("ana.rojas", "flip123");
+        Host.row(courses, R.id.coursesList, "Excel intermedio").findViewById(R.id.courseButton).performClick();
         Activity_Sence sence = (Activity_Sence) Host.follow();
         submitSence(sence.findViewById(R.id.webviewSence), "12.345.678-5", "otra");
         assertTrue(sence.isFinishing());
         assertEquals(sence.getString(R.string.sence_invalid), Host.nextStarted().getStringExtra("text"));
 
-        row(courses, R.id.coursesList, "Excel intermedio").findViewById(R.id.courseButton).performClick();
+        Host.row(courses, R.id.coursesList, "Excel intermedio").findViewById(R.id.courseButton).performClick();
         sence = (Activity_Sence) Host.follow();
         submitSence(sence.findViewById(R.id.webviewSence), "12.345.678-5", "asistencia14");
         assertTrue(sence.isFinishing());
@@ -199,17 +132,17 @@ public class CoursesTest {
 
     @Test
     public void theActivitiesShowTheirStateLockWhatLacksAPrerequisiteAndFilter() throws Exception {
-        Activity_Course_Recycle course = open(logIn("ana.rojas", "flip123"), "Seguridad en el trabajo");
-        assertEquals("Módulo 1: Identificación de riesgos ", text(row(course, R.id.activitiesList, "Módulo 1"), R.id.separatorTitle));
-        View video = row(course, R.id.activitiesList, "Introducción a la prevención");
-        assertEquals("100%", text(video, R.id.activityProgressBarText));
-        assertEquals(course.getString(R.string.watch_video_again), text(video, R.id.activityButtonMainText));
-        View podcast = row(course, R.id.activitiesList, "Entrevista");
-        assertEquals(course.getString(R.string.play_podcast), text(podcast, R.id.activityButtonMainText));
+        Activity_Course_Recycle course = open(Host.logIn("ana.rojas", "flip123"), "Seguridad en el trabajo");
+        assertEquals("Módulo 1: Identificación de riesgos ", Host.text(Host.row(course, R.id.activitiesList, "Módulo 1"), R.id.separatorTitle));
+        View video = Host.row(course, R.id.activitiesList, "Introducción a la prevención");
+        assertEquals("100%", Host.text(video, R.id.activityProgressBarText));
+        assertEquals(course.getString(R.string.watch_video_again), Host.text(video, R.id.activityButtonMainText));
+        View podcast = Host.row(course, R.id.activitiesList, "Entrevista");
+        assertEquals(course.getString(R.string.play_podcast), Host.text(podcast, R.id.activityButtonMainText));
         assertTrue(podcast.findViewById(R.id.activityButton).isEnabled());
-        assertEquals(course.getString(R.string.notdownloaded), text(row(course, R.id.activitiesList, "Guía de elementos"), R.id.fileProgressBarText));
-        View quiz = row(course, R.id.activitiesList, "Evaluación de riesgos");
-        assertEquals(course.getString(R.string.pre_activities), text(quiz, R.id.activityButtonMainText));
+        assertEquals(course.getString(R.string.notdownloaded), Host.text(Host.row(course, R.id.activitiesList, "Guía de elementos"), R.id.fileProgressBarText));
+        View quiz = Host.row(course, R.id.activitiesList, "Evaluación de riesgos");
+        assertEquals(course.getString(R.string.pre_activities), Host.text(quiz, R.id.activityButtonMainText));
         quiz.findViewById(R.id.activity_frame_container).performClick();
         assertEquals("Para acceder a este cuestionario debes completar la actividad previa: Entrevista: un día con el prevencionista",
                 Host.nextStarted().getStringExtra("text"));
@@ -236,10 +169,10 @@ public class CoursesTest {
 
     @Test
     public void aFileOpensTheServersDownloadLinkForTheUser() throws Exception {
-        Activity_Course_Recycle course = open(logIn("ana.rojas", "flip123"), "Seguridad en el trabajo");
+        Activity_Course_Recycle course = open(Host.logIn("ana.rojas", "flip123"), "Seguridad en el trabajo");
         Host.click(course, R.id.tab_files);
-        View plan = row(course, R.id.filesList, "Plan de emergencia");
-        assertEquals("Etiquetas: emergencia, evacuación", text(plan, R.id.fileTags));
+        View plan = Host.row(course, R.id.filesList, "Plan de emergencia");
+        assertEquals("Etiquetas: emergencia, evacuación", Host.text(plan, R.id.fileTags));
         plan.findViewById(R.id.fileButton).performClick();
         Intent view = Host.nextStarted();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -251,22 +184,22 @@ public class CoursesTest {
 
     @Test
     public void theForumListsThePostsAndLoadsTheNextPageAtTheBottom() throws Exception {
-        Activity_Course_Recycle course = open(logIn("ana.rojas", "flip123"), "Seguridad en el trabajo");
+        Activity_Course_Recycle course = open(Host.logIn("ana.rojas", "flip123"), "Seguridad en el trabajo");
         assertEquals("Foro (2)", ((Button) course.findViewById(R.id.tab_forum)).getText().toString());
         Host.click(course, R.id.tab_forum);
         RecyclerView posts = course.findViewById(R.id.postsList);
-        assertEquals("Simulacro de evacuación el viernes", text(posts.getChildAt(0), R.id.postTitle));
+        assertEquals("Simulacro de evacuación el viernes", Host.text(posts.getChildAt(0), R.id.postTitle));
         assertEquals(10, posts.getAdapter().getItemCount());
         posts.scrollToPosition(9);
         Host.settle();
         assertEquals(11, posts.getAdapter().getItemCount());
-        assertEquals("Bienvenidos al curso", text(row(course, R.id.postsList, "Bienvenidos"), R.id.postTitle));
+        assertEquals("Bienvenidos al curso", Host.text(Host.row(course, R.id.postsList, "Bienvenidos"), R.id.postTitle));
     }
 
     @Test
     public void pendingStepsLeadToTheProfileThenTheSignaturesThenTheFeedback() throws Exception {
         JSONObject ana = user(0).put("perfil_pendiente", true).put("firmas_pendientes", true).put("feedback_certificacion_pendientes", true);
-        Activity_Courses_Recycle courses = logIn("ana.rojas", "flip123");
+        Activity_Courses_Recycle courses = Host.logIn("ana.rojas", "flip123");
         Intent profile = Host.nextStarted();
         assertEquals(Activity_Profile_Pending.class.getName(), profile.getComponent().getClassName());
         ana.put("perfil_pendiente", false); // the profile screen (another issue's) completes it and answers OK
@@ -288,7 +221,7 @@ public class CoursesTest {
     @Test
     public void theInstitutionsColoursAndLanguageApply() throws Exception {
         server.seed().getJSONArray("institutions").getJSONObject(1).put("language", "english");
-        Activity_Courses_Recycle courses = logIn("cmunoz.austral", "doble789");
+        Activity_Courses_Recycle courses = Host.logIn("cmunoz.austral", "doble789");
         int background = Color.parseColor("#2E7D32"), foreground = Color.parseColor("#FFF8E1");
         assertEquals(background, courses.getWindow().getStatusBarColor());
         assertEquals(foreground, courses.getActionBarTitle().getCurrentTextColor());
@@ -308,7 +241,7 @@ public class CoursesTest {
 
     @Test
     public void timeIsCountedPerContextWhileTheUserIsActiveAndSentEvery30Seconds() throws Exception {
-        Activity_Courses_Recycle courses = logIn("ana.rojas", "flip123");
+        Activity_Courses_Recycle courses = Host.logIn("ana.rojas", "flip123");
         ServiceController<Broadcast_Time_In_App> clock = Host.startService(Broadcast_Time_In_App.class);
         tick(30); // nobody touched the screen yet
         touch(courses);
@@ -329,7 +262,7 @@ public class CoursesTest {
     @Test
     @Config(qualifiers = "h2000dp")
     public void offlineTheListComesFromTheLastLoadTheAlertOpensOnceAndSyncRunsWhenBack() throws Exception {
-        Activity_Courses_Recycle courses = logIn("ana.rojas", "flip123");
+        Activity_Courses_Recycle courses = Host.logIn("ana.rojas", "flip123");
         DB_Support_DataSource support = new DB_Support_DataSource(courses); // a report written while offline
         support.open();
         support.create("Se cerró al abrir el video", "Pixel", "Android 15", "101", FAPI.getOfflineTokenDateFormat());
@@ -351,7 +284,7 @@ public class CoursesTest {
 
     @Test
     public void theNotificationIconShowsUnreadNotifications() throws Exception {
-        Activity_Courses_Recycle courses = logIn("ana.rojas", "flip123");
+        Activity_Courses_Recycle courses = Host.logIn("ana.rojas", "flip123");
         Button bell = courses.getSupportActionBar().getCustomView().findViewById(R.id.custom_bar_right_button_notification);
         assertEquals(new PorterDuffColorFilter(courses.getColor(R.color.notificationIconUnread), PorterDuff.Mode.SRC_ATOP),
                 bell.getCompoundDrawablesRelative()[0].getColorFilter());

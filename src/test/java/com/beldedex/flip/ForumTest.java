@@ -21,27 +21,17 @@ import com.androidnetworking.AndroidNetworking;
 import com.beldedex.flip.activities.Activity_Alert;
 import com.beldedex.flip.activities.Activity_Comments_Recycle;
 import com.beldedex.flip.activities.Activity_Course_Recycle;
-import com.beldedex.flip.activities.Activity_Login;
-import com.beldedex.flip.activities.Activity_Main;
 import com.beldedex.flip.activities.Activity_New_Post;
 import com.beldedex.flip.activities.Activity_Reactions;
 import com.beldedex.flip.adapters.RecyclerAdapter_Post;
-import com.beldedex.flip.api.AppCompatActivity_Ext;
-import com.beldedex.flip.api.FAPI;
 import com.beldedex.flip.items.Item_Post;
-import com.beldedex.flip.stubserver.StubServer;
-import com.beldedex.flip.utils.Broadcast_Time_In_App;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Base64;
 
 import okhttp3.Request;
@@ -53,65 +43,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ForumTest {
+public class ForumTest extends AppTest {
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR42mP4PEeIJMQwqmFUw/DVAACRgaEQ1ydlUQAAAABJRU5ErkJggg==");
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Host.startServer();
-        FAPI.setUID(""); // a new process: the app's static state as it starts
-        FAPI.setToken("");
-        FAPI.s3Config = null;
-        FAPI.timeInContext = new JSONObject();
-        AppCompatActivity_Ext.connected = true;
-        for (Object[] f : new Object[][]{{AppCompatActivity_Ext.class, "notificationShowed", false}, {FAPI.class, "lastTouch", 0L},
-                {Broadcast_Time_In_App.class, "current_seconds", 0}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, f[2]);
-        }
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     /** Ana's course "Seguridad en el trabajo" on its Forum tab. */
     private Activity_Course_Recycle forum() throws Exception {
-        Host.launch(Activity_Main.class, new Intent(Intent.ACTION_MAIN));
-        Activity_Login login = (Activity_Login) Host.follow();
-        ((EditText) login.findViewById(R.id.username)).setText("ana.rojas");
-        ((EditText) login.findViewById(R.id.password)).setText("flip123");
-        Host.click(login, R.id.email_sign_in_button);
-        Activity courses = Host.follow();
-        row(courses, R.id.coursesList, "Seguridad en el trabajo").findViewById(R.id.courseButton).performClick();
+        Activity courses = Host.logIn("ana.rojas", "flip123");
+        Host.row(courses, R.id.coursesList, "Seguridad en el trabajo").findViewById(R.id.courseButton).performClick();
         Activity_Course_Recycle course = (Activity_Course_Recycle) Host.follow();
         Host.click(course, R.id.tab_forum);
         return course;
-    }
-
-    /** The row of a list showing the text, scrolled into view. */
-    private static View row(Activity activity, int list, String text) {
-        RecyclerView rv = activity.findViewById(list);
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            rv.scrollToPosition(i);
-            Host.settle();
-            ArrayList<View> found = new ArrayList<>();
-            rv.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                View v = found.get(0);
-                while (v.getParent() != rv) v = (View) v.getParent();
-                return v;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static Item_Post post(Activity course, View row) {
@@ -147,31 +88,31 @@ public class ForumTest {
     @Test
     public void postsShowAuthorBodyPicturesFilesUnreadMarkAndCounts() throws Exception {
         Activity_Course_Recycle course = forum();
-        View photo = row(course, R.id.postsList, "Foto de la nueva señalética");
-        assertEquals("Por Camila Muñoz el 27-03-2024 15:30", text(photo, R.id.postDate));
+        View photo = Host.row(course, R.id.postsList, "Foto de la nueva señalética");
+        assertEquals("Por Camila Muñoz el 27-03-2024 15:30", Host.text(photo, R.id.postDate));
         assertTrue(org.robolectric.Shadows.shadowOf((WebView) photo.findViewById(R.id.postContent)).getLastLoadData().data.contains("bodega 2"));
         assertEquals(16, pictureWidth(photo.findViewById(R.id.postViewPager))); // the bucket's picture, not the 48 px placeholders
-        assertEquals("plano_evacuacion.txt", text(photo, R.id.postFiles).trim());
+        assertEquals("plano_evacuacion.txt", Host.text(photo, R.id.postFiles).trim());
         String url = link(photo, R.id.postFiles);
         assertTrue(url, url.matches("https://localhost:\\d+/flip-uploads/posts/103/20240327152800_plano_evacuacion.txt"));
         assertTrue(fetch(url).startsWith("Plano de evacuación"));
         assertFalse(photo.findViewById(R.id.postContainer).isSelected());
-        View report = row(course, R.id.postsList, "Resultados de la inspección");
-        assertEquals(course.getString(R.string.fa_thumbs_up) + " 2", text(report, R.id.postLikes));
-        assertEquals(course.getString(R.string.fa_comment) + " 2", text(report, R.id.postComments));
+        View report = Host.row(course, R.id.postsList, "Resultados de la inspección");
+        assertEquals(course.getString(R.string.fa_thumbs_up) + " 2", Host.text(report, R.id.postLikes));
+        assertEquals(course.getString(R.string.fa_comment) + " 2", Host.text(report, R.id.postComments));
         assertEquals(View.GONE, report.findViewById(R.id.postViewPager).getVisibility());
-        assertTrue(row(course, R.id.postsList, "Simulacro de evacuación").findViewById(R.id.postContainer).isSelected());
+        assertTrue(Host.row(course, R.id.postsList, "Simulacro de evacuación").findViewById(R.id.postContainer).isSelected());
     }
 
     @Test
     public void aReactionTogglesAtOnceAndTheAnswerSettlesItOnePerUser() throws Exception {
         Activity_Course_Recycle course = forum();
-        View drill = row(course, R.id.postsList, "Simulacro de evacuación");
+        View drill = Host.row(course, R.id.postsList, "Simulacro de evacuación");
         Item_Post item = post(course, drill);
         drill.findViewById(R.id.postLikes).performClick();
         assertEquals(View.VISIBLE, drill.findViewById(R.id.reactsContainer).getVisibility());
         drill.findViewById(R.id.buttonHeart).performClick();
-        assertEquals(course.getString(R.string.fa_thumbs_up) + " 2", text(drill, R.id.postLikes)); // before any answer
+        assertEquals(course.getString(R.string.fa_thumbs_up) + " 2", Host.text(drill, R.id.postLikes)); // before any answer
         drill.findViewById(R.id.buttonClap).performClick(); // dropped: one request at a time
         Host.settle();
         assertEquals("3", item.getLikeType());
@@ -182,32 +123,32 @@ public class ForumTest {
         Host.settle();
         assertTrue(item.isLiked());
         assertEquals("1", item.getLikeType());
-        assertEquals(course.getString(R.string.fa_thumbs_up) + " 2", text(drill, R.id.postLikes));
+        assertEquals(course.getString(R.string.fa_thumbs_up) + " 2", Host.text(drill, R.id.postLikes));
         drill.findViewById(R.id.buttonClap).performClick(); // the same type again takes it back
         Host.settle();
         assertFalse(item.isLiked());
         assertNull(item.getLikeType());
-        assertEquals(course.getString(R.string.fa_thumbs_up) + " 1", text(drill, R.id.postLikes));
+        assertEquals(course.getString(R.string.fa_thumbs_up) + " 1", Host.text(drill, R.id.postLikes));
         assertEquals("{\"102\":\"1\"}", seedPost(1211).getJSONObject("reactions").toString());
     }
 
     @Test
     public void whoReactedToAPostOrACommentOneRowEachOrTheEmptyText() throws Exception {
         Activity_Course_Recycle course = forum();
-        row(course, R.id.postsList, "Resultados de la inspección").findViewById(R.id.postFooterContainer).performClick();
+        Host.row(course, R.id.postsList, "Resultados de la inspección").findViewById(R.id.postFooterContainer).performClick();
         Activity reactions = Host.follow();
         assertEquals(Activity_Reactions.class, reactions.getClass());
         assertEquals("💪|Ana Rojas|👏|Pedro Soto|Reacciones a la publicación", String.join("|", Host.texts(reactions)));
-        row(course, R.id.postsList, "¿Dónde se piden los guantes").findViewById(R.id.postFooterContainer).performClick();
+        Host.row(course, R.id.postsList, "¿Dónde se piden los guantes").findViewById(R.id.postFooterContainer).performClick();
         assertEquals(View.VISIBLE, Host.follow().findViewById(R.id.reactionsEmpty).getVisibility());
 
-        row(course, R.id.postsList, "Resultados de la inspección").findViewById(R.id.postComment).performClick();
+        Host.row(course, R.id.postsList, "Resultados de la inspección").findViewById(R.id.postComment).performClick();
         Activity comments = Host.follow();
-        View question = row(comments, R.id.commentsList, "¿Cuáles eran");
+        View question = Host.row(comments, R.id.commentsList, "¿Cuáles eran");
         question.findViewById(R.id.commentLikes).performClick();
         question.findViewById(R.id.buttonLight).performClick();
         Host.settle();
-        assertEquals(comments.getString(R.string.fa_thumbs_up) + " 2", text(question, R.id.commentLikes));
+        assertEquals(comments.getString(R.string.fa_thumbs_up) + " 2", Host.text(question, R.id.commentLikes));
         question.findViewById(R.id.commentFooter).performClick();
         assertEquals("💡|Ana Rojas|👍|Camila Muñoz|Reacciones al comentario", String.join("|", Host.texts(Host.follow())));
     }
@@ -216,7 +157,7 @@ public class ForumTest {
     public void commentsAreReadAndWrittenWhereTheTimelineLetsStudentsComment() throws Exception {
         Activity_Course_Recycle course = forum();
         assertEquals("Foro (2)", ((Button) course.findViewById(R.id.tab_forum)).getText().toString());
-        row(course, R.id.postsList, "Simulacro de evacuación").findViewById(R.id.postComment).performClick();
+        Host.row(course, R.id.postsList, "Simulacro de evacuación").findViewById(R.id.postComment).performClick();
         Activity comments = Host.follow();
         Intent request = Host.followed;
         assertEquals(Activity_Comments_Recycle.class, comments.getClass());
@@ -233,19 +174,19 @@ public class ForumTest {
         Host.settle();
         assertEquals("", box.getText().toString());
         assertEquals(View.GONE, comments.findViewById(R.id.noCommentsText).getVisibility());
-        assertEquals("Ana Rojas", text(row(comments, R.id.commentsList, "punto de encuentro"), R.id.commentAutor));
+        assertEquals("Ana Rojas", Host.text(Host.row(comments, R.id.commentsList, "punto de encuentro"), R.id.commentAutor));
         assertEquals(2, ((RecyclerView) comments.findViewById(R.id.commentsList)).getAdapter().getItemCount());
         assertEquals("De acuerdo", seedPost(1211).getJSONArray("comments").getJSONObject(1).getString("body"));
         Host.returnResult(comments, request, course); // back in the forum: the post read, its comments counted
-        View drill = row(course, R.id.postsList, "Simulacro de evacuación");
+        View drill = Host.row(course, R.id.postsList, "Simulacro de evacuación");
         assertFalse(drill.findViewById(R.id.postContainer).isSelected());
-        assertEquals(course.getString(R.string.fa_comment) + " 2", text(drill, R.id.postComments));
+        assertEquals(course.getString(R.string.fa_comment) + " 2", Host.text(drill, R.id.postComments));
         assertEquals("Foro (1)", ((Button) course.findViewById(R.id.tab_forum)).getText().toString());
 
         server.seed().getJSONArray("courses").getJSONObject(1).getJSONObject("timeline").put("students_can_comment", 0);
         Host.pull(course, course.findViewById(R.id.postsList));
-        drill = row(course, R.id.postsList, "Simulacro de evacuación");
-        assertEquals("Ver comentarios", text(drill, R.id.postComment));
+        drill = Host.row(course, R.id.postsList, "Simulacro de evacuación");
+        assertEquals("Ver comentarios", Host.text(drill, R.id.postComment));
         drill.findViewById(R.id.postComment).performClick();
         assertEquals(View.GONE, Host.follow().findViewById(R.id.newCommentEditTextContainer).getVisibility());
     }
@@ -268,7 +209,7 @@ public class ForumTest {
         Host.returnResult(newPost, request, course);
 
         View mine = ((RecyclerView) course.findViewById(R.id.postsList)).getChildAt(0);
-        assertEquals("Señalética de la bodega 3", text(mine, R.id.postTitle));
+        assertEquals("Señalética de la bodega 3", Host.text(mine, R.id.postTitle));
         assertEquals(16, pictureWidth(mine.findViewById(R.id.postViewPager)));
         String url = link(mine, R.id.postFiles); // the bucket's url: action url + the key path + time + "_" + name
         assertTrue(url, url.matches("https://localhost:\\d+/flip-uploads/posts/101/\\d{14}_informe%20marzo.txt"));
@@ -296,7 +237,7 @@ public class ForumTest {
         Host.pick(newPost, Host.document("doc1.txt", "1"), Host.document("doc2.txt", "2"), Host.document("doc3.txt", "3"),
                 Host.document("doc4.txt", "4"), Host.document("doc5.txt", "5"), Host.document("doc6.txt", "6"));
         ViewGroup files = newPost.findViewById(R.id.newPostFilesContainer);
-        assertEquals("doc5.txt", text(files.getChildAt(files.getChildCount() - 1), R.id.pickerFile));
+        assertEquals("doc5.txt", Host.text(files.getChildAt(files.getChildCount() - 1), R.id.pickerFile));
         Host.click(newPost, R.id.newPostPickFiles);
         assertEquals(newPost.getString(R.string.new_post_files_error), Host.nextStarted().getStringExtra("text"));
 

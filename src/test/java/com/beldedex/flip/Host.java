@@ -12,38 +12,46 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
-import android.provider.OpenableColumns;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.androidnetworking.AndroidNetworking;
+import com.beldedex.flip.activities.Activity_Main;
+import com.beldedex.flip.api.AppCompatActivity_Ext;
 import com.beldedex.flip.api.FAPI;
 import com.beldedex.flip.stubserver.StubServer;
+import com.beldedex.flip.utils.Broadcast_Time_In_App;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.net.ServerSocket;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -253,5 +261,52 @@ public final class Host {
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
         settle();
         return request;
+    }
+
+    /** A new process of the app: its static state as it starts. */
+    public static void newProcess() throws Exception {
+        FAPI.setUID("");
+        FAPI.setToken("");
+        FAPI.s3Config = null;
+        FAPI.timeInContext = new JSONObject();
+        AppCompatActivity_Ext.connected = true;
+        for (Object[] f : new Object[][]{{AppCompatActivity_Ext.class, "notificationShowed", false}, {FAPI.class, "lastTouch", 0L},
+                {Broadcast_Time_In_App.class, "current_seconds", 0}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, f[2]);
+        }
+    }
+
+    /** From the start, logs in with username and password; the screen that opens then. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T logIn(String username, String password) throws Exception {
+        launch(Activity_Main.class, new Intent(Intent.ACTION_MAIN));
+        Activity login = follow();
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        click(login, R.id.email_sign_in_button);
+        return (T) follow();
+    }
+
+    /** The row of a list showing the text, scrolled into view. */
+    public static View row(Activity activity, int list, String text) {
+        RecyclerView rv = activity.findViewById(list);
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            rv.scrollToPosition(i);
+            settle();
+            ArrayList<View> found = new ArrayList<>();
+            rv.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                View v = found.get(0);
+                while (v.getParent() != rv) v = (View) v.getParent();
+                return v;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -29,11 +29,9 @@ import com.beldedex.flip.activities.Activity_Video;
 import com.beldedex.flip.api.FAPI;
 import com.beldedex.flip.databases.DB_User_DataSource;
 import com.beldedex.flip.firebase.MyFirebaseMessagingService;
-import com.beldedex.flip.stubserver.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,29 +47,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-    private StubServer server;
-
+public class NotificationsTest extends AppTest {
     @Before
-    public void startServer() throws Exception {
-                server = Host.startServer();
-        FAPI.setUID(""); // a new process
-        FAPI.setToken("");
+    public void noDeviceTokenYet() {
         FAPI.setDeviceToken(null);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private Activity_Courses_Recycle logIn(String username, String password) throws Exception {
-        Host.launch(Activity_Main.class, new Intent(Intent.ACTION_MAIN));
-        Activity_Login login = (Activity_Login) Host.follow();
-        ((EditText) login.findViewById(R.id.username)).setText(username);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        Host.click(login, R.id.email_sign_in_button);
-        return (Activity_Courses_Recycle) Host.follow();
     }
 
     private Activity open(Activity from, int button) throws Exception {
@@ -100,7 +79,7 @@ public class NotificationsTest {
 
     @Test
     public void theCentreListsTheNotificationsAndOpensTheirCourse() throws Exception {
-        Activity_Courses_Recycle courses = logIn("ana.rojas", "flip123");
+        Activity_Courses_Recycle courses = Host.logIn("ana.rojas", "flip123");
         PorterDuffColorFilter unread = new PorterDuffColorFilter(courses.getColor(R.color.notificationIconUnread), PorterDuff.Mode.SRC_ATOP);
         assertEquals(unread, bell(courses));
         for (int pos : new int[]{1, 0}) { // the forum message, then the new course
@@ -138,7 +117,7 @@ public class NotificationsTest {
     public void eachTypeOpensItsTargetUnlessTheCourseIsPastItsDeadline() throws Exception {
         JSONObject pedro = server.seed().getJSONArray("users").getJSONObject(1); // no pending steps first
         for (String step : new String[]{"perfil_pendiente", "firmas_pendientes", "feedback_certificacion_pendientes"}) pedro.put(step, false);
-        logIn("pedro.soto", "clave456");
+        Host.logIn("pedro.soto", "clave456");
         Object[][] cases = { // nid, the screen it opens, its id extra
                 {5, Activity_Questionnaire.class, "301"}, {6, Activity_Video.class, "302"}, {7, Activity_Podcast.class, "303"},
                 {8, Activity_Course_Recycle.class, "14"}, {9, null, null}, {10, null, null}, {11, null, null}, {99, null, null}};
@@ -165,7 +144,7 @@ public class NotificationsTest {
         Host.settle();
         assertEquals("fcm-a", FAPI.getDeviceToken());
         assertFalse(seeded("users", "id", 101).has("device_token"));
-        logIn("ana.rojas", "flip123");
+        Host.logIn("ana.rojas", "flip123");
         assertEquals("fcm-a", seeded("users", "id", 101).getString("device_token"));
         service.onNewToken("fcm-b");
         Host.settle();
@@ -185,7 +164,7 @@ public class NotificationsTest {
     @Test
     public void settingsOffersSupportOnlyWhenTheInstitutionHasIt() throws Exception {
         seeded("institutions", "id", 1).getJSONObject("features").put("support", false);
-        Activity_Courses_Recycle courses = logIn("ana.rojas", "flip123");
+        Activity_Courses_Recycle courses = Host.logIn("ana.rojas", "flip123");
         Activity settings = open(courses, R.id.custom_bar_right_button);
         assertTrue(settings instanceof Activity_Settings);
         assertTrue(Host.texts(settings).contains("Versión 0.0.26.20"));
@@ -201,7 +180,7 @@ public class NotificationsTest {
 
     @Test
     public void editProfileChangesTheEmailAndThePasswordAndReportsEach() throws Exception {
-        Activity settings = open(logIn("ana.rojas", "flip123"), R.id.custom_bar_right_button);
+        Activity settings = open(Host.logIn("ana.rojas", "flip123"), R.id.custom_bar_right_button);
         Activity edit = open(settings, R.id.editProfileButton);
         EditText email = edit.findViewById(R.id.emailEditText), current = edit.findViewById(R.id.currentPasswordEditText),
                 next = edit.findViewById(R.id.newPasswordEditText);
@@ -233,7 +212,7 @@ public class NotificationsTest {
 
     @Test
     public void signOutAsksFirstThenClearsTheSessionAndOpensLogin() throws Exception {
-        Activity settings = open(logIn("ana.rojas", "flip123"), R.id.custom_bar_right_button);
+        Activity settings = open(Host.logIn("ana.rojas", "flip123"), R.id.custom_bar_right_button);
         for (int button : new int[]{R.id.alertCancelButton, R.id.alertOkButton}) {
             Activity alert = open(settings, R.id.signOutButton);
             assertTrue(alert instanceof Activity_Alert);
@@ -259,7 +238,7 @@ public class NotificationsTest {
 
     @Test
     public void aProblemReportGoesOutWithTheChosenFiles() throws Exception {
-        Activity settings = open(logIn("ana.rojas", "flip123"), R.id.custom_bar_right_button);
+        Activity settings = open(Host.logIn("ana.rojas", "flip123"), R.id.custom_bar_right_button);
         Activity support = open(settings, R.id.supportButton);
         assertEquals("Ana Rojas", ((EditText) support.findViewById(R.id.supportName)).getText().toString());
         assertEquals("ana.rojas@cordillera.test", ((EditText) support.findViewById(R.id.supportEmail)).getText().toString());

@@ -2,7 +2,6 @@ package com.beldedex.flip;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,28 +16,20 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.beldedex.flip.activities.Activity_Action;
 import com.beldedex.flip.activities.Activity_Action_Assignable;
 import com.beldedex.flip.activities.Activity_Activity;
 import com.beldedex.flip.activities.Activity_Course_Recycle;
-import com.beldedex.flip.activities.Activity_Login;
-import com.beldedex.flip.activities.Activity_Main;
 import com.beldedex.flip.activities.Activity_Questionnaire;
 import com.beldedex.flip.activities.Activity_Rating_Questionnaire;
-import com.beldedex.flip.api.AppCompatActivity_Ext;
-import com.beldedex.flip.api.FAPI;
 import com.beldedex.flip.databases.DB_Rating_DataSource;
-import com.beldedex.flip.stubserver.StubServer;
 import com.beldedex.flip.utils.questionnaire.PagerAdapter_Activity;
 import com.beldedex.flip.utils.questionnaire.QuestionView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,67 +38,22 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class QuestionnairesTest {
-    private StubServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = Host.startServer();
-        FAPI.setUID(""); // a new process: the app's static state as it starts
-        FAPI.setToken("");
-        FAPI.timeInContext = new JSONObject();
-        AppCompatActivity_Ext.connected = true;
-        Field shown = AppCompatActivity_Ext.class.getDeclaredField("notificationShowed");
-        shown.setAccessible(true);
-        shown.set(null, false);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class QuestionnairesTest extends AppTest {
     private Activity_Course_Recycle course(String username, String password, String name) throws Exception {
-        Host.launch(Activity_Main.class, new Intent(Intent.ACTION_MAIN));
-        Activity_Login login = (Activity_Login) Host.follow();
-        ((EditText) login.findViewById(R.id.username)).setText(username);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        Host.click(login, R.id.email_sign_in_button);
-        Activity courses = Host.follow();
-        row(courses, R.id.coursesList, name).findViewById(R.id.courseButton).performClick();
+        Activity courses = Host.logIn(username, password);
+        Host.row(courses, R.id.coursesList, name).findViewById(R.id.courseButton).performClick();
         return (Activity_Course_Recycle) Host.follow();
-    }
-
-    /** The row of a list showing the text, scrolled into view. */
-    private static View row(Activity activity, int list, String text) {
-        RecyclerView rv = activity.findViewById(list);
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            rv.scrollToPosition(i);
-            Host.settle();
-            ArrayList<View> found = new ArrayList<>();
-            rv.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                View v = found.get(0);
-                while (v.getParent() != rv) v = (View) v.getParent();
-                return v;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
     }
 
     @SuppressWarnings("unchecked")
     private static <T extends Activity> T start(Activity course, String activity) throws Exception {
-        row(course, R.id.activitiesList, activity).findViewById(R.id.activityButton).performClick();
+        Host.row(course, R.id.activitiesList, activity).findViewById(R.id.activityButton).performClick();
         return (T) Host.follow();
     }
 
@@ -233,7 +179,7 @@ public class QuestionnairesTest {
         Host.returnResult(rating, Host.followed, quiz);
         Host.returnResult(quiz, opened, course);
         assertEquals(course.getString(R.string.new_retry_generate), alert());
-        assertEquals("0%", text(row(course, R.id.activitiesList, "Evaluación de riesgos"), R.id.activityProgressBarText));
+        assertEquals("0%", text(Host.row(course, R.id.activitiesList, "Evaluación de riesgos"), R.id.activityProgressBarText));
     }
 
     @Test
@@ -318,7 +264,7 @@ public class QuestionnairesTest {
 
         Host.returnResult(rating, Host.followed, action);
         Host.returnResult(action, opened, course); // the course reloads: the second of two repeats is due
-        View row = row(course, R.id.activitiesList, "Inspección de tu puesto");
+        View row = Host.row(course, R.id.activitiesList, "Inspección de tu puesto");
         assertEquals("50%", text(row, R.id.activityProgressBarText));
         assertEquals(course.getString(R.string.answer_action), text(row, R.id.activityButtonMainText));
         row.findViewById(R.id.activityFeedback).performClick(); // the results of the repeats so far
@@ -331,7 +277,7 @@ public class QuestionnairesTest {
     @Test
     public void anActionIsSelfAssignedWithItsDaysAndDateAndTheCourseShowsIt() throws Exception {
         Activity_Course_Recycle course = course("cmunoz.austral", "doble789", "Liderazgo de equipos");
-        row(course, R.id.activitiesList, course.getString(R.string.action_assignable_action_title)).performClick();
+        Host.row(course, R.id.activitiesList, course.getString(R.string.action_assignable_action_title)).performClick();
         Activity_Action_Assignable assign = (Activity_Action_Assignable) Host.follow();
         Intent opened = Host.followed;
         assertEquals("Mi compromiso de liderazgo", text(assign, R.id.action_name));
@@ -356,7 +302,7 @@ public class QuestionnairesTest {
         assertEquals("{\"1\":\"1\",\"5\":\"1\"}", mine.getString("dias"));
         assertEquals("2051-06-30", mine.getString("fecha"));
         Host.returnResult(assign, opened, course);
-        View row = row(course, R.id.activitiesList, "Reunión semanal de 15 minutos");
+        View row = Host.row(course, R.id.activitiesList, "Reunión semanal de 15 minutos");
         assertEquals(course.getString(R.string.answer_action), text(row, R.id.activityButtonMainText));
     }
 

@@ -12,7 +12,6 @@ import com.beldedex.flip.activities.Activity_Main;
 import com.beldedex.flip.activities.Activity_Select_Account;
 import com.beldedex.flip.activities.Activity_Settings;
 import com.beldedex.flip.api.FAPI;
-import com.beldedex.flip.stubserver.StubServer;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -54,12 +53,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends AppTest {
     private static final ProxySelector DIRECT = ProxySelector.getDefault();
-    private StubServer server;
 
     @Before
-    public void startServer() throws Exception {
+    public void noCallLeavesThisMachine() {
         // No call leaves this machine: MSAL's requests to Microsoft's sign-in service fail as they would offline.
         ProxySelector.setDefault(new ProxySelector() {
             @Override public List<Proxy> select(URI uri) {
@@ -69,14 +67,10 @@ public class SignInTest {
 
             @Override public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {}
         });
-        server = Host.startServer();
-        FAPI.setUID(""); // a new process
-        FAPI.setToken("");
     }
 
     @After
-    public void stopServer() {
-        server.stop();
+    public void directAgain() {
         ProxySelector.setDefault(DIRECT);
     }
 
