@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.androidnetworking.AndroidNetworking;
@@ -33,6 +34,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.ByteBuffer;
 import java.net.ServerSocket;
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
@@ -220,5 +231,62 @@ public final class Host {
                     end.invoke(((ViewGroup) v).getChildAt(i));
                 }
         settle();
+    }
+
+    /** The device's media player as Robolectric's MediaPlayer needs it: each data source's length, read from the
+     *  movie header (mvhd) of the MP4 it names: a url, the app's raw resource or a file. */
+    public static void mediaPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                Field f = DataSource.class.getDeclaredField("dataSource");
+                f.setAccessible(true);
+                String name = (String) f.get(source);
+                byte[] mp4;
+                try (InputStream in = name.startsWith("android.resource:")
+                        ? RuntimeEnvironment.getApplication().getResources().openRawResource(Integer.parseInt(name.substring(name.lastIndexOf('/') + 1)))
+                        : name.matches("https?:.*") ? new URL(name).openStream() : new FileInputStream(name)) {
+                    mp4 = in.readAllBytes();
+                }
+                ByteBuffer b = ByteBuffer.wrap(mp4);
+                for (int i = 0; i + 24 <= mp4.length; i++)
+                    if (new String(mp4, i, 4, StandardCharsets.US_ASCII).equals("mvhd"))
+                        return new ShadowMediaPlayer.MediaInfo((int) (b.getInt(i + 20) * 1000L / b.getInt(i + 16)), 0);
+                return null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /**
+     * Runs the main looper ms of its clock, 20 ms a step, while a player lives: its tick re-posts itself at once, so
+     * settle() would never end. Before each step it waits for the app's background work; it stops early once the app
+     * starts an activity.
+     */
+    public static void play(long ms) {
+        for (long t = 0; t < ms && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; t += 20) {
+            while (busy(AndroidNetworking.executor) || busy(AsyncTask.THREAD_POOL_EXECUTOR))
+                try { Thread.sleep(2); } catch (InterruptedException e) { return; }
+            for (int i = 0; i < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        }
+    }
+
+    /** As follow(), for the player and the screens over it: started and shown without idling, then played 2 s. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> followPlaying() throws Exception {
+        boot();
+        followed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(followed.getComponent().getClassName()), followed)
+                .create().start().postCreate(null).resume().postResume();
+        c.get().getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION; // as visible() does
+        Field decor = Activity.class.getDeclaredField("mDecor");
+        decor.setAccessible(true);
+        decor.set(c.get(), c.get().getWindow().getDecorView());
+        Method visible = Activity.class.getDeclaredMethod("makeVisible");
+        visible.setAccessible(true);
+        visible.invoke(c.get());
+        play(2000);
+        return c;
     }
 }

@@ -171,7 +171,7 @@ final class Courses {
     }
 
     /** An activity for a user: its progress, and the prerequisites it still lacks (pre: key -> approval required). */
-    private static JSONObject activity(StubServer s, JSONArray acts, JSONObject a, String uid) throws Exception {
+    static JSONObject activity(StubServer s, JSONArray acts, JSONObject a, String uid) throws Exception {
         JSONObject out = new JSONObject();
         for (Iterator<String> k = a.keys(); k.hasNext(); ) {
             String key = k.next();

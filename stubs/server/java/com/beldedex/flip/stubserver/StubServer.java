@@ -123,6 +123,7 @@ public class StubServer {
         Courses.routes(this);
         Certifications.routes(this);
         SignIn.routes(this);
+        Players.routes(this);
     }
 
     void route(String method, String path, Handler handler) {

@@ -1,0 +1,117 @@
+package com.beldedex.flip;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.beldedex.flip.activities.Activity_Course_Recycle;
+import com.beldedex.flip.activities.Activity_Courses_Recycle;
+import com.beldedex.flip.activities.Activity_Login;
+import com.beldedex.flip.activities.Activity_Main;
+import com.beldedex.flip.activities.Activity_Video;
+import com.beldedex.flip.api.AppCompatActivity_Ext;
+import com.beldedex.flip.api.FAPI;
+import com.beldedex.flip.stubserver.StubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayersTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Host.startServer();
+        FAPI.setUID(""); // a new process
+        FAPI.setToken("");
+        AppCompatActivity_Ext.connected = true;
+        Host.mediaPlayer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private Activity_Course_Recycle course(String username, String password) throws Exception {
+        Host.launch(Activity_Main.class, new Intent(Intent.ACTION_MAIN));
+        Activity_Login login = (Activity_Login) Host.follow();
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        Host.click(login, R.id.email_sign_in_button);
+        Activity_Courses_Recycle courses = (Activity_Courses_Recycle) Host.follow();
+        row(courses, R.id.coursesList, "Seguridad en el trabajo").findViewById(R.id.courseButton).performClick();
+        return (Activity_Course_Recycle) Host.follow();
+    }
+
+    /** The row of a list showing the text, scrolled into view. */
+    private static View row(Activity activity, int list, String text) {
+        RecyclerView rv = activity.findViewById(list);
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            rv.scrollToPosition(i);
+            Host.settle();
+            ArrayList<View> found = new ArrayList<>();
+            rv.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                View v = found.get(0);
+                while (v.getParent() != rv) v = (View) v.getParent();
+                return v;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private <T extends Activity> ActivityController<T> play(Activity course, String title) throws Exception {
+        row(course, R.id.activitiesList, title).findViewById(R.id.activityButton).performClick();
+        return Host.followPlaying();
+    }
+
+    private JSONObject state(int activity, String uid) throws Exception {
+        JSONObject users = server.seed().getJSONArray("courses").getJSONObject(1).getJSONArray("actividades").getJSONObject(activity).optJSONObject("users");
+        return users == null ? new JSONObject() : users.optJSONObject(uid);
+    }
+
+    private static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) return cls.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), cls);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void aVideoPlaysFromItsYoutubeIdAndItsProgressReachesTheCourse() throws Exception {
+        Activity_Course_Recycle course = course("cmunoz", "doble789");
+        ActivityController<Activity_Video> player = play(course, "Introducción a la prevención");
+        ProgressBar bar = find(player.get().findViewById(R.id.activityVideoControls), ProgressBar.class);
+        assertEquals(330000, bar.getMax());
+        Host.play(10000); // whole percentages rise at 5 s (1%) and 10 s (3%)
+        assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() > 10000);
+        assertEquals("3", state(1, "103").getString("progress"));
+        player.get().onBackPressed();
+        Host.returnResult(player.get(), Host.followed, course);
+        assertEquals("3%", text(row(course, R.id.activitiesList, "Introducción a la prevención"), R.id.activityProgressBarText));
+    }
+}
