@@ -4,8 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,7 +18,9 @@ import com.beldedex.flip.activities.Activity_Course_Recycle;
 import com.beldedex.flip.activities.Activity_Courses_Recycle;
 import com.beldedex.flip.activities.Activity_Login;
 import com.beldedex.flip.activities.Activity_Main;
+import com.beldedex.flip.activities.Activity_BaseActivity;
 import com.beldedex.flip.activities.Activity_Video;
+import com.beldedex.flip.activities.Activity_Video_Question;
 import com.beldedex.flip.api.AppCompatActivity_Ext;
 import com.beldedex.flip.api.FAPI;
 import com.beldedex.flip.stubserver.StubServer;
@@ -30,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +120,43 @@ public class PlayersTest {
         player.get().onBackPressed();
         Host.returnResult(player.get(), Host.followed, course);
         assertEquals("3%", text(row(course, R.id.activitiesList, "Introducción a la prevención"), R.id.activityProgressBarText));
+    }
+
+    /** The user shows the controls if hidden and drags the seek bar to ms. */
+    private static void seek(Activity_BaseActivity player, int ms) {
+        if (!player.isUIVisible()) player.findViewById(R.id.activityVideoView).performClick();
+        find(player.findViewById(R.id.activityVideoControls), SeekBar.class).setProgress(ms);
+        Host.play(100);
+    }
+
+    private static Button button(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (v instanceof Button && v.isShown()) return (Button) v;
+        throw new AssertionError("no button " + text);
+    }
+
+    @Test
+    public void aQuestionPausesTheVideoIsEvaluatedAndBack30sReturnsToThePlayer() throws Exception {
+        Activity_Course_Recycle course = course("ana.rojas", "flip123");
+        ActivityController<Activity_Video> player = play(course, "Introducción a la prevención");
+        seek(player.get(), 55000); // watched before: any point
+        Host.play(10000);
+        ActivityController<Activity_Video_Question> question = Host.followPlaying();
+        player.pause().stop(); // covered, as on a device
+        assertFalse(player.get().mediaPlayer != null && player.get().mediaPlayer.isPlaying());
+        RadioButton right = (RadioButton) find(question.get().findViewById(R.id.linear_video_question), RadioGroup.class).findViewWithTag("1");
+        assertEquals("La probabilidad de que un peligro cause daño", right.getText().toString());
+        right.setChecked(true);
+        button(question.get(), question.get().getString(R.string.answer)).performClick();
+        Host.play(200);
+        assertTrue(state(1, "101").getJSONObject("answers").getJSONObject("1211").getBoolean("correct"));
+        assertEquals(question.get().getColor(R.color.answerCorrect), right.getCurrentTextColor()); // formative: the server's correct[]
+        button(question.get(), question.get().getString(R.string.back_to_video)).performClick();
+        assertTrue(question.get().isFinishing());
+        player.restart().resume();
+        Host.play(3000);
+        int at = player.get().mediaPlayer.getCurrentPosition();
+        assertTrue(String.valueOf(at), at > 30000 && at < 34000);
     }
 }

@@ -689,10 +689,10 @@ public abstract class Activity_BaseActivity extends AppCompatActivity_Flip imple
             mediaPlayer.seekTo(currentTime);
         }
         // A nonzero backToPendient, stored by a jump made without a player, overrides the resume
-        // seek and restarts from 0. Each seek here also starts playback through onSeekComplete.
+        // seek. Each seek here also starts playback through onSeekComplete.
         if(backToPendient != 0) {
+            mediaPlayer.seekTo(backToPendient);
             backToPendient = 0;
-            mediaPlayer.seekTo(0);
         }
 
         videoControls.togglePlaying(true);
