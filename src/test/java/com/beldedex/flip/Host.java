@@ -15,6 +15,9 @@ import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.provider.OpenableColumns;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -52,6 +55,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -261,14 +265,41 @@ public final class Host {
     /**
      * Runs the main looper ms of its clock, 20 ms a step, while a player lives: its tick re-posts itself at once, so
      * settle() would never end. Before each step it waits for the app's background work; it stops early once the app
-     * starts an activity.
+     * starts an activity. Requests get a new thread each (no idle one to hand over to), so a request just made already
+     * counts as busy.
      */
     public static void play(long ms) {
+        ((ThreadPoolExecutor) AndroidNetworking.executor).setKeepAliveTime(0, TimeUnit.MILLISECONDS);
         for (long t = 0; t < ms && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; t += 20) {
             while (busy(AndroidNetworking.executor) || busy(AsyncTask.THREAD_POOL_EXECUTOR))
                 try { Thread.sleep(2); } catch (InterruptedException e) { return; }
             for (int i = 0; i < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+            dropLoopCopies();
             ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        }
+    }
+
+    /** Robolectric's looping MediaPlayer schedules its next loop twice a loop (the loop's restart and its handler),
+     *  doubling the events each loop, where a device has one: the copies are dropped. */
+    private static void dropLoopCopies() {
+        try {
+            Field head = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+            head.setAccessible(true);
+            next.setAccessible(true);
+            List<List<Object>> seen = new ArrayList<>(), copies = new ArrayList<>();
+            for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m))
+                if (m.obj instanceof ShadowMediaPlayer.MediaEvent) {
+                    List<Object> key = List.of(m.getTarget(), m.obj, m.getWhen());
+                    if (seen.contains(key) && !copies.contains(key)) copies.add(key);
+                    seen.add(key);
+                }
+            for (List<Object> key : copies) {
+                Handler h = (Handler) key.get(0);
+                h.removeMessages(1, key.get(1));
+                h.sendMessageAtTime(h.obtainMessage(1, key.get(1)), (Long) key.get(2));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 

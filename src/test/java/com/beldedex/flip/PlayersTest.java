@@ -5,10 +5,12 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
+import android.widget.RatingBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -19,10 +21,13 @@ import com.beldedex.flip.activities.Activity_Courses_Recycle;
 import com.beldedex.flip.activities.Activity_Login;
 import com.beldedex.flip.activities.Activity_Main;
 import com.beldedex.flip.activities.Activity_BaseActivity;
+import com.beldedex.flip.activities.Activity_Podcast;
+import com.beldedex.flip.activities.Activity_Podcast_Question;
 import com.beldedex.flip.activities.Activity_Video;
 import com.beldedex.flip.activities.Activity_Video_Question;
 import com.beldedex.flip.api.AppCompatActivity_Ext;
 import com.beldedex.flip.api.FAPI;
+import com.beldedex.flip.databases.DB_Rating_DataSource;
 import com.beldedex.flip.stubserver.StubServer;
 
 import org.json.JSONObject;
@@ -120,6 +125,10 @@ public class PlayersTest {
         player.get().onBackPressed();
         Host.returnResult(player.get(), Host.followed, course);
         assertEquals("3%", text(row(course, R.id.activitiesList, "Introducción a la prevención"), R.id.activityProgressBarText));
+
+        FAPI.setToken("caducado"); // the session ended elsewhere: the player's request logs out
+        play(course, "Introducción a la prevención");
+        assertEquals(Activity_Login.class.getName(), Host.nextStarted().getComponent().getClassName());
     }
 
     /** The user shows the controls if hidden and drags the seek bar to ms. */
@@ -158,5 +167,94 @@ public class PlayersTest {
         Host.play(3000);
         int at = player.get().mediaPlayer.getCurrentPosition();
         assertTrue(String.valueOf(at), at > 30000 && at < 34000);
+    }
+
+    @Test
+    public void playbackKeepsToTheAllowedSegments() throws Exception {
+        JSONObject video = server.seed().getJSONArray("courses").getJSONObject(1).getJSONArray("actividades").getJSONObject(1);
+        video.put("data_segmentos", "[[0,20],[40,330]]").put("duracion_segmentos", 310);
+        ActivityController<Activity_Video> player = play(course("cmunoz", "doble789"), "Introducción a la prevención");
+        Host.play(18000);
+        int at = player.get().mediaPlayer.getCurrentPosition();
+        assertTrue(String.valueOf(at), at > 18000 && at < 20000);
+        Host.play(3000); // second 20 is outside: on to the next segment's start
+        at = player.get().mediaPlayer.getCurrentPosition();
+        assertTrue(String.valueOf(at), at > 40000 && at < 43000);
+    }
+
+    @Test
+    public void aPodcastSendsProgressOnlyPastTheFurthestPointSeeksNoFurtherAndAsksItsQuestion() throws Exception {
+        Activity_Course_Recycle course = course("ana.rojas", "flip123"); // heard half of it before
+        ActivityController<Activity_Podcast> player = play(course, "Entrevista");
+        assertTrue(player.get().backgroundPlayer.isPlaying()); // raw/podcast_background behind the audio
+        Host.play(6000);
+        assertFalse(state(2, "101").has("time")); // 0% is no rise over 50%
+        seek(player.get(), 438000); // 60%: past the furthest point
+        assertTrue(player.get().mediaPlayer.getCurrentPosition() < 10000);
+        seek(player.get(), 360000);
+        Host.play(45000);
+        int progress = Integer.parseInt(state(2, "101").getString("progress"));
+        assertTrue(String.valueOf(progress), progress > 50 && progress < 55);
+        ActivityController<Activity_Podcast_Question> question = Host.followPlaying();
+        player.pause().stop();
+        View choices = find(question.get().findViewById(R.id.linear_video_question), CheckBox.class);
+        ViewGroup group = (ViewGroup) choices.getParent();
+        ((CheckBox) group.findViewWithTag("1")).setChecked(true);
+        ((CheckBox) group.findViewWithTag("2")).setChecked(true);
+        button(question.get(), question.get().getString(R.string.answer)).performClick();
+        Host.play(200);
+        assertTrue(state(2, "101").getJSONObject("answers").getJSONObject("1221").getBoolean("correct"));
+        button(question.get(), question.get().getString(R.string.continue_)).performClick(); // no correct[] shown: not formative
+        assertTrue(question.get().isFinishing());
+        player.restart().resume();
+        Host.play(3000);
+        assertTrue(player.get().mediaPlayer.isPlaying());
+    }
+
+    /** Ana, who answered the video's question, ends it from a seek near its end. */
+    private ActivityController<Activity_Video> endVideo(Activity course, boolean right) throws Exception {
+        state(1, "101").put("answers", new JSONObject().put("1211", new JSONObject().put("resp", right ? "1" : "2").put("correct", right)));
+        ActivityController<Activity_Video> player = play(course, "Introducción a la prevención");
+        seek(player.get(), 325000);
+        Host.play(10000);
+        return player;
+    }
+
+    @Test
+    public void aRatingGoesToTheServerOrIsKeptForTheSyncWhenItIsUnreachable() throws Exception {
+        Activity_Course_Recycle course = course("ana.rojas", "flip123");
+        state(1, "101").put("sent", 0); // not rated yet
+        endVideo(course, true);
+        Activity rating = Host.follow();
+        ((RatingBar) rating.findViewById(R.id.rating_v_stars)).setRating(4);
+        ((EditText) rating.findViewById(R.id.suggestion_edit_text)).setText("Más ejemplos en terreno");
+        Host.click(rating, R.id.rating_v_button);
+        assertTrue(rating.isFinishing());
+        assertEquals("{\"star\":4,\"sugerencias\":\"Más ejemplos en terreno\"}", state(1, "101").getJSONObject("rating").toString());
+        assertEquals(1, state(1, "101").getInt("sent"));
+
+        state(1, "101").put("sent", 0);
+        endVideo(course, true);
+        rating = Host.follow();
+        ((RatingBar) rating.findViewById(R.id.rating_v_stars)).setRating(2);
+        server.stop();
+        Host.click(rating, R.id.rating_v_button);
+        assertEquals(rating.getString(R.string.rating_fail), Host.nextStarted().getStringExtra("text"));
+        DB_Rating_DataSource ratings = new DB_Rating_DataSource(rating);
+        ratings.open();
+        assertEquals(2, ratings.ratingNeedToSend("121", 1).getJSONObject("121").getInt("stars"));
+        ratings.close();
+        server = Host.startServer();
+    }
+
+    @Test
+    public void anEvaluationEndingBelowItsPercentGivesANewRetry() throws Exception {
+        Activity_Course_Recycle course = course("ana.rojas", "flip123");
+        ActivityController<Activity_Video> player = endVideo(course, false); // 0% of the 70% required
+        Intent request = Host.followed;
+        assertEquals("2", state(1, "101").get("curr_retry").toString());
+        Host.returnResult(player.get(), request, course);
+        assertEquals(course.getString(R.string.new_retry_generate), Host.nextStarted().getStringExtra("text"));
+        assertEquals("0%", text(row(course, R.id.activitiesList, "Introducción a la prevención"), R.id.activityProgressBarText));
     }
 }

@@ -138,11 +138,15 @@ final class Players {
         return null;
     }
 
-    /** An answer (one key, or an array or object of keys) as a set of keys. */
+    /** An answer (one key, an array of keys, or an object of key: "1" checked, "0" not) as a set of keys. */
     private static Set<String> set(Object resp) throws JSONException {
         Set<String> out = new HashSet<>();
         if (resp instanceof JSONArray) for (int i = 0; i < ((JSONArray) resp).length(); i++) out.add(((JSONArray) resp).getString(i));
-        else if (resp instanceof JSONObject) for (Iterator<String> k = ((JSONObject) resp).keys(); k.hasNext(); ) out.add(((JSONObject) resp).getString(k.next()));
+        else if (resp instanceof JSONObject)
+            for (Iterator<String> k = ((JSONObject) resp).keys(); k.hasNext(); ) {
+                String key = k.next();
+                if (((JSONObject) resp).getString(key).equals("1")) out.add(key);
+            }
         else out.add(String.valueOf(resp));
         return out;
     }
