@@ -16,12 +16,16 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,21 +41,30 @@ import com.beldedex.flip.utils.Broadcast_Time_In_App;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.net.URL;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -308,5 +321,89 @@ public final class Host {
 
     public static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The device's media player as Robolectric's MediaPlayer needs it: each data source's length, read from the
+     *  movie header (mvhd) of the MP4 it names: a url, the app's raw resource or a file. */
+    public static void mediaPlayer() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            try {
+                Field f = DataSource.class.getDeclaredField("dataSource");
+                f.setAccessible(true);
+                String name = (String) f.get(source);
+                byte[] mp4;
+                try (InputStream in = name.startsWith("android.resource:")
+                        ? RuntimeEnvironment.getApplication().getResources().openRawResource(Integer.parseInt(name.substring(name.lastIndexOf('/') + 1)))
+                        : name.matches("https?:.*") ? new URL(name).openStream() : new FileInputStream(name)) {
+                    mp4 = in.readAllBytes();
+                }
+                ByteBuffer b = ByteBuffer.wrap(mp4);
+                for (int i = 0; i + 24 <= mp4.length; i++)
+                    if (new String(mp4, i, 4, StandardCharsets.US_ASCII).equals("mvhd"))
+                        return new ShadowMediaPlayer.MediaInfo((int) (b.getInt(i + 20) * 1000L / b.getInt(i + 16)), 0);
+                return null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    /**
+     * Runs the main looper ms of its clock, 20 ms a step, while a player lives: its tick re-posts itself at once, so
+     * settle() would never end. Before each step it waits for the app's background work; it stops early once the app
+     * starts an activity. Requests get a new thread each (no idle one to hand over to), so a request just made already
+     * counts as busy.
+     */
+    public static void play(long ms) {
+        ((ThreadPoolExecutor) AndroidNetworking.executor).setKeepAliveTime(0, TimeUnit.MILLISECONDS);
+        for (long t = 0; t < ms && shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() == null; t += 20) {
+            while (busy(AndroidNetworking.executor) || busy(AsyncTask.THREAD_POOL_EXECUTOR))
+                try { Thread.sleep(2); } catch (InterruptedException e) { return; }
+            for (int i = 0; i < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) shadowOf(Looper.getMainLooper()).runOneTask();
+            dropLoopCopies();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
+        }
+    }
+
+    /** Robolectric's looping MediaPlayer schedules its next loop twice a loop (the loop's restart and its handler),
+     *  doubling the events each loop, where a device has one: the copies are dropped. */
+    private static void dropLoopCopies() {
+        try {
+            Field head = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+            head.setAccessible(true);
+            next.setAccessible(true);
+            List<List<Object>> seen = new ArrayList<>(), copies = new ArrayList<>();
+            for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m))
+                if (m.obj instanceof ShadowMediaPlayer.MediaEvent) {
+                    List<Object> key = List.of(m.getTarget(), m.obj, m.getWhen());
+                    if (seen.contains(key) && !copies.contains(key)) copies.add(key);
+                    seen.add(key);
+                }
+            for (List<Object> key : copies) {
+                Handler h = (Handler) key.get(0);
+                h.removeMessages(1, key.get(1));
+                h.sendMessageAtTime(h.obtainMessage(1, key.get(1)), (Long) key.get(2));
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** As follow(), for the player and the screens over it: started and shown without idling, then played 2 s. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> followPlaying() throws Exception {
+        boot();
+        followed = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<T> c = Robolectric.buildActivity((Class<T>) Class.forName(followed.getComponent().getClassName()), followed)
+                .create().start().postCreate(null).resume().postResume();
+        c.get().getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION; // as visible() does
+        Field decor = Activity.class.getDeclaredField("mDecor");
+        decor.setAccessible(true);
+        decor.set(c.get(), c.get().getWindow().getDecorView());
+        Method visible = Activity.class.getDeclaredMethod("makeVisible");
+        visible.setAccessible(true);
+        visible.invoke(c.get());
+        play(2000);
+        return c;
     }
 }

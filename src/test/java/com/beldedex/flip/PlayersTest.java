@@ -1,0 +1,260 @@
+package com.beldedex.flip;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.RatingBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.beldedex.flip.activities.Activity_Course_Recycle;
+import com.beldedex.flip.activities.Activity_Courses_Recycle;
+import com.beldedex.flip.activities.Activity_Login;
+import com.beldedex.flip.activities.Activity_Main;
+import com.beldedex.flip.activities.Activity_BaseActivity;
+import com.beldedex.flip.activities.Activity_Podcast;
+import com.beldedex.flip.activities.Activity_Podcast_Question;
+import com.beldedex.flip.activities.Activity_Video;
+import com.beldedex.flip.activities.Activity_Video_Question;
+import com.beldedex.flip.api.AppCompatActivity_Ext;
+import com.beldedex.flip.api.FAPI;
+import com.beldedex.flip.databases.DB_Rating_DataSource;
+import com.beldedex.flip.stubserver.StubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayersTest {
+    private StubServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = Host.startServer();
+        FAPI.setUID(""); // a new process
+        FAPI.setToken("");
+        AppCompatActivity_Ext.connected = true;
+        Host.mediaPlayer();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private Activity_Course_Recycle course(String username, String password) throws Exception {
+        Host.launch(Activity_Main.class, new Intent(Intent.ACTION_MAIN));
+        Activity_Login login = (Activity_Login) Host.follow();
+        ((EditText) login.findViewById(R.id.username)).setText(username);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        Host.click(login, R.id.email_sign_in_button);
+        Activity_Courses_Recycle courses = (Activity_Courses_Recycle) Host.follow();
+        row(courses, R.id.coursesList, "Seguridad en el trabajo").findViewById(R.id.courseButton).performClick();
+        return (Activity_Course_Recycle) Host.follow();
+    }
+
+    /** The row of a list showing the text, scrolled into view. */
+    private static View row(Activity activity, int list, String text) {
+        RecyclerView rv = activity.findViewById(list);
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
+            rv.scrollToPosition(i);
+            Host.settle();
+            ArrayList<View> found = new ArrayList<>();
+            rv.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                View v = found.get(0);
+                while (v.getParent() != rv) v = (View) v.getParent();
+                return v;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private <T extends Activity> ActivityController<T> play(Activity course, String title) throws Exception {
+        row(course, R.id.activitiesList, title).findViewById(R.id.activityButton).performClick();
+        return Host.followPlaying();
+    }
+
+    private JSONObject state(int activity, String uid) throws Exception {
+        JSONObject users = server.seed().getJSONArray("courses").getJSONObject(1).getJSONArray("actividades").getJSONObject(activity).optJSONObject("users");
+        return users == null ? new JSONObject() : users.optJSONObject(uid);
+    }
+
+    private static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) return cls.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), cls);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void aVideoPlaysFromItsYoutubeIdAndItsProgressReachesTheCourse() throws Exception {
+        Activity_Course_Recycle course = course("cmunoz", "doble789");
+        ActivityController<Activity_Video> player = play(course, "Introducción a la prevención");
+        ProgressBar bar = find(player.get().findViewById(R.id.activityVideoControls), ProgressBar.class);
+        assertEquals(330000, bar.getMax());
+        Host.play(10000); // whole percentages rise at 5 s (1%) and 10 s (3%)
+        assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() > 10000);
+        assertEquals("3", state(1, "103").getString("progress"));
+        player.get().onBackPressed();
+        Host.returnResult(player.get(), Host.followed, course);
+        assertEquals("3%", text(row(course, R.id.activitiesList, "Introducción a la prevención"), R.id.activityProgressBarText));
+
+        FAPI.setToken("caducado"); // the session ended elsewhere: the player's request logs out
+        play(course, "Introducción a la prevención");
+        assertEquals(Activity_Login.class.getName(), Host.nextStarted().getComponent().getClassName());
+    }
+
+    /** The user shows the controls if hidden and drags the seek bar to ms. */
+    private static void seek(Activity_BaseActivity player, int ms) {
+        if (!player.isUIVisible()) player.findViewById(R.id.activityVideoView).performClick();
+        find(player.findViewById(R.id.activityVideoControls), SeekBar.class).setProgress(ms);
+        Host.play(100);
+    }
+
+    private static Button button(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (v instanceof Button && v.isShown()) return (Button) v;
+        throw new AssertionError("no button " + text);
+    }
+
+    @Test
+    public void aQuestionPausesTheVideoIsEvaluatedAndBack30sReturnsToThePlayer() throws Exception {
+        Activity_Course_Recycle course = course("ana.rojas", "flip123");
+        ActivityController<Activity_Video> player = play(course, "Introducción a la prevención");
+        seek(player.get(), 55000); // watched before: any point
+        Host.play(10000);
+        ActivityController<Activity_Video_Question> question = Host.followPlaying();
+        player.pause().stop(); // covered, as on a device
+        assertFalse(player.get().mediaPlayer != null && player.get().mediaPlayer.isPlaying());
+        RadioButton right = (RadioButton) find(question.get().findViewById(R.id.linear_video_question), RadioGroup.class).findViewWithTag("1");
+        assertEquals("La probabilidad de que un peligro cause daño", right.getText().toString());
+        right.setChecked(true);
+        button(question.get(), question.get().getString(R.string.answer)).performClick();
+        Host.play(200);
+        assertTrue(state(1, "101").getJSONObject("answers").getJSONObject("1211").getBoolean("correct"));
+        assertEquals(question.get().getColor(R.color.answerCorrect), right.getCurrentTextColor()); // formative: the server's correct[]
+        button(question.get(), question.get().getString(R.string.back_to_video)).performClick();
+        assertTrue(question.get().isFinishing());
+        player.restart().resume();
+        Host.play(3000);
+        int at = player.get().mediaPlayer.getCurrentPosition();
+        assertTrue(String.valueOf(at), at > 30000 && at < 34000);
+    }
+
+    @Test
+    public void playbackKeepsToTheAllowedSegments() throws Exception {
+        JSONObject video = server.seed().getJSONArray("courses").getJSONObject(1).getJSONArray("actividades").getJSONObject(1);
+        video.put("data_segmentos", "[[0,20],[40,330]]").put("duracion_segmentos", 310);
+        ActivityController<Activity_Video> player = play(course("cmunoz", "doble789"), "Introducción a la prevención");
+        Host.play(18000);
+        int at = player.get().mediaPlayer.getCurrentPosition();
+        assertTrue(String.valueOf(at), at > 18000 && at < 20000);
+        Host.play(3000); // second 20 is outside: on to the next segment's start
+        at = player.get().mediaPlayer.getCurrentPosition();
+        assertTrue(String.valueOf(at), at > 40000 && at < 43000);
+    }
+
+    @Test
+    public void aPodcastSendsProgressOnlyPastTheFurthestPointSeeksNoFurtherAndAsksItsQuestion() throws Exception {
+        Activity_Course_Recycle course = course("ana.rojas", "flip123"); // heard half of it before
+        ActivityController<Activity_Podcast> player = play(course, "Entrevista");
+        assertTrue(player.get().backgroundPlayer.isPlaying()); // raw/podcast_background behind the audio
+        Host.play(6000);
+        assertFalse(state(2, "101").has("time")); // 0% is no rise over 50%
+        seek(player.get(), 438000); // 60%: past the furthest point
+        assertTrue(player.get().mediaPlayer.getCurrentPosition() < 10000);
+        seek(player.get(), 360000);
+        Host.play(45000);
+        int progress = Integer.parseInt(state(2, "101").getString("progress"));
+        assertTrue(String.valueOf(progress), progress > 50 && progress < 55);
+        ActivityController<Activity_Podcast_Question> question = Host.followPlaying();
+        player.pause().stop();
+        View choices = find(question.get().findViewById(R.id.linear_video_question), CheckBox.class);
+        ViewGroup group = (ViewGroup) choices.getParent();
+        ((CheckBox) group.findViewWithTag("1")).setChecked(true);
+        ((CheckBox) group.findViewWithTag("2")).setChecked(true);
+        button(question.get(), question.get().getString(R.string.answer)).performClick();
+        Host.play(200);
+        assertTrue(state(2, "101").getJSONObject("answers").getJSONObject("1221").getBoolean("correct"));
+        button(question.get(), question.get().getString(R.string.continue_)).performClick(); // no correct[] shown: not formative
+        assertTrue(question.get().isFinishing());
+        player.restart().resume();
+        Host.play(3000);
+        assertTrue(player.get().mediaPlayer.isPlaying());
+    }
+
+    /** Ana, who answered the video's question, ends it from a seek near its end. */
+    private ActivityController<Activity_Video> endVideo(Activity course, boolean right) throws Exception {
+        state(1, "101").put("answers", new JSONObject().put("1211", new JSONObject().put("resp", right ? "1" : "2").put("correct", right)));
+        ActivityController<Activity_Video> player = play(course, "Introducción a la prevención");
+        seek(player.get(), 325000);
+        Host.play(10000);
+        return player;
+    }
+
+    @Test
+    public void aRatingGoesToTheServerOrIsKeptForTheSyncWhenItIsUnreachable() throws Exception {
+        Activity_Course_Recycle course = course("ana.rojas", "flip123");
+        state(1, "101").put("sent", 0); // not rated yet
+        endVideo(course, true);
+        Activity rating = Host.follow();
+        ((RatingBar) rating.findViewById(R.id.rating_v_stars)).setRating(4);
+        ((EditText) rating.findViewById(R.id.suggestion_edit_text)).setText("Más ejemplos en terreno");
+        Host.click(rating, R.id.rating_v_button);
+        assertTrue(rating.isFinishing());
+        assertEquals("{\"star\":4,\"sugerencias\":\"Más ejemplos en terreno\"}", state(1, "101").getJSONObject("rating").toString());
+        assertEquals(1, state(1, "101").getInt("sent"));
+
+        state(1, "101").put("sent", 0);
+        endVideo(course, true);
+        rating = Host.follow();
+        ((RatingBar) rating.findViewById(R.id.rating_v_stars)).setRating(2);
+        server.stop();
+        Host.click(rating, R.id.rating_v_button);
+        assertEquals(rating.getString(R.string.rating_fail), Host.nextStarted().getStringExtra("text"));
+        DB_Rating_DataSource ratings = new DB_Rating_DataSource(rating);
+        ratings.open();
+        assertEquals(2, ratings.ratingNeedToSend("121", 1).getJSONObject("121").getInt("stars"));
+        ratings.close();
+        server = Host.startServer();
+    }
+
+    @Test
+    public void anEvaluationEndingBelowItsPercentGivesANewRetry() throws Exception {
+        Activity_Course_Recycle course = course("ana.rojas", "flip123");
+        ActivityController<Activity_Video> player = endVideo(course, false); // 0% of the 70% required
+        Intent request = Host.followed;
+        assertEquals("2", state(1, "101").get("curr_retry").toString());
+        Host.returnResult(player.get(), request, course);
+        assertEquals(course.getString(R.string.new_retry_generate), Host.nextStarted().getStringExtra("text"));
+        assertEquals("0%", text(row(course, R.id.activitiesList, "Introducción a la prevención"), R.id.activityProgressBarText));
+    }
+}
