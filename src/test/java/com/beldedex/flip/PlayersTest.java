@@ -115,6 +115,8 @@ public class PlayersTest {
 
     @Test
     public void aVideoPlaysFromItsYoutubeIdAndItsProgressReachesTheCourse() throws Exception {
+        server.seed().getJSONArray("courses").getJSONObject(1).getJSONArray("actividades").getJSONObject(1)
+                .getJSONObject("users").remove("103"); // not yet watched
         Activity_Course_Recycle course = course("cmunoz", "doble789");
         ActivityController<Activity_Video> player = play(course, "Introducción a la prevención");
         ProgressBar bar = find(player.get().findViewById(R.id.activityVideoControls), ProgressBar.class);
