@@ -104,4 +104,22 @@ public class OfflineTest {
         InputStream in = course.getContentResolver().openInputStream(view.getData());
         assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).startsWith("Guía de EPP"));
     }
+
+    @Test
+    public void aDownloadIsDeletedAfterTheAlertWithItsFile() throws Exception {
+        Activity_Course_Recycle course = course("cmunoz", "doble789", "Seguridad en el trabajo");
+        press(course, "Evaluación de riesgos", R.id.activityDownloadButton);
+        File dir = new File(course.getFilesDir(), "cuestionarios");
+        assertEquals(1, dir.listFiles().length);
+        press(course, "Evaluación de riesgos", R.id.activityDownloadButton); // downloaded: the button deletes
+        Activity alert = Host.follow();
+        Intent request = Host.followed;
+        assertEquals(course.getString(R.string.delete_questionnaire), request.getStringExtra("text"));
+        Host.click(alert, R.id.alertOkButton);
+        Host.returnResult(alert, request, course);
+        assertEquals(0, dir.listFiles().length);
+        ShadowToast.reset();
+        press(course, "Evaluación de riesgos", R.id.activityDownloadButton); // the row is not local any more: it downloads again
+        assertEquals(course.getString(R.string.download_complete_questionnaire, "Evaluación de riesgos en la obra"), ShadowToast.getTextOfLatestToast());
+    }
 }
