@@ -12,8 +12,10 @@ import com.beldedex.flip.activities.Activity_Login;
 import com.beldedex.flip.activities.Activity_Main;
 import com.beldedex.flip.api.AppCompatActivity_Ext;
 import com.beldedex.flip.api.FAPI;
+import com.beldedex.flip.databases.DB_Questionnaire_DataSource;
 import com.beldedex.flip.stubserver.StubServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +124,40 @@ public class OfflineTest {
         ShadowToast.reset();
         press(course, "Evaluación de riesgos", R.id.activityDownloadButton); // the row is not local any more: it downloads again
         assertEquals(course.getString(R.string.download_complete_questionnaire, "Evaluación de riesgos en la obra"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aDownloadedQuestionnaireIsAnsweredOfflineAndSyncedWhenTheNetworkReturns() throws Exception {
+        Activity_Course_Recycle course = course("cmunoz", "doble789", "Seguridad en el trabajo");
+        press(course, "Evaluación de riesgos", R.id.activityDownloadButton);
+        Host.network(false);
+        server.stop();
+        press(course, "Evaluación de riesgos", R.id.activityButton);
+        Activity quiz = Host.follow();
+        ArrayList<View> alt = new ArrayList<>();
+        quiz.getWindow().getDecorView().findViewsWithText(alt, "Usar elementos de protección personal", View.FIND_VIEWS_WITH_TEXT);
+        alt.get(0).performClick();
+        Host.settle();
+        DB_Questionnaire_DataSource local = new DB_Questionnaire_DataSource(quiz);
+        local.open();
+        JSONArray pending = local.answersNeedToBeUpdated();
+        local.close();
+        assertEquals(1, pending.length());
+        JSONObject row = pending.getJSONObject(0);
+        assertFalse(row.getString("data").contains("4102")); // stored encrypted
+        assertTrue(FAPI.encryption.decryptOrNull(row.getString("data")).contains("4102"));
+
+        server = Host.startServer();
+        Host.network(true);
+        JSONObject st = null; // what the server keeps for her in the questionnaire
+        for (int i = 0; i < server.seed().getJSONArray("courses").length(); i++)
+            for (int j = 0; server.seed().getJSONArray("courses").getJSONObject(i).has("actividades") && j < server.seed().getJSONArray("courses").getJSONObject(i).getJSONArray("actividades").length(); j++)
+                if (server.seed().getJSONArray("courses").getJSONObject(i).getJSONArray("actividades").getJSONObject(j).optInt("ccid") == 124)
+                    st = server.seed().getJSONArray("courses").getJSONObject(i).getJSONArray("actividades").getJSONObject(j).getJSONObject("users").getJSONObject("103");
+        assertTrue(st.getJSONObject("respuestas").getJSONObject("1242").toString().contains("4102"));
+        assertEquals(row.getString("date"), st.getString("offline_date"));
+        local.open();
+        assertEquals(0, local.answersNeedToBeUpdated().length());
+        local.close();
     }
 }

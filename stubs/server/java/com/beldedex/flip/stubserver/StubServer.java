@@ -125,6 +125,7 @@ public class StubServer {
         SignIn.routes(this);
         Forum.routes(this);
         Questionnaires.routes(this);
+        Offline.routes(this);
     }
 
     void route(String method, String path, Handler handler) {
