@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.beldedex.flip.activities.Activity_Course_Recycle;
@@ -49,6 +50,9 @@ public class OfflineTest {
         Field shown = AppCompatActivity_Ext.class.getDeclaredField("notificationShowed");
         shown.setAccessible(true);
         shown.set(null, false);
+        Field paths = FileProvider.class.getDeclaredField("sCache"); // a new process: the provider reads the (new) files dir again
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
     @After
