@@ -126,6 +126,7 @@ public class StubServer {
         Forum.routes(this);
         Questionnaires.routes(this);
         Players.routes(this);
+        Offline.routes(this);
     }
 
     void route(String method, String path, Handler handler) {
