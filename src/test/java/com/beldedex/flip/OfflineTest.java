@@ -3,22 +3,15 @@ package com.beldedex.flip;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.beldedex.flip.activities.Activity_Course_Recycle;
-import com.beldedex.flip.activities.Activity_Login;
-import com.beldedex.flip.activities.Activity_Main;
-import com.beldedex.flip.api.AppCompatActivity_Ext;
 import com.beldedex.flip.api.FAPI;
 import com.beldedex.flip.databases.DB_Questionnaire_DataSource;
-import com.beldedex.flip.stubserver.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,58 +30,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class OfflineTest {
-    private StubServer server;
-
+public class OfflineTest extends AppTest {
     @Before
-    public void startServer() throws Exception {
-        server = Host.startServer();
-        FAPI.setUID("");
-        FAPI.setToken("");
-        FAPI.timeInContext = new JSONObject();
-        AppCompatActivity_Ext.connected = true;
-        Field shown = AppCompatActivity_Ext.class.getDeclaredField("notificationShowed");
-        shown.setAccessible(true);
-        shown.set(null, false);
+    public void filesAnew() throws Exception {
         Field paths = FileProvider.class.getDeclaredField("sCache"); // a new process: the provider reads the (new) files dir again
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     private Activity_Course_Recycle course(String username, String password, String name) throws Exception {
-        Host.launch(Activity_Main.class, new Intent(Intent.ACTION_MAIN));
-        Activity_Login login = (Activity_Login) Host.follow();
-        ((EditText) login.findViewById(R.id.username)).setText(username);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        Host.click(login, R.id.email_sign_in_button);
-        Activity courses = Host.follow();
-        row(courses, R.id.coursesList, name).findViewById(R.id.courseButton).performClick();
+        Activity courses = Host.logIn(username, password);
+        Host.row(courses, R.id.coursesList, name).findViewById(R.id.courseButton).performClick();
         return (Activity_Course_Recycle) Host.follow();
     }
 
-    private static View row(Activity activity, int list, String text) {
-        RecyclerView rv = activity.findViewById(list);
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            rv.scrollToPosition(i);
-            Host.settle();
-            ArrayList<View> found = new ArrayList<>();
-            rv.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                View v = found.get(0);
-                while (v.getParent() != rv) v = (View) v.getParent();
-                return v;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
     private static void press(Activity course, String row, int button) {
-        row(course, R.id.activitiesList, row).findViewById(button).performClick();
+        Host.row(course, R.id.activitiesList, row).findViewById(button).performClick();
         Host.settle();
     }
 

@@ -12,26 +12,19 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.beldedex.flip.activities.Activity_Course_Recycle;
 import com.beldedex.flip.activities.Activity_Courses_Recycle;
 import com.beldedex.flip.activities.Activity_Login;
-import com.beldedex.flip.activities.Activity_Main;
 import com.beldedex.flip.activities.Activity_BaseActivity;
 import com.beldedex.flip.activities.Activity_Podcast;
 import com.beldedex.flip.activities.Activity_Podcast_Question;
 import com.beldedex.flip.activities.Activity_Video;
 import com.beldedex.flip.activities.Activity_Video_Question;
-import com.beldedex.flip.api.AppCompatActivity_Ext;
 import com.beldedex.flip.api.FAPI;
 import com.beldedex.flip.databases.DB_Rating_DataSource;
-import com.beldedex.flip.stubserver.StubServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,57 +38,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayersTest {
-    private StubServer server;
-
+public class PlayersTest extends AppTest {
     @Before
-    public void startServer() throws Exception {
-        server = Host.startServer();
-        FAPI.setUID(""); // a new process
-        FAPI.setToken("");
-        AppCompatActivity_Ext.connected = true;
+    public void mediaPlayer() {
         Host.mediaPlayer();
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
     private Activity_Course_Recycle course(String username, String password) throws Exception {
-        Host.launch(Activity_Main.class, new Intent(Intent.ACTION_MAIN));
-        Activity_Login login = (Activity_Login) Host.follow();
-        ((EditText) login.findViewById(R.id.username)).setText(username);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        Host.click(login, R.id.email_sign_in_button);
-        Activity_Courses_Recycle courses = (Activity_Courses_Recycle) Host.follow();
-        row(courses, R.id.coursesList, "Seguridad en el trabajo").findViewById(R.id.courseButton).performClick();
+        Activity_Courses_Recycle courses = Host.logIn(username, password);
+        Host.row(courses, R.id.coursesList, "Seguridad en el trabajo").findViewById(R.id.courseButton).performClick();
         return (Activity_Course_Recycle) Host.follow();
     }
 
-    /** The row of a list showing the text, scrolled into view. */
-    private static View row(Activity activity, int list, String text) {
-        RecyclerView rv = activity.findViewById(list);
-        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            rv.scrollToPosition(i);
-            Host.settle();
-            ArrayList<View> found = new ArrayList<>();
-            rv.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                View v = found.get(0);
-                while (v.getParent() != rv) v = (View) v.getParent();
-                return v;
-            }
-        }
-        throw new AssertionError("no row shows " + text);
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
     private <T extends Activity> ActivityController<T> play(Activity course, String title) throws Exception {
-        row(course, R.id.activitiesList, title).findViewById(R.id.activityButton).performClick();
+        Host.row(course, R.id.activitiesList, title).findViewById(R.id.activityButton).performClick();
         return Host.followPlaying();
     }
 
@@ -126,7 +82,7 @@ public class PlayersTest {
         assertEquals("3", state(1, "103").getString("progress"));
         player.get().onBackPressed();
         Host.returnResult(player.get(), Host.followed, course);
-        assertEquals("3%", text(row(course, R.id.activitiesList, "Introducción a la prevención"), R.id.activityProgressBarText));
+        assertEquals("3%", Host.text(Host.row(course, R.id.activitiesList, "Introducción a la prevención"), R.id.activityProgressBarText));
 
         FAPI.setToken("caducado"); // the session ended elsewhere: the player's request logs out
         play(course, "Introducción a la prevención");
@@ -257,6 +213,6 @@ public class PlayersTest {
         assertEquals("2", state(1, "101").get("curr_retry").toString());
         Host.returnResult(player.get(), request, course);
         assertEquals(course.getString(R.string.new_retry_generate), Host.nextStarted().getStringExtra("text"));
-        assertEquals("0%", text(row(course, R.id.activitiesList, "Introducción a la prevención"), R.id.activityProgressBarText));
+        assertEquals("0%", Host.text(Host.row(course, R.id.activitiesList, "Introducción a la prevención"), R.id.activityProgressBarText));
     }
 }
