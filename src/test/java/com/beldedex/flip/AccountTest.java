@@ -15,9 +15,7 @@ import com.beldedex.flip.activities.Activity_Main;
 import com.beldedex.flip.activities.Activity_Select_Account;
 import com.beldedex.flip.activities.Activity_URLCapture;
 import com.beldedex.flip.api.FAPI;
-import com.beldedex.flip.databases.DB_User_DataSource;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,14 +40,6 @@ public class AccountTest extends AppTest {
         return Host.follow();
     }
 
-    private JSONObject storedUser(Activity activity) {
-        DB_User_DataSource users = new DB_User_DataSource(activity);
-        users.open();
-        JSONObject row = users.userAsJSONObject();
-        users.close();
-        return row;
-    }
-
     @Test
     public void logInStoresTheSessionAndListsTheCourses() throws Exception {
         Activity_Login login = start();
@@ -57,7 +47,7 @@ public class AccountTest extends AppTest {
         Activity courses = logIn(login, "ana.rojas", "flip123");
         assertTrue(courses instanceof Activity_Courses_Recycle);
         assertEquals("101", FAPI.getUID());
-        assertEquals(FAPI.getToken(), storedUser(courses).getString("token"));
+        assertEquals(FAPI.getToken(), Host.storedUser(courses).getString("token"));
         assertEquals("#1F4E79", FAPI.getBackgroundColor());
         assertTrue(Host.texts(courses).toString().contains("Inducción a la empresa"));
         assertEquals("fcm-token-1", server.seed().getJSONArray("users").getJSONObject(0).optString("device_token"));
@@ -70,7 +60,7 @@ public class AccountTest extends AppTest {
         Host.launch(Activity_Main.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(Host.follow() instanceof Activity_Login);
         assertEquals("", FAPI.getUID());
-        assertTrue(!storedUser(courses).has("uid"));
+        assertTrue(!Host.storedUser(courses).has("uid"));
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 
@@ -147,7 +146,7 @@ public class CoursesTest extends AppTest {
         assertEquals("Para acceder a este cuestionario debes completar la actividad previa: Entrevista: un día con el prevencionista",
                 Host.nextStarted().getStringExtra("text"));
 
-        SearchView search = find(course.getWindow().getDecorView(), SearchView.class);
+        SearchView search = Host.find(course.getWindow().getDecorView(), SearchView.class);
         search.setIconified(false);
         search.setQuery("EPP", false);
         Host.settle();
@@ -156,15 +155,6 @@ public class CoursesTest extends AppTest {
         search.setQuery("", false);
         Host.settle();
         assertEquals(7, list.getAdapter().getItemCount());
-    }
-
-    private static <T extends View> T find(View root, Class<T> cls) {
-        if (cls.isInstance(root)) return cls.cast(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), cls);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     @Test

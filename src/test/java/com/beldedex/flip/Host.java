@@ -35,6 +35,7 @@ import com.androidnetworking.AndroidNetworking;
 import com.beldedex.flip.activities.Activity_Main;
 import com.beldedex.flip.api.AppCompatActivity_Ext;
 import com.beldedex.flip.api.FAPI;
+import com.beldedex.flip.databases.DB_User_DataSource;
 import com.beldedex.flip.stubserver.StubServer;
 import com.beldedex.flip.utils.Broadcast_Time_In_App;
 
@@ -405,5 +406,24 @@ public final class Host {
         visible.invoke(c.get());
         play(2000);
         return c;
+    }
+
+    /** The first view of the class in the tree under root; null if none. */
+    public static <T extends View> T find(View root, Class<T> cls) {
+        if (cls.isInstance(root)) return cls.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), cls);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The `user` row the app stored (its session). */
+    public static JSONObject storedUser(Activity activity) {
+        DB_User_DataSource users = new DB_User_DataSource(activity);
+        users.open();
+        JSONObject row = users.userAsJSONObject();
+        users.close();
+        return row;
     }
 }

@@ -27,7 +27,6 @@ import com.beldedex.flip.activities.Activity_Settings;
 import com.beldedex.flip.activities.Activity_Support;
 import com.beldedex.flip.activities.Activity_Video;
 import com.beldedex.flip.api.FAPI;
-import com.beldedex.flip.databases.DB_User_DataSource;
 import com.beldedex.flip.firebase.MyFirebaseMessagingService;
 
 import org.json.JSONArray;
@@ -62,14 +61,6 @@ public class NotificationsTest extends AppTest {
         JSONArray all = server.seed().getJSONArray(list);
         for (int i = 0; i < all.length(); i++) if (all.getJSONObject(i).getInt(key) == value) return all.getJSONObject(i);
         return null;
-    }
-
-    private JSONObject storedUser(Activity activity) {
-        DB_User_DataSource users = new DB_User_DataSource(activity);
-        users.open();
-        JSONObject row = users.userAsJSONObject();
-        users.close();
-        return row;
     }
 
     private PorterDuffColorFilter bell(Activity courses) {
@@ -191,7 +182,7 @@ public class NotificationsTest extends AppTest {
         email.setText("ana.rojas@correo.test");
         Host.click(edit, R.id.custom_bar_right_button);
         assertEquals("Correo actualizado.", Host.nextStarted().getStringExtra("text"));
-        assertEquals("ana.rojas@correo.test", storedUser(edit).getString("email"));
+        assertEquals("ana.rojas@correo.test", Host.storedUser(edit).getString("email"));
         assertEquals("ana.rojas@correo.test", seeded("users", "id", 101).getString("email"));
         assertFalse(save.isEnabled());
 
@@ -231,7 +222,7 @@ public class NotificationsTest extends AppTest {
         assertEquals("", FAPI.getUID());
         assertEquals("", FAPI.getToken());
         assertNull(FAPI.getBackgroundColor());
-        assertFalse(storedUser(settings).has("uid"));
+        assertFalse(Host.storedUser(settings).has("uid"));
         Host.launch(Activity_Main.class, new Intent(Intent.ACTION_MAIN));
         assertTrue(Host.follow() instanceof Activity_Login);
     }

@@ -60,22 +60,13 @@ public class PlayersTest extends AppTest {
         return users == null ? new JSONObject() : users.optJSONObject(uid);
     }
 
-    private static <T extends View> T find(View root, Class<T> cls) {
-        if (cls.isInstance(root)) return cls.cast(root);
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = find(((ViewGroup) root).getChildAt(i), cls);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     @Test
     public void aVideoPlaysFromItsYoutubeIdAndItsProgressReachesTheCourse() throws Exception {
         server.seed().getJSONArray("courses").getJSONObject(1).getJSONArray("actividades").getJSONObject(1)
                 .getJSONObject("users").remove("103"); // not yet watched
         Activity_Course_Recycle course = course("cmunoz", "doble789");
         ActivityController<Activity_Video> player = play(course, "Introducción a la prevención");
-        ProgressBar bar = find(player.get().findViewById(R.id.activityVideoControls), ProgressBar.class);
+        ProgressBar bar = Host.find(player.get().findViewById(R.id.activityVideoControls), ProgressBar.class);
         assertEquals(330000, bar.getMax());
         Host.play(10000); // whole percentages rise at 5 s (1%) and 10 s (3%)
         assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() > 10000);
@@ -92,7 +83,7 @@ public class PlayersTest extends AppTest {
     /** The user shows the controls if hidden and drags the seek bar to ms. */
     private static void seek(Activity_BaseActivity player, int ms) {
         if (!player.isUIVisible()) player.findViewById(R.id.activityVideoView).performClick();
-        find(player.findViewById(R.id.activityVideoControls), SeekBar.class).setProgress(ms);
+        Host.find(player.findViewById(R.id.activityVideoControls), SeekBar.class).setProgress(ms);
         Host.play(100);
     }
 
@@ -112,7 +103,7 @@ public class PlayersTest extends AppTest {
         ActivityController<Activity_Video_Question> question = Host.followPlaying();
         player.pause().stop(); // covered, as on a device
         assertFalse(player.get().mediaPlayer != null && player.get().mediaPlayer.isPlaying());
-        RadioButton right = (RadioButton) find(question.get().findViewById(R.id.linear_video_question), RadioGroup.class).findViewWithTag("1");
+        RadioButton right = (RadioButton) Host.find(question.get().findViewById(R.id.linear_video_question), RadioGroup.class).findViewWithTag("1");
         assertEquals("La probabilidad de que un peligro cause daño", right.getText().toString());
         right.setChecked(true);
         button(question.get(), question.get().getString(R.string.answer)).performClick();
@@ -155,7 +146,7 @@ public class PlayersTest extends AppTest {
         assertTrue(String.valueOf(progress), progress > 50 && progress < 55);
         ActivityController<Activity_Podcast_Question> question = Host.followPlaying();
         player.pause().stop();
-        View choices = find(question.get().findViewById(R.id.linear_video_question), CheckBox.class);
+        View choices = Host.find(question.get().findViewById(R.id.linear_video_question), CheckBox.class);
         ViewGroup group = (ViewGroup) choices.getParent();
         ((CheckBox) group.findViewWithTag("1")).setChecked(true);
         ((CheckBox) group.findViewWithTag("2")).setChecked(true);
