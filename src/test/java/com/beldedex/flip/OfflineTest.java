@@ -8,7 +8,10 @@ import androidx.core.content.FileProvider;
 
 import com.beldedex.flip.activities.Activity_Course_Recycle;
 import com.beldedex.flip.api.FAPI;
+import com.beldedex.flip.activities.Activity_Courses_Recycle;
+import com.beldedex.flip.activities.Activity_Video;
 import com.beldedex.flip.databases.DB_Questionnaire_DataSource;
+import com.beldedex.flip.databases.DB_Videos_DataSource;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -16,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -24,6 +28,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,6 +41,7 @@ public class OfflineTest extends AppTest {
         Field paths = FileProvider.class.getDeclaredField("sCache"); // a new process: the provider reads the (new) files dir again
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();
+        Host.mediaPlayer();
     }
 
     private Activity_Course_Recycle course(String username, String password, String name) throws Exception {
@@ -110,15 +116,127 @@ public class OfflineTest extends AppTest {
 
         server = Host.startServer();
         Host.network(true);
-        JSONObject st = null; // what the server keeps for her in the questionnaire
-        for (int i = 0; i < server.seed().getJSONArray("courses").length(); i++)
-            for (int j = 0; server.seed().getJSONArray("courses").getJSONObject(i).has("actividades") && j < server.seed().getJSONArray("courses").getJSONObject(i).getJSONArray("actividades").length(); j++)
-                if (server.seed().getJSONArray("courses").getJSONObject(i).getJSONArray("actividades").getJSONObject(j).optInt("ccid") == 124)
-                    st = server.seed().getJSONArray("courses").getJSONObject(i).getJSONArray("actividades").getJSONObject(j).getJSONObject("users").getJSONObject("103");
+        JSONObject st = kept("ccid", 124, "103");
         assertTrue(st.getJSONObject("respuestas").getJSONObject("1242").toString().contains("4102"));
         assertEquals(row.getString("date"), st.getString("offline_date"));
         local.open();
         assertEquals(0, local.answersNeedToBeUpdated().length());
         local.close();
+    }
+
+    /** What the server keeps for the user in the activity whose key (ccid, vcid) is id. */
+    private JSONObject kept(String key, int id, String uid) throws Exception {
+        JSONArray courses = server.seed().getJSONArray("courses");
+        for (int i = 0; i < courses.length(); i++)
+            for (int j = 0; courses.getJSONObject(i).has("actividades") && j < courses.getJSONObject(i).getJSONArray("actividades").length(); j++)
+                if (courses.getJSONObject(i).getJSONArray("actividades").getJSONObject(j).optInt(key) == id)
+                    return courses.getJSONObject(i).getJSONArray("actividades").getJSONObject(j).getJSONObject("users").optJSONObject(uid);
+        return null;
+    }
+
+    @Test
+    public void eachActivitysPendingAnswersAreSyncedToItself() throws Exception {
+        Activity courses = Host.logIn("cmunoz", "doble789");
+        Host.network(false);
+        DB_Questionnaire_DataSource local = new DB_Questionnaire_DataSource(courses); // given offline to two questionnaires
+        local.open();
+        for (String[] a : new String[][]{{"124", "1241"}, {"124", "1242"}, {"142", "1421"}})
+            local.setAnswer(a[0], a[1], FAPI.encryption.encryptOrNull("{\"" + a[1] + "\":{\"resp\":[\"1\"]}}"), "103", FAPI.getOfflineTokenDateFormat());
+        local.close();
+        Host.network(true);
+        assertEquals(Set.of("1241", "1242"), kept("ccid", 124, "103").getJSONObject("respuestas").keySet());
+        assertEquals(Set.of("1421"), kept("ccid", 142, "103").getJSONObject("respuestas").keySet());
+    }
+
+    @Test
+    public void aWholeCourseIsDownloadedAfterItsAlertAndDeletedAfterTheOther() throws Exception {
+        Activity_Courses_Recycle courses = Host.logIn("cmunoz", "doble789");
+        Host.row(courses, R.id.coursesList, "Seguridad en el trabajo").findViewById(R.id.courseDownloadButton).performClick();
+        Activity alert = Host.follow();
+        Intent request = Host.followed;
+        assertEquals(courses.getString(R.string.confirm_download_course), request.getStringExtra("text"));
+        Host.click(alert, R.id.alertOkButton);
+        Host.returnResult(alert, request, courses);
+        for (String dir : new String[]{"videos", "podcasts", "cuestionarios", "file_activities"}) // the video, the podcast, the questionnaire, the file
+            assertTrue(dir, new File(courses.getFilesDir(), dir).listFiles()[0].length() > 0);
+        DB_Videos_DataSource videos = new DB_Videos_DataSource(courses);
+        videos.open();
+        assertEquals(new File(courses.getFilesDir(), "videos/121_prevencion-intro").length(), videos.getFile("121_prevencion-intro").getLong("size"));
+        videos.close();
+
+        Host.row(courses, R.id.coursesList, "Seguridad en el trabajo").findViewById(R.id.courseDownloadButton).performClick();
+        alert = Host.follow();
+        request = Host.followed;
+        assertEquals(courses.getString(R.string.confirm_delete_course_activities), request.getStringExtra("text"));
+        Host.click(alert, R.id.alertOkButton);
+        Host.returnResult(alert, request, courses);
+        for (String dir : new String[]{"videos", "podcasts", "cuestionarios", "file_activities"})
+            assertEquals(dir, 0, new File(courses.getFilesDir(), dir).listFiles().length);
+    }
+
+    @Test
+    public void aDownloadedVideoPlaysOfflineAndItsProgressAndViewAreSyncedOnce() throws Exception {
+        Activity_Course_Recycle course = course("cmunoz", "doble789", "Seguridad en el trabajo");
+        press(course, "Introducción a la prevención", R.id.activityDownloadButton);
+        assertEquals(course.getString(R.string.download_complete, "Introducción a la prevención de riesgos"), ShadowToast.getTextOfLatestToast());
+        Host.network(false);
+        server.stop();
+        assertEquals(course.getString(R.string.no_network), Host.nextStarted().getStringExtra("text"));
+        Host.row(course, R.id.activitiesList, "Introducción a la prevención").findViewById(R.id.activityButton).performClick();
+        ActivityController<Activity_Video> player = Host.followPlaying();
+        assertTrue(player.get().mediaPlayer.isPlaying());
+        Host.play(10000);
+        player.get().onBackPressed();
+        Host.returnResult(player.get(), Host.followed, course);
+        assertEquals("3%", Host.text(Host.row(course, R.id.activitiesList, "Introducción a la prevención"), R.id.activityProgressBarText));
+
+        server = Host.startServer();
+        kept("vcid", 121, "103").remove("progress");
+        int views = kept("vcid", 121, "103").optInt("views");
+        Host.network(true);
+        assertEquals("3", kept("vcid", 121, "103").getString("progress"));
+        assertEquals(views + 1, kept("vcid", 121, "103").getInt("views"));
+        Host.network(false);
+        Host.network(true); // nothing left to send
+        assertEquals(views + 1, kept("vcid", 121, "103").getInt("views"));
+    }
+
+    @Test
+    public void aCorruptDownloadIsDeletedWhenOpened() throws Exception {
+        Activity_Course_Recycle course = course("cmunoz", "doble789", "Seguridad en el trabajo");
+        press(course, "Introducción a la prevención", R.id.activityDownloadButton);
+        File file = new File(course.getFilesDir(), "videos/121_prevencion-intro");
+        Files.write(file.toPath(), new byte[10]); // cut short
+        Host.row(course, R.id.activitiesList, "Introducción a la prevención").findViewById(R.id.activityButton).performClick();
+        Host.followPlaying();
+        assertEquals(course.getString(R.string.file_corrupt), Host.nextStarted().getStringExtra("text"));
+        assertFalse(file.exists());
+        DB_Videos_DataSource videos = new DB_Videos_DataSource(course);
+        videos.open();
+        assertFalse(videos.getFile("121_prevencion-intro").has("size"));
+        videos.close();
+    }
+
+    @Test
+    public void aFailedDownloadIsReportedAndLeavesNoRow() throws Exception {
+        server.seed().getJSONObject("youtube").remove("prevencion-intro"); // the server cannot resolve its media
+        Activity_Course_Recycle course = course("cmunoz", "doble789", "Seguridad en el trabajo");
+        press(course, "Introducción a la prevención", R.id.activityDownloadButton);
+        assertEquals(course.getString(R.string.error_download_single, "[Introducción a la prevención de riesgos]"), Host.nextStarted().getStringExtra("text"));
+        assertEquals(0, new File(course.getFilesDir(), "videos").listFiles().length);
+        DB_Videos_DataSource videos = new DB_Videos_DataSource(course);
+        videos.open();
+        assertEquals(0, videos.activityAsJSONObject("121").length());
+        videos.close();
+    }
+
+    @Test
+    public void aDownloadCarriesOverToTheNextUserOfTheDevice() throws Exception {
+        Activity_Course_Recycle course = course("cmunoz", "doble789", "Seguridad en el trabajo");
+        press(course, "Evaluación de riesgos", R.id.activityDownloadButton);
+        FAPI.logOut(course);
+        course = course("ana.rojas", "flip123", "Seguridad en el trabajo");
+        press(course, "Evaluación de riesgos", R.id.activityDownloadButton); // hers too: the button deletes
+        assertEquals(course.getString(R.string.delete_questionnaire), Host.nextStarted().getStringExtra("text"));
     }
 }

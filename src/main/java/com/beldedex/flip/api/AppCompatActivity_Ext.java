@@ -274,6 +274,7 @@ public class AppCompatActivity_Ext extends AppCompatActivity_Flip {
             }
 
             params.put("origin", 2);
+            if(offlineViews > 0) params.put("offline_views", offlineViews);
 
             // Answers, progress and rating are merged flat into params in that order. A key
             // present in more than one overwrites the earlier value, including "origin".

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -59,6 +60,8 @@ import java.util.Iterator;
 import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import se.simbio.encryption.Encryption;
 
@@ -357,8 +360,7 @@ public class FAPI {
 
     /** Stores the activity's questions (and its media, or a file holding the questions) for offline use. */
     public static void downloadActivity(final FlipActivity a, final DB_Activity_DataSource ds) {
-        final String url = a.isPlayer() ? fullUrl(a.getUrlVideo()) : null;
-        download(a, url, true, ds, new Rows() {
+        download(a, a.isPlayer() ? nz(a.getUrlVideo()) : null, true, ds, new Rows() {
             @Override
             public void store(String data, String filename) {
                 ds.create(Integer.parseInt(a.getAid()), a.getCid(), data, nz(a.getDate()), 0, filename, nz(a.getImage()),
@@ -411,7 +413,7 @@ public class FAPI {
         final File file = fileOf(type, filename);
         active_downloads.add(key);
         DownloadsManager.AddActivity(filename, e.getDownloadType(), aid);
-        new Thread(new Runnable() {
+        AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -427,7 +429,7 @@ public class FAPI {
                         try (OutputStream out = new FileOutputStream(file)) {
                             out.write(data.getBytes(StandardCharsets.UTF_8));
                         }
-                    } else fetch(url, file, type, filename);
+                    } else fetch(e instanceof FlipActivity ? mediaUrl((FlipActivity) e) : fullUrl(url), file, type, filename);
                     final String rowData = data;
                     onMain(new Runnable() {
                         @Override
@@ -453,7 +455,32 @@ public class FAPI {
                     });
                 }
             }
-        }).start();
+        });
+    }
+
+    /** The media url as the player resolves it: a youtube id through video/data, or the youtube_info_url it answers. */
+    private static String mediaUrl(FlipActivity a) throws Exception {
+        if (!"youtube".equals(a.getSource())) return fullUrl(a.getUrlVideo());
+        ANResponse<JSONObject> r = get("video/data", new JSONObject().put("youtube", a.getUrlVideo())).executeForJSONObject();
+        if (!r.isSuccess()) throw r.getError();
+        if (!r.getResult().isNull("url")) return r.getResult().getString("url");
+        final String[] url = {null};
+        final CountDownLatch answered = new CountDownLatch(1);
+        youtubeDirectStreamURL(r.getResult().getString("youtube_info_url"), new YoutubeResponse() {
+            @Override
+            public void onSuccess(String found) {
+                url[0] = found;
+                answered.countDown();
+            }
+
+            @Override
+            public void onFail(String reason) {
+                answered.countDown();
+            }
+        });
+        answered.await(60, TimeUnit.SECONDS);
+        if (url[0] == null) throw new IOException("no media url for youtube id " + a.getUrlVideo());
+        return url[0];
     }
 
     private static void fetch(String url, File file, final String type, final String filename) throws IOException {

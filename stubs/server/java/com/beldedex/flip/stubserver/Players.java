@@ -66,18 +66,10 @@ final class Players {
             s.route("POST", type + "s_setanswer/(\\d+)", s.auth(r -> {
                 JSONObject[] found = find(s, r.user, key, r.path.group(1));
                 if (found == null) return json("valid", false, "error", "not_found");
-                JSONObject a = found[1], state = state(a, r.get("user_id")), data = new JSONObject(r.get("data"));
-                if (!state.has("answers")) state.put("answers", new JSONObject());
-                JSONArray correct = new JSONArray();
-                for (Iterator<String> k = data.keys(); k.hasNext(); ) {
-                    String pgid = k.next();
-                    JSONObject q = question(a, pgid);
-                    if (q == null) return json("valid", false, "error", "invalid_question");
-                    Object resp = data.getJSONObject(pgid).get("resp");
-                    correct = q.optJSONArray("correct");
-                    state.getJSONObject("answers").put(pgid, json("resp", resp, "correct", correct == null ? JSONObject.NULL : set(correct).equals(set(resp))));
-                }
-                return a.optInt("formativa") == 1 ? json("valid", true, "correct", correct == null ? new JSONArray() : correct) : json("valid", true);
+                JSONObject a = found[1];
+                JSONArray correct = answer(a, state(a, r.get("user_id")), new JSONObject(r.get("data")));
+                if (correct == null) return json("valid", false, "error", "invalid_question");
+                return a.optInt("formativa") == 1 ? json("valid", true, "correct", correct) : json("valid", true);
             }));
             s.route("POST", type + "_setrating/(\\d+)", s.auth(r -> {
                 JSONObject[] found = find(s, r.user, key, r.path.group(1));
@@ -125,10 +117,26 @@ final class Players {
     }
 
     /** The user's record under users.<uid> of the activity, made when missing. */
-    private static JSONObject state(JSONObject a, String uid) throws JSONException {
+    static JSONObject state(JSONObject a, String uid) throws JSONException {
         if (!a.has("users")) a.put("users", new JSONObject());
         if (!a.getJSONObject("users").has(uid)) a.getJSONObject("users").put(uid, new JSONObject());
         return a.getJSONObject("users").getJSONObject(uid);
+    }
+
+    /** Keeps each answer of data ({pgid: {resp}}) with whether it is right; the last one's correct keys, null for an unknown question. */
+    static JSONArray answer(JSONObject a, JSONObject state, JSONObject data) throws JSONException {
+        if (!state.has("answers")) state.put("answers", new JSONObject());
+        JSONArray correct = new JSONArray();
+        for (Iterator<String> k = data.keys(); k.hasNext(); ) {
+            String pgid = k.next();
+            JSONObject q = question(a, pgid);
+            if (q == null) return null;
+            Object resp = data.getJSONObject(pgid).get("resp");
+            correct = q.optJSONArray("correct");
+            state.getJSONObject("answers").put(pgid, json("resp", resp, "correct", correct == null ? JSONObject.NULL : set(correct).equals(set(resp))));
+            if (correct == null) correct = new JSONArray();
+        }
+        return correct;
     }
 
     private static JSONObject question(JSONObject a, String pgid) throws JSONException {
