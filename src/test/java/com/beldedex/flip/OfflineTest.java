@@ -182,6 +182,9 @@ public class OfflineTest extends AppTest {
         Host.network(false);
         server.stop();
         assertEquals(course.getString(R.string.no_network), Host.nextStarted().getStringExtra("text"));
+        course = Host.launch(Activity_Course_Recycle.class, course.getIntent()); // opened again offline: what is downloaded
+        String shown = String.join("|", Host.texts(course));
+        assertTrue(shown, shown.contains("Introducción a la prevención") && !shown.contains("Entrevista"));
         Host.row(course, R.id.activitiesList, "Introducción a la prevención").findViewById(R.id.activityButton).performClick();
         ActivityController<Activity_Video> player = Host.followPlaying();
         assertTrue(player.get().mediaPlayer.isPlaying());

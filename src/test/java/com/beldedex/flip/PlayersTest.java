@@ -194,6 +194,12 @@ public class PlayersTest extends AppTest {
         assertEquals(2, ratings.ratingNeedToSend("121", 1).getJSONObject("121").getInt("stars"));
         ratings.close();
         server = Host.startServer();
+        Host.network(false);
+        Host.network(true); // the sync sends it
+        assertEquals(2, state(1, "101").getJSONObject("rating").getInt("star"));
+        ratings.open();
+        assertEquals(0, ratings.ratingNeedToSend("121", 1).length());
+        ratings.close();
     }
 
     @Test
