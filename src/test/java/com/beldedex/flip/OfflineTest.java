@@ -3,6 +3,7 @@ package com.beldedex.flip;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import androidx.core.content.FileProvider;
 
@@ -113,6 +114,10 @@ public class OfflineTest extends AppTest {
         JSONObject row = pending.getJSONObject(0);
         assertFalse(row.getString("data").contains("4102")); // stored encrypted
         assertTrue(FAPI.encryption.decryptOrNull(row.getString("data")).contains("4102"));
+        press(course, "Evaluación de riesgos", R.id.activityButton); // opened again: the stored answer shows
+        alt.clear();
+        Host.follow().getWindow().getDecorView().findViewsWithText(alt, "Usar elementos de protección personal", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(((CompoundButton) alt.get(0)).isChecked());
 
         server = Host.startServer();
         Host.network(true);
