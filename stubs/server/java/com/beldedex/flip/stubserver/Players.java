@@ -48,14 +48,10 @@ final class Players {
             s.route("POST", type + "_setprogress/(\\d+)", s.auth(r -> {
                 JSONObject[] found = find(s, r.user, key, r.path.group(1));
                 if (found == null) return json("valid", false, "error", "not_found");
-                byte[] hash = MessageDigest.getInstance("SHA-1").digest((StubServer.setting("ecrtyk") + r.get("time") + r.get("duration")).getBytes(UTF_8));
-                if (!String.format("%040x", new BigInteger(1, hash)).equals(r.get("time_token")))
-                    return json("valid", false, "error", "invalid_time_token");
-                JSONObject a = found[1], state = state(a, r.get("user_id"));
-                int time = Integer.parseInt(r.get("time")), duration = Integer.parseInt(r.get("duration"));
-                int percent = duration > 0 ? Math.min(100, time * 100 / duration) : 0;
-                if (percent > Integer.parseInt(state.optString("progress", "0")))
-                    state.put("progress", String.valueOf(percent)).put("time", time).put("duration", duration);
+                JSONObject a = found[1];
+                int percent = progress(a, r.get("user_id"), r);
+                if (percent < 0) return json("valid", false, "error", "invalid_time_token");
+                JSONObject state = state(a, r.get("user_id"));
                 int retry = state.optInt("curr_retry", a.optInt("curr_retry", 1));
                 if (percent == 100 && a.has("porc_req") && score(a, state) < a.getInt("porc_req") && retry < a.optInt("num_retries", 1)) {
                     state.put("progress", "0").put("sent", 0).put("curr_retry", retry + 1).remove("answers");
@@ -106,8 +102,21 @@ final class Players {
         }
     }
 
-    /** {course, activity} of the user's institution whose key (vcid, pcid) is id, else null. */
-    private static JSONObject[] find(StubServer s, JSONObject user, String key, String id) throws JSONException {
+    /** Keeps r's time and duration for the user when its percent rises; that percent, or -1 when its time_token (sha1 hex
+     *  of the shared secret, time and duration) is not theirs. */
+    static int progress(JSONObject a, String uid, StubServer.Req r) throws Exception {
+        byte[] hash = MessageDigest.getInstance("SHA-1").digest((StubServer.setting("ecrtyk") + r.get("time") + r.get("duration")).getBytes(UTF_8));
+        if (!String.format("%040x", new BigInteger(1, hash)).equals(r.get("time_token"))) return -1;
+        JSONObject state = state(a, uid);
+        int time = Integer.parseInt(r.get("time")), duration = Integer.parseInt(r.get("duration"));
+        int percent = duration > 0 ? Math.min(100, time * 100 / duration) : 0;
+        if (percent > Integer.parseInt(state.optString("progress", "0")))
+            state.put("progress", String.valueOf(percent)).put("time", time).put("duration", duration);
+        return percent;
+    }
+
+    /** {course, activity} of the user's institution whose key (ccid, vcid, pcid) is id, else null. */
+    static JSONObject[] find(StubServer s, JSONObject user, String key, String id) throws JSONException {
         for (JSONObject c : s.list("courses")) {
             JSONArray acts = c.optJSONArray("actividades");
             for (int i = 0; acts != null && c.getInt("institution") == user.getInt("institution") && i < acts.length(); i++)
