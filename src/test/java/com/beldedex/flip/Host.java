@@ -29,6 +29,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.androidnetworking.AndroidNetworking;
@@ -52,17 +53,26 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -78,11 +88,8 @@ public final class Host {
     /** Starts the stub API server on a free port of this machine and points the app's url settings at it. */
     public static StubServer startServer() throws Exception {
         if (port == 0) {
-            int graphPort; // Graph's /me has a port of its own (stubserver.SignIn)
-            try (ServerSocket api = new ServerSocket(0); ServerSocket graph = new ServerSocket(0)) {
-                port = api.getLocalPort();
-                graphPort = graph.getLocalPort();
-            }
+            port = freePort(0);
+            int graphPort = freePort(port); // Graph's /me has a port of its own (stubserver.SignIn)
             for (String name : new String[]{"api_url", "graph_url"}) {
                 URI url = URI.create(FAPI.setting(name));
                 System.setProperty("flip." + name, new URI(url.getScheme(), null, url.getHost(), name.equals("api_url") ? port : graphPort, url.getPath(), null, null).toString());
@@ -90,6 +97,23 @@ public final class Host {
             FAPI.API_URL = FAPI.setting("api_url");
         }
         return StubServer.start(port);
+    }
+
+    /**
+     * A free port below the kernel's range of ephemeral ports, which it never hands to another process's connection or
+     * bind(0): the servers bind it again at each start (each test) and no other process takes it in between.
+     */
+    private static int freePort(int other) throws Exception {
+        int low = Integer.parseInt(Files.readAllLines(Path.of("/proc/sys/net/ipv4/ip_local_port_range")).get(0).trim().split("\\s+")[0]);
+        while (true) {
+            int candidate = low - 1 - new Random().nextInt(10000);
+            if (candidate == other) continue;
+            try (ServerSocket s = new ServerSocket(candidate, 50, InetAddress.getLoopbackAddress())) {
+                return candidate;
+            } catch (IOException inUse) {
+                // another one
+            }
+        }
     }
 
     /**
@@ -279,6 +303,9 @@ public final class Host {
 
     /** A new process of the app: its static state as it starts. */
     public static void newProcess() throws Exception {
+        Field paths = FileProvider.class.getDeclaredField("sCache"); // FileProvider reads its (new) files dir again
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
         FAPI.setUID("");
         FAPI.setToken("");
         FAPI.s3Config = null;
@@ -367,24 +394,20 @@ public final class Host {
     }
 
     /** Robolectric's looping MediaPlayer schedules its next loop twice a loop (the loop's restart and its handler),
-     *  doubling the events each loop, where a device has one: the copies are dropped. */
+     *  doubling the events each loop, where a device has one: the copies are dropped, one event kept at each of its
+     *  times (a player that seeks as it starts has its completion queued from 0 and from the seek position). */
     private static void dropLoopCopies() {
         try {
             Field head = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
             head.setAccessible(true);
             next.setAccessible(true);
-            List<List<Object>> seen = new ArrayList<>(), copies = new ArrayList<>();
+            Set<List<Object>> times = new LinkedHashSet<>(); // each event at each of its times
+            Set<Object> copied = new HashSet<>();
             for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m))
-                if (m.obj instanceof ShadowMediaPlayer.MediaEvent) {
-                    List<Object> key = List.of(m.getTarget(), m.obj, m.getWhen());
-                    if (seen.contains(key) && !copies.contains(key)) copies.add(key);
-                    seen.add(key);
-                }
-            for (List<Object> key : copies) {
-                Handler h = (Handler) key.get(0);
-                h.removeMessages(1, key.get(1));
-                h.sendMessageAtTime(h.obtainMessage(1, key.get(1)), (Long) key.get(2));
-            }
+                if (m.obj instanceof ShadowMediaPlayer.MediaEvent && !times.add(List.of(m.getTarget(), m.obj, m.getWhen()))) copied.add(m.obj);
+            times.removeIf(key -> !copied.contains(key.get(1)));
+            for (List<Object> key : times) ((Handler) key.get(0)).removeMessages(1, key.get(1));
+            for (List<Object> key : times) ((Handler) key.get(0)).sendMessageAtTime(((Handler) key.get(0)).obtainMessage(1, key.get(1)), (Long) key.get(2));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

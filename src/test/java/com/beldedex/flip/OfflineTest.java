@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
 
-import androidx.core.content.FileProvider;
-
 import com.beldedex.flip.activities.Activity_Course_Recycle;
 import com.beldedex.flip.api.FAPI;
 import com.beldedex.flip.activities.Activity_Courses_Recycle;
@@ -25,7 +23,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -38,10 +35,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest extends AppTest {
     @Before
-    public void filesAnew() throws Exception {
-        Field paths = FileProvider.class.getDeclaredField("sCache"); // a new process: the provider reads the (new) files dir again
-        paths.setAccessible(true);
-        ((java.util.Map<?, ?>) paths.get(null)).clear();
+    public void mediaPlayer() {
         Host.mediaPlayer();
     }
 
@@ -119,7 +113,7 @@ public class OfflineTest extends AppTest {
         Host.follow().getWindow().getDecorView().findViewsWithText(alt, "Usar elementos de protección personal", View.FIND_VIEWS_WITH_TEXT);
         assertTrue(((CompoundButton) alt.get(0)).isChecked());
 
-        server = Host.startServer();
+        server = server.restart();
         Host.network(true);
         JSONObject st = kept("ccid", 124, "103");
         assertTrue(st.getJSONObject("respuestas").getJSONObject("1242").toString().contains("4102"));
@@ -198,7 +192,7 @@ public class OfflineTest extends AppTest {
         Host.returnResult(player.get(), Host.followed, course);
         assertEquals("3%", Host.text(Host.row(course, R.id.activitiesList, "Introducción a la prevención"), R.id.activityProgressBarText));
 
-        server = Host.startServer();
+        server = server.restart();
         kept("vcid", 121, "103").remove("progress");
         int views = kept("vcid", 121, "103").optInt("views");
         Host.network(true);

@@ -2,6 +2,7 @@ package com.beldedex.flip;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -19,6 +20,7 @@ import com.beldedex.flip.activities.Activity_Login;
 import com.beldedex.flip.activities.Activity_BaseActivity;
 import com.beldedex.flip.activities.Activity_Podcast;
 import com.beldedex.flip.activities.Activity_Podcast_Question;
+import com.beldedex.flip.activities.Activity_Rating_Podcast;
 import com.beldedex.flip.activities.Activity_Video;
 import com.beldedex.flip.activities.Activity_Video_Question;
 import com.beldedex.flip.api.FAPI;
@@ -158,6 +160,10 @@ public class PlayersTest extends AppTest {
         player.restart().resume();
         Host.play(3000);
         assertTrue(player.get().mediaPlayer.isPlaying());
+        long end = SystemClock.uptimeMillis() + player.get().mediaPlayer.getDuration() - player.get().mediaPlayer.getCurrentPosition();
+        Host.play(800000); // on to its end, which comes at its length: then its rating
+        assertEquals(Activity_Rating_Podcast.class.getName(), Host.nextStarted().getComponent().getClassName());
+        assertTrue(String.valueOf(SystemClock.uptimeMillis() - end), Math.abs(SystemClock.uptimeMillis() - end) < 1000);
     }
 
     /** Ana, who answered the video's question, ends it from a seek near its end. */
@@ -193,7 +199,7 @@ public class PlayersTest extends AppTest {
         ratings.open();
         assertEquals(2, ratings.ratingNeedToSend("121", 1).getJSONObject("121").getInt("stars"));
         ratings.close();
-        server = Host.startServer();
+        server = server.restart();
         Host.network(false);
         Host.network(true); // the sync sends it
         assertEquals(2, state(1, "101").getJSONObject("rating").getInt("star"));

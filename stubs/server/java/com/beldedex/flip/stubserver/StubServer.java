@@ -44,14 +44,23 @@ public class StubServer {
     private record Route(String method, Pattern path, Handler handler) {}
 
     private final List<Route> routes = new ArrayList<>();
-    private final Map<String, String> tokens = new HashMap<>();
+    private final Map<String, String> tokens;
     final Map<String, List<JSONObject>> picks = new HashMap<>();
     private final JSONObject seed;
     final String base;
     final HttpServer http;
 
     public static StubServer start(int port) throws IOException {
-        StubServer server = new StubServer(port);
+        return start(port, loadSeed(), new HashMap<>());
+    }
+
+    /** The same server back after stop(), on its port: its data and sessions as they were. */
+    public StubServer restart() throws IOException {
+        return start(http.getAddress().getPort(), seed, tokens);
+    }
+
+    private static StubServer start(int port, JSONObject seed, Map<String, String> tokens) throws IOException {
+        StubServer server = new StubServer(port, seed, tokens);
         server.http.start();
         return server;
     }
@@ -67,8 +76,9 @@ public class StubServer {
         System.out.println("Stub API server at " + api);
     }
 
-    private StubServer(int port) throws IOException {
-        seed = loadSeed();
+    private StubServer(int port, JSONObject seed, Map<String, String> tokens) throws IOException {
+        this.seed = seed;
+        this.tokens = tokens;
         base = URI.create(setting("api_url")).getPath();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
