@@ -64,6 +64,25 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void theScreensShowTheLanguageOfTheUsersInstitution() throws Exception {
+        for (String[] u : new String[][]{
+                {"emma.clark", "Workplace safety", "Go to course", "Not downloaded", "Settings", "Do you want to sign out?"},
+                {"joao.silva", "Segurança no trabalho", "Ir para o curso", "Não baixado", "Configurações", "Deseja sair da sua conta?"},
+                {"ana.rojas", "Seguridad en el trabajo", "Ir al curso", "Actividades", "Configuración", "¿Deseas cerrar sesión?"}}) {
+            Activity courses = Host.logIn(u[0], "flip123");
+            assertTrue(String.join("|", Host.texts(courses)).contains(u[2]));
+            Host.row(courses, R.id.coursesList, u[1]).findViewById(R.id.courseButton).performClick();
+            assertTrue(Host.texts(Host.follow()).contains(u[3]));
+            Host.click(courses, R.id.custom_bar_right_button);
+            Activity settings = Host.follow();
+            assertTrue(Host.texts(settings).contains(u[4]));
+            Host.click(settings, R.id.signOutButton);
+            assertTrue(Host.texts(Host.follow()).contains(u[5]));
+            FAPI.logOut(settings);
+        }
+    }
+
+    @Test
     public void aWrongPasswordShowsTheErrorAndAnEmptyFieldSendsNothing() throws Exception {
         Activity_Login login = start();
         Activity alert = logIn(login, "ana.rojas", "nope");
