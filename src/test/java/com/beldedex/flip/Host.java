@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -352,7 +353,8 @@ public final class Host {
     }
 
     /** The device's media player as Robolectric's MediaPlayer needs it: each data source's length, read from the
-     *  movie header (mvhd) of the MP4 it names: a url, the app's raw resource or a file. */
+     *  movie header (mvhd) of the MP4 it names: a url, the app's raw resource or a file. One it cannot open (a refused
+     *  stream) fails as the player starts, with the error a device's player gives. */
     public static void mediaPlayer() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try {
@@ -364,6 +366,10 @@ public final class Host {
                         ? RuntimeEnvironment.getApplication().getResources().openRawResource(Integer.parseInt(name.substring(name.lastIndexOf('/') + 1)))
                         : name.matches("https?:.*") ? new URL(name).openStream() : new FileInputStream(name)) {
                     mp4 = in.readAllBytes();
+                } catch (IOException refused) {
+                    ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(1000, 0);
+                    failing.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_SYSTEM);
+                    return failing;
                 }
                 ByteBuffer b = ByteBuffer.wrap(mp4);
                 for (int i = 0; i + 24 <= mp4.length; i++)

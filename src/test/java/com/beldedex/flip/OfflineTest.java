@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
@@ -31,6 +32,7 @@ import java.util.Set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest extends AppTest {
@@ -201,6 +203,26 @@ public class OfflineTest extends AppTest {
         Host.network(false);
         Host.network(true); // nothing left to send
         assertEquals(views + 1, kept("vcid", 121, "103").getInt("views"));
+    }
+
+    @Test
+    public void vimeoAndDriveVideosDownloadAndPlayOffline() throws Exception {
+        Activity_Course_Recycle course = course("ana.rojas", "flip123", "Videos de apoyo");
+        press(course, "Orden y aseo", R.id.activityDownloadButton);
+        press(course, "Levantamiento manual", R.id.activityDownloadButton);
+        Host.network(false);
+        server.stop();
+        Host.nextStarted(); // the network alert
+        course = Host.launch(Activity_Course_Recycle.class, course.getIntent());
+        for (Object[] v : new Object[][]{{"Orden y aseo", "152_76979871", 140000}, {"Levantamiento manual", "153_1Zx9-carga-manual", 75000}}) {
+            Host.row(course, R.id.activitiesList, (String) v[0]).findViewById(R.id.activityButton).performClick();
+            ActivityController<Activity_Video> player = Host.followPlaying();
+            assertTrue(player.get().mediaPlayer.isPlaying());
+            assertEquals(DataSource.toDataSource(new File(course.getFilesDir(), "videos/" + v[1]).getPath()), shadowOf(player.get().mediaPlayer).getDataSource());
+            assertEquals(v[2], player.get().mediaPlayer.getDuration());
+            player.get().onBackPressed();
+            Host.returnResult(player.get(), Host.followed, course);
+        }
     }
 
     @Test

@@ -32,12 +32,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayersTest extends AppTest {
@@ -47,8 +49,12 @@ public class PlayersTest extends AppTest {
     }
 
     private Activity_Course_Recycle course(String username, String password) throws Exception {
+        return course(username, password, "Seguridad en el trabajo");
+    }
+
+    private Activity_Course_Recycle course(String username, String password, String name) throws Exception {
         Activity_Courses_Recycle courses = Host.logIn(username, password);
-        Host.row(courses, R.id.coursesList, "Seguridad en el trabajo").findViewById(R.id.courseButton).performClick();
+        Host.row(courses, R.id.coursesList, name).findViewById(R.id.courseButton).performClick();
         return (Activity_Course_Recycle) Host.follow();
     }
 
@@ -80,6 +86,41 @@ public class PlayersTest extends AppTest {
         FAPI.setToken("caducado"); // the session ended elsewhere: the player's request logs out
         play(course, "Introducción a la prevención");
         assertEquals(Activity_Login.class.getName(), Host.nextStarted().getComponent().getClassName());
+    }
+
+    /** The player plays the media at source (a url: the stand-in that serves it), its length on the bar. */
+    private static void assertPlays(ActivityController<Activity_Video> player, String source, int length) {
+        assertTrue(player.get().mediaPlayer.isPlaying());
+        assertEquals(DataSource.toDataSource(source), shadowOf(player.get().mediaPlayer).getDataSource());
+        assertEquals(length, Host.find(player.get().findViewById(R.id.activityVideoControls), ProgressBar.class).getMax());
+    }
+
+    @Test
+    public void aFlipVideoPlaysOverHttps() throws Exception {
+        assertPlays(play(course("ana.rojas", "flip123", "Videos de apoyo"), "Uso del extintor"), "https://localhost/api/v1/media/video-151.mp4", 95000);
+    }
+
+    @Test
+    public void aVimeoVideoPlaysItsBestQualityAndOneWithNoKnownQualityFails() throws Exception {
+        Activity_Course_Recycle course = course("ana.rojas", "flip123", "Videos de apoyo");
+        ActivityController<Activity_Video> player = play(course, "Orden y aseo");
+        assertPlays(player, "https://player.vimeo.com/progressive/76979871/720p.mp4", 140000);
+        player.get().onBackPressed();
+        Host.returnResult(player.get(), Host.followed, course);
+        play(course, "Recorrido por la faena"); // 2160p only
+        assertEquals(course.getString(R.string.video_fail_url), Host.nextStarted().getStringExtra("text"));
+    }
+
+    @Test
+    public void aDriveVideoPlaysItsFile() throws Exception {
+        assertPlays(play(course("ana.rojas", "flip123", "Videos de apoyo"), "Levantamiento manual"),
+                "https://drive.google.com/uc?export=download&id=1Zx9-carga-manual", 75000);
+    }
+
+    @Test
+    public void aStreamRefusedToTheDevicePlaysThroughTheProxy() throws Exception {
+        assertPlays(play(course("ana.rojas", "flip123", "Videos de apoyo"), "Primeros auxilios"),
+                "https://media-host.example/tools/stream_youtube/?url=https%3A%2F%2Fwww.youtube.com%2Fwatch%3Fv%3Dprimeros-auxilios", 120000);
     }
 
     /** The user shows the controls if hidden and drags the seek bar to ms. */

@@ -32,6 +32,7 @@ import com.beldedex.flip.databases.DB_ActivityFile_Datasource;
 import com.beldedex.flip.databases.DB_Activity_DataSource;
 import com.beldedex.flip.databases.DB_ElementActivity_DataSource;
 import com.beldedex.flip.databases.DB_User_DataSource;
+import com.beldedex.flip.items.Item_Video;
 import com.beldedex.flip.utils.FlipActivityUtilities;
 import com.beldedex.flip.utils.S3Config;
 import com.beldedex.flip.utils.downloads.DownloadsManager;
@@ -458,8 +459,21 @@ public class FAPI {
         });
     }
 
-    /** The media url as the player resolves it: a youtube id through video/data, or the youtube_info_url it answers. */
+    /**
+     * The media url as the player resolves it: a youtube id through video/data, or the youtube_info_url it answers; a
+     * vimeo id's best quality in its player page; a Drive file id's download.
+     */
     private static String mediaUrl(FlipActivity a) throws Exception {
+        if ("vimeo".equals(a.getSource())) {
+            String page;
+            try (InputStream in = new URL("https://player.vimeo.com/video/" + a.getUrlVideo()).openStream()) {
+                page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            String best = Item_Video.vimeoBestURL(Item_Video.vimeoDecodeResponse(page));
+            if (best.isEmpty()) throw new IOException("no known quality for vimeo id " + a.getUrlVideo());
+            return best;
+        }
+        if ("gdrive".equals(a.getSource())) return String.format("https://drive.google.com/uc?export=download&id=%s", a.getUrlVideo());
         if (!"youtube".equals(a.getSource())) return fullUrl(a.getUrlVideo());
         ANResponse<JSONObject> r = get("video/data", new JSONObject().put("youtube", a.getUrlVideo())).executeForJSONObject();
         if (!r.isSuccess()) throw r.getError();

@@ -203,22 +203,7 @@ public class Item_Video extends Item_PlayerActivity {
                         Map<String, String> videoURLs = vimeoDecodeResponse(response);
 
                         if (!videoURLs.isEmpty()) {
-                            String defaultUrl = "";
-                            // Picks the highest listed quality. Qualities outside this list are
-                            // never chosen, so a map holding only those still ends in the failure
-                            // message.
-                            if (videoURLs.containsKey("1080p"))
-                                defaultUrl = videoURLs.get("1080p");
-                            else if (videoURLs.containsKey("720p"))
-                                defaultUrl = videoURLs.get("720p");
-                            else if (videoURLs.containsKey("540p"))
-                                defaultUrl = videoURLs.get("540p");
-                            else if (videoURLs.containsKey("480p"))
-                                defaultUrl = videoURLs.get("480p");
-                            else if (videoURLs.containsKey("360p"))
-                                defaultUrl = videoURLs.get("360p");
-                            else if (videoURLs.containsKey("270p"))
-                                defaultUrl = videoURLs.get("270p");
+                            String defaultUrl = vimeoBestURL(videoURLs);
 
                             if (!defaultUrl.equals("")) {
                                 context.streamURLReady(defaultUrl);
@@ -239,11 +224,32 @@ public class Item_Video extends Item_PlayerActivity {
     }
 
     /**
+     * Picks the highest listed quality, "" if none. Qualities outside this list are never chosen,
+     * so a map holding only those still ends in the failure message. Downloads pick the same.
+     */
+    public static String vimeoBestURL(Map<String, String> videoURLs) {
+        String defaultUrl = "";
+        if (videoURLs.containsKey("1080p"))
+            defaultUrl = videoURLs.get("1080p");
+        else if (videoURLs.containsKey("720p"))
+            defaultUrl = videoURLs.get("720p");
+        else if (videoURLs.containsKey("540p"))
+            defaultUrl = videoURLs.get("540p");
+        else if (videoURLs.containsKey("480p"))
+            defaultUrl = videoURLs.get("480p");
+        else if (videoURLs.containsKey("360p"))
+            defaultUrl = videoURLs.get("360p");
+        else if (videoURLs.containsKey("270p"))
+            defaultUrl = videoURLs.get("270p");
+        return defaultUrl;
+    }
+
+    /**
      *
      * @param json The output JSON Response from vimeo player
      * @return A Map with the URLs of the video files and has key the quality of each file.
      */
-    private Map<String, String> vimeoDecodeResponse (String json) {
+    public static Map<String, String> vimeoDecodeResponse (String json) {
 
         Map<String, String> videoURLs = new HashMap<>();
 

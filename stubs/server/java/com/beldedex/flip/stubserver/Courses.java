@@ -178,6 +178,7 @@ final class Courses {
             if (!key.matches("users|pre")) out.put(key, a.get(key));
         }
         for (String key : new String[]{"url", "url_podcast"}) if (a.has(key)) out.put(key, url(a.getString(key)));
+        if ("flip".equals(a.optString("source")) && a.has("url_video")) out.put("url_video", OutsideHosts.https(a.getString("url_video")));
         if (a.has("fs3id"))
             for (JSONObject f : s.list("course_files"))
                 if (f.get("fs3id").equals(a.get("fs3id"))) out.put("size", String.valueOf(bytes(f).length));

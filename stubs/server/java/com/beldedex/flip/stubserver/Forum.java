@@ -301,10 +301,11 @@ final class Forum {
     }
 
     /**
-     * The bucket's TLS: a certificate for localhost made once a process (keytool), which the process trusts as a device
-     * trusts S3's: its trust store is this key store (clients made before the first start keep the trust they had).
+     * The bucket's TLS, and the outside hosts' (OutsideHosts): a certificate for localhost and those hosts made once a
+     * process (keytool), which the process trusts as a device trusts theirs: its trust store is this key store (clients
+     * made before the first start keep the trust they had).
      */
-    private static SSLContext tls() throws IOException {
+    static SSLContext tls() throws IOException {
         try {
             return context();
         } catch (GeneralSecurityException | InterruptedException e) {
@@ -316,7 +317,7 @@ final class Forum {
         if (certificate == null) {
             Path p12 = Files.createTempDirectory("flip-s3").resolve("s3.p12");
             Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-                    "-alias", "s3", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=dns:localhost,ip:127.0.0.1", "-validity", "3650",
+                    "-alias", "s3", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "san=dns:localhost,ip:127.0.0.1," + OutsideHosts.SAN, "-validity", "3650",
                     "-storetype", "PKCS12", "-keystore", p12.toString(), "-storepass", new String(PASS)).redirectErrorStream(true).start();
             String out = new String(keytool.getInputStream().readAllBytes(), ISO_8859_1);
             if (keytool.waitFor() != 0) throw new IOException("keytool: " + out);

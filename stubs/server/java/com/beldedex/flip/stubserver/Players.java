@@ -11,8 +11,8 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -76,30 +76,40 @@ final class Players {
             }));
         }
         // Youtube's part, as the server resolves an id: a direct url, or none and the page the app then asks.
+        // urlencoded: the video's youtube url, which the streaming proxy (OutsideHosts) streams.
         s.route("GET", "video/data", r -> {
             JSONObject v = s.seed().getJSONObject("youtube").optJSONObject(r.get("youtube"));
             if (v == null) return json("url", JSONObject.NULL);
-            String media = StubServer.setting("api_url") + v.getString("media");
-            return v.optBoolean("direct") ? json("url", media)
-                    : json("url", JSONObject.NULL, "youtube_info_url", StubServer.setting("api_url") + "video/info/" + r.get("youtube"));
+            String media = StubServer.setting("api_url") + v.getString("media"),
+                    watch = URLEncoder.encode("https://www.youtube.com/watch?v=" + r.get("youtube"), UTF_8);
+            return v.optBoolean("direct") ? json("url", media, "urlencoded", watch)
+                    : json("url", JSONObject.NULL, "urlencoded", watch, "youtube_info_url", StubServer.setting("api_url") + "video/info/" + r.get("youtube"));
         });
         s.route("GET", "video/info/(.+)", r -> {
             JSONObject v = s.seed().getJSONObject("youtube").optJSONObject(r.path.group(1));
             return json("url", v == null ? JSONObject.NULL : StubServer.setting("api_url") + v.getString("media"));
         });
-        JSONObject media = s.seed().optJSONObject("media");
+        // A youtube video marked restricted refuses a device its media: only the streaming proxy serves it.
+        JSONObject media = s.seed().optJSONObject("media"), youtube = s.seed().optJSONObject("youtube");
+        Set<String> restricted = new HashSet<>();
+        for (Iterator<String> k = youtube == null ? Set.<String>of().iterator() : youtube.keys(); k.hasNext(); ) {
+            JSONObject v = youtube.optJSONObject(k.next());
+            if (v != null && v.optBoolean("restricted")) restricted.add(v.optString("media"));
+        }
         for (Iterator<String> k = media == null ? Set.<String>of().iterator() : media.keys(); k.hasNext(); ) {
             String name = k.next();
-            int seconds = media.optInt(name);
             s.http.createContext(s.base + "media/" + name, ex -> {
-                byte[] body = mp4(seconds * 1000);
-                ex.getResponseHeaders().set("Content-Type", name.endsWith(".m4a") ? "audio/mp4" : "video/mp4");
-                ex.sendResponseHeaders(200, body.length);
-                try (OutputStream os = ex.getResponseBody()) {
-                    os.write(body);
-                }
+                if (restricted.contains("media/" + name)) Courses.send(ex, 403, "text/plain", "Forbidden".getBytes(UTF_8));
+                else Courses.send(ex, 200, name.endsWith(".m4a") ? "audio/mp4" : "video/mp4", media(s, "media/" + name));
             });
         }
+    }
+
+    /** The media file of a seed path ("media/name"), its length as the seed's "media" names; null for none. */
+    static byte[] media(StubServer s, String path) throws IOException {
+        JSONObject media = s.seed().optJSONObject("media");
+        if (path == null || !path.startsWith("media/") || media == null || !media.has(path.substring(6))) return null;
+        return mp4(media.optInt(path.substring(6)) * 1000);
     }
 
     /** Keeps r's time and duration for the user when its percent rises; that percent, or -1 when its time_token (sha1 hex

@@ -137,6 +137,7 @@ public class StubServer {
         Questionnaires.routes(this);
         Players.routes(this);
         Offline.routes(this);
+        OutsideHosts.routes(this);
     }
 
     void route(String method, String path, Handler handler) {
