@@ -47,6 +47,14 @@ public class OfflineTest extends AppTest {
         return (Activity_Course_Recycle) Host.follow();
     }
 
+    /** The network drops and the server stops (the network alert opens); the course opened again, offline. */
+    private Activity_Course_Recycle reopenedOffline(Activity_Course_Recycle course) throws Exception {
+        Host.network(false);
+        server.stop();
+        assertEquals(course.getString(R.string.no_network), Host.nextStarted().getStringExtra("text"));
+        return Host.launch(Activity_Course_Recycle.class, course.getIntent());
+    }
+
     private static void press(Activity course, String row, int button) {
         Host.row(course, R.id.activitiesList, row).findViewById(button).performClick();
         Host.settle();
@@ -180,10 +188,7 @@ public class OfflineTest extends AppTest {
         Activity_Course_Recycle course = course("cmunoz", "doble789", "Seguridad en el trabajo");
         press(course, "Introducción a la prevención", R.id.activityDownloadButton);
         assertEquals(course.getString(R.string.download_complete, "Introducción a la prevención de riesgos"), ShadowToast.getTextOfLatestToast());
-        Host.network(false);
-        server.stop();
-        assertEquals(course.getString(R.string.no_network), Host.nextStarted().getStringExtra("text"));
-        course = Host.launch(Activity_Course_Recycle.class, course.getIntent()); // opened again offline: what is downloaded
+        course = reopenedOffline(course); // what is downloaded
         String shown = String.join("|", Host.texts(course));
         assertTrue(shown, shown.contains("Introducción a la prevención") && !shown.contains("Entrevista"));
         Host.row(course, R.id.activitiesList, "Introducción a la prevención").findViewById(R.id.activityButton).performClick();
@@ -210,10 +215,7 @@ public class OfflineTest extends AppTest {
         Activity_Course_Recycle course = course("ana.rojas", "flip123", "Videos de apoyo");
         press(course, "Orden y aseo", R.id.activityDownloadButton);
         press(course, "Levantamiento manual", R.id.activityDownloadButton);
-        Host.network(false);
-        server.stop();
-        Host.nextStarted(); // the network alert
-        course = Host.launch(Activity_Course_Recycle.class, course.getIntent());
+        course = reopenedOffline(course);
         for (Object[] v : new Object[][]{{"Orden y aseo", "152_76979871", 140000}, {"Levantamiento manual", "153_1Zx9-carga-manual", 75000}}) {
             Host.row(course, R.id.activitiesList, (String) v[0]).findViewById(R.id.activityButton).performClick();
             ActivityController<Activity_Video> player = Host.followPlaying();
