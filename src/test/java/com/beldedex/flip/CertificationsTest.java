@@ -4,7 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,9 +28,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Proxy;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.List;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -98,8 +104,15 @@ public class CertificationsTest extends AppTest {
         List<String> texts = Host.texts(view);
         assertTrue(texts.toString(), texts.containsAll(List.of("Certificación en Inducción Corporativa", "100%", "2024-03-31 23:59:59")));
         // The document is shown through the Drive viewer (an outside host: its page is not loaded here).
-        assertEquals("https://drive.google.com/viewerng/viewer?embedded=true&url=" + url,
-                shadowOf((WebView) view.findViewById(R.id.certification_document)).getLastLoadedUrl());
+        WebView document = view.findViewById(R.id.certification_document);
+        assertEquals("https://drive.google.com/viewerng/viewer?embedded=true&url=" + URLEncoder.encode(url, UTF_8),
+                shadowOf(document).getLastLoadedUrl());
+        // A resource of the viewer's page that fails to load (a font, say) leaves the document shown.
+        shadowOf(document).getWebViewClient().onReceivedError(document, request(false), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_NAME_NOT_RESOLVED"; }
+        });
+        assertFalse(view.isFinishing());
         Host.click(view, R.id.certification_download);
         Intent download = Host.nextStarted();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
@@ -118,6 +131,12 @@ public class CertificationsTest extends AppTest {
         view = Host.launch(Activity_Certification.class, new Intent().putExtra("crid", 5));
         assertEquals(view.getString(R.string.certification_invalid_error), Host.nextStarted().getStringExtra("text"));
         assertTrue(view.isFinishing());
+    }
+
+    /** The WebView's request of a page (the main frame) or of one of its resources. */
+    private static WebResourceRequest request(boolean page) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(), new Class<?>[]{WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? page : null);
     }
 
     private static EditText field(Activity a, int id) {
@@ -201,7 +220,7 @@ public class CertificationsTest extends AppTest {
         Activity sign = Host.follow();
         Intent signRequest = Host.followed;
         WebView document = sign.findViewById(R.id.signsDocument);
-        assertTrue(shadowOf(document).getLastLoadedUrl().endsWith("url=" + FAPI.setting("api_url") + "archivos/documento-2.pdf"));
+        assertTrue(shadowOf(document).getLastLoadedUrl().endsWith("url=" + URLEncoder.encode(FAPI.setting("api_url") + "archivos/documento-2.pdf", UTF_8)));
 
         // The first document's form asks to confirm the data the server shows, here the card's serial number.
         Host.click(sign, R.id.confirmButton);
@@ -213,7 +232,7 @@ public class CertificationsTest extends AppTest {
         field(form, R.id.profileSerie).setText("B123456789");
         confirm(form);
         Host.returnResult(form, request, sign);
-        assertTrue(shadowOf(document).getLastLoadedUrl().endsWith("archivos/documento-1.pdf"));
+        assertTrue(shadowOf(document).getLastLoadedUrl().endsWith("archivos%2Fdocumento-1.pdf"));
 
         // The next one asks no data again; after it none is left: the screen says so and closes.
         form = signNext(sign);

@@ -40,6 +40,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -97,7 +98,8 @@ public class CoursesTest extends AppTest {
 
     /** As the browser in the form's WebView: posts the form as typed and reports the page it ends on. */
     private String submitSence(WebView web, String rut, String clave) throws Exception {
-        Matcher form = Pattern.compile("action=\"([^\"]+)\".*name=\"token\" value=\"(\\w+)\"").matcher(shadowOf(web).getLastLoadData().data);
+        Matcher form = Pattern.compile("action=\"([^\"]+)\".*name=\"token\" value=\"(\\w+)\"")
+                .matcher(new String(Base64.getMimeDecoder().decode(shadowOf(web).getLastLoadData().data), UTF_8));
         assertTrue(form.find());
         HttpURLConnection c = (HttpURLConnection) new URL(form.group(1)).openConnection();
         c.setInstanceFollowRedirects(false);

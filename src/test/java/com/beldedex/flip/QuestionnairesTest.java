@@ -275,6 +275,15 @@ public class QuestionnairesTest extends AppTest {
     }
 
     @Test
+    public void anActionWhoseQuestionsAreAllNotEvaluatedIsAPollAndShowsNoResult() throws Exception {
+        Activity_Action action = start(course("cmunoz.austral", "doble789", "Liderazgo de equipos"), "Encuesta de clima");
+        type(find(page(action, 0), EditText.class, null), "Reuniones más cortas");
+        action.getActionBarRightButton().performClick();
+        Activity_Rating_Questionnaire rating = (Activity_Rating_Questionnaire) Host.follow();
+        assertEquals(View.GONE, rating.findViewById(R.id.rating_q_result_layout).getVisibility());
+    }
+
+    @Test
     public void anActionIsSelfAssignedWithItsDaysAndDateAndTheCourseShowsIt() throws Exception {
         Activity_Course_Recycle course = course("cmunoz.austral", "doble789", "Liderazgo de equipos");
         Host.row(course, R.id.activitiesList, course.getString(R.string.action_assignable_action_title)).performClick();

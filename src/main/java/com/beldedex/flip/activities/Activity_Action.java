@@ -222,7 +222,7 @@ public class Activity_Action extends Activity_Activity {
                                         }
 
                                         // Indicamos que la acción es encuesta si todas las preguntas tienen el tag not_evaluated
-                                        if (notEvaluated == jsonQuestions.length()) {
+                                        if (notEvaluated == questions.size()) {
                                             action.setPoll(true);
                                         }
 

@@ -98,6 +98,11 @@ public class Activity_Certification extends AppCompatActivity_Flip implements Vi
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                // Only the page itself failing is a document error, not one of its resources.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
+
                 requestState = RequestState.Error;
                 showProgress(false);
 
@@ -188,9 +193,9 @@ public class Activity_Certification extends AppCompatActivity_Flip implements Vi
 
                             certificacion_usuario = new Certificacion_Usuario(vencida, progreso, titulo, fecha_termino, url, share_url);
 
-                            // The certificate url is appended as-is after the viewer's url=
-                            // parameter. An empty url loads the viewer with nothing after url=.
-                            String document_url = documentViewerURL + url;
+                            // The certificate url is encoded as the viewer's url= parameter. An
+                            // empty url loads the viewer with nothing after url=.
+                            String document_url = documentViewerURL + Uri.encode(url);
 
                             certification_document_WebView.loadUrl(document_url);
 

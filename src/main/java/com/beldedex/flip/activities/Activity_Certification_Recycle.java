@@ -284,7 +284,7 @@ public class Activity_Certification_Recycle extends AppCompatActivity_Ext implem
         Item_Certification item_Certification = null;
         // The old size is read before clear() so the removal range covers every item that was
         // shown; after clearing it would be 0.
-        certificationsRecyclerView.getAdapter().notifyItemRangeRemoved(0, certificationsItems.size());
+        certificationsAdapter.notifyItemRangeRemoved(0, certificationsItems.size());
         certificationsItems.clear();
         for (int i = 0; i < certs.length(); i++) {
             try {
@@ -378,7 +378,7 @@ public class Activity_Certification_Recycle extends AppCompatActivity_Ext implem
                         link_docs
                 );
                 certificationsItems.add(certification);
-                certificationsRecyclerView.getAdapter().notifyItemInserted(i);
+                certificationsAdapter.notifyItemInserted(i);
                 // Only the first certification with a pending signature is opened. Clearing the
                 // flag keeps later refreshes, such as the one after signing returns, from
                 // reopening it.
@@ -393,6 +393,7 @@ public class Activity_Certification_Recycle extends AppCompatActivity_Ext implem
         // The filtered copy is rebuilt from the new items so an active search shows fresh data.
         if (!filterText.equals("")) {
             filterList(filterText);
+            certificationsAdapterFilter.notifyDataSetChanged();
         }
         // The sign screen opens only after the whole list is built and filtered, so the list is
         // complete when the user comes back.

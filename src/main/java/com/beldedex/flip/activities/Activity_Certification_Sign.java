@@ -6,6 +6,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
+import android.net.Uri;
 import android.os.Bundle;
 import android.transition.AutoTransition;
 import android.transition.TransitionManager;
@@ -257,9 +258,9 @@ public class Activity_Certification_Sign extends AppCompatActivity_Flip implemen
 
                                 documento = new Documento(pwcrid, pwid, crid, tipo, pdf, fdcid);
 
-                                // The pdf address is appended as it stands to the embedded viewer
-                                // URL. An empty pdf gives an empty url parameter.
-                                String url = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + documento.pdf;
+                                // The pdf address is encoded as the embedded viewer's url
+                                // parameter. An empty pdf gives an empty url parameter.
+                                String url = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(documento.pdf);
                                 signsDocument.loadUrl(url);
                             }
                         }

@@ -379,7 +379,7 @@ public class Activity_Login extends AppCompatActivity_Flip implements View.OnCli
 
         private final String mUsername;
         private final String gToken;
-        private final String microsoftEmail;
+        private final String microsoftToken;
         private final String mEmail;
         private final String mPassword;
         private final String gAuthCode;
@@ -390,7 +390,7 @@ public class Activity_Login extends AppCompatActivity_Flip implements View.OnCli
             mPassword = password;
             gAuthCode = null;
             gToken = null;
-            microsoftEmail = null;
+            microsoftToken = null;
             mUsername = null;
             loginType = LoginType.Flip;
         }
@@ -402,7 +402,7 @@ public class Activity_Login extends AppCompatActivity_Flip implements View.OnCli
             mEmail = null;
             mPassword = null;
             gToken = null;
-            microsoftEmail = null;
+            microsoftToken = null;
             mUsername = null;
 
         }
@@ -413,12 +413,12 @@ public class Activity_Login extends AppCompatActivity_Flip implements View.OnCli
                 loginType = LoginType.Google;
                 gToken = token;
                 gAuthCode = null;
-                microsoftEmail = null;
+                microsoftToken = null;
                 mUsername = null;
             }
             else {
                 loginType = LoginType.Microsoft;
-                microsoftEmail = token;
+                microsoftToken = token;
                 mUsername = email;
                 gToken = null;
                 gAuthCode = null;
@@ -462,8 +462,8 @@ public class Activity_Login extends AppCompatActivity_Flip implements View.OnCli
                 postRequestBuilder.addBodyParameter("token", gToken);
             }
 
-            if (microsoftEmail != null) {
-                postRequestBuilder.addBodyParameter("email", microsoftEmail);
+            if (microsoftToken != null) {
+                postRequestBuilder.addBodyParameter("token", microsoftToken);
             }
 
             if (mUsername != null) {
@@ -690,7 +690,7 @@ public class Activity_Login extends AppCompatActivity_Flip implements View.OnCli
             {
                 if (loginType == LoginType.Microsoft)
                 {
-                    Activity_Login.tokenJson = microsoftEmail;
+                    Activity_Login.tokenJson = microsoftToken;
                 }
 
                 Intent intent = new Intent(Activity_Login.this, Activity_Select_Account.class);
@@ -747,7 +747,7 @@ public class Activity_Login extends AppCompatActivity_Flip implements View.OnCli
                 String accessToken = authenticationResult.getAccessToken();
                 Log.d("AUTH", "Access token acquired");
 
-                GraphHelper.getInstance().getUser(accessToken, getUserCallback());
+                GraphHelper.getInstance().getUser(accessToken, getUserCallback(accessToken));
             }
 
             @Override
@@ -797,25 +797,16 @@ public class Activity_Login extends AppCompatActivity_Flip implements View.OnCli
         };
     }
 
-    private ICallback<User> getUserCallback() {
+    private ICallback<User> getUserCallback(final String accessToken) {
         return new ICallback<User>() {
             @Override
             public void success(final User user) {
-                final String username;
-
-                if (!TextUtils.isEmpty(user.mail))
-                {
-                    username = user.mail;
-                }
-                else
-                {
-                    username = user.userPrincipalName;
-                }
-
+                // The server reads the account's mail (or else its userPrincipalName) from Graph
+                // with this token, so it logs in only the account Microsoft signed in.
                 Activity_Login.this.runOnUiThread(new Runnable() {
                                                       @Override
                                                       public void run() {
-                                                          mAuthTask = new UserLoginTask(false, null, username);
+                                                          mAuthTask = new UserLoginTask(false, null, accessToken);
                                                           mAuthTask.execute((Void) null);
                                                       }
                                                   }

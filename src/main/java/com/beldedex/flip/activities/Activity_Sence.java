@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -24,6 +25,8 @@ import com.beldedex.flip.items.Item_Course;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Loads a server-supplied HTML form into a WebView. It then decides success or error from the URL
@@ -186,7 +189,7 @@ public class Activity_Sence extends AppCompatActivity_Ext {
                             // The token must be stored before loadData, because page-finish
                             // callbacks compare URLs against it.
                             token = response.getString("token");
-                            webView.loadData(html, "text/html; charset=UTF-8", null);
+                            webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
                             webView.setVisibility(View.VISIBLE);
                         }
                     } catch (JSONException e) {

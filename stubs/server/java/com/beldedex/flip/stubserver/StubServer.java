@@ -90,12 +90,15 @@ public class StubServer {
                         && r.get("password").equals(u.getString("password"))) found.add(u);
             return login(found);
         }));
-        // Also the second login after an account pick from user_login: email then holds its tokenJSON.
+        // token: the access token Microsoft issued, whose account is the one Graph's /me names (its mail, or else its
+        // userPrincipalName); also the second login after an account pick from user_login: token then holds its tokenJSON.
         route("POST", "user_login_microsoft", r -> {
-            List<JSONObject> found = picks.remove(r.get("email"));
+            List<JSONObject> found = picks.remove(r.get("token"));
             if (found == null) {
                 found = new ArrayList<>();
-                for (JSONObject u : users()) if (r.get("email").equals(u.optString("email"))) found.add(u);
+                JSONObject me = seed.getJSONObject("microsoft_tokens").optJSONObject(r.get("token"));
+                String email = me == null ? null : me.isNull("mail") ? me.optString("userPrincipalName") : me.getString("mail");
+                for (JSONObject u : users()) if (u.optString("email").equals(email)) found.add(u);
             }
             if (!r.get("username").isEmpty()) found.removeIf(u -> !r.get("username").equals(u.optString("username")));
             return login(found);
