@@ -154,6 +154,16 @@ public class ForumTest extends AppTest {
     }
 
     @Test
+    public void aPostWhoseAuthorIsGoneStillOpensWithItsComments() throws Exception {
+        Activity_Course_Recycle course = forum();
+        View gloves = Host.row(course, R.id.postsList, "¿Dónde se piden los guantes");
+        seedPost(1210).put("autor", new JSONObject()); // the author's account was removed: no name, no colour
+        gloves.findViewById(R.id.postComment).performClick();
+        Activity comments = Host.follow();
+        assertEquals("¿Dónde se piden los guantes nuevos?", Host.text(comments.getWindow().getDecorView(), R.id.fullPostTitle));
+    }
+
+    @Test
     public void commentsAreReadAndWrittenWhereTheTimelineLetsStudentsComment() throws Exception {
         Activity_Course_Recycle course = forum();
         assertEquals("Foro (2)", ((Button) course.findViewById(R.id.tab_forum)).getText().toString());
@@ -218,6 +228,23 @@ public class ForumTest extends AppTest {
         JSONObject image = posts.getJSONObject(posts.length() - 1).getJSONArray("images").getJSONObject(0);
         assertTrue(image.getString("url").matches("//localhost:\\d+/flip-uploads/posts/101/\\d{14}_bodega3.png"));
         assertEquals(Base64.getEncoder().encodeToString(PNG), server.seed().getJSONObject("uploads").getJSONObject(image.getString("key")).getString("data"));
+    }
+
+    @Test
+    public void aPostTheServerRefusesCanBeSentAgain() throws Exception {
+        Activity_Course_Recycle course = forum();
+        Host.click(course, R.id.newPostButton);
+        Activity newPost = Host.follow();
+        ((EditText) newPost.findViewById(R.id.newPostSubject)).setText("Guantes");
+        ((EditText) newPost.findViewById(R.id.newPostBody)).setText("¿Quedan guantes de nitrilo?");
+        JSONObject timeline = server.seed().getJSONArray("courses").getJSONObject(1).getJSONObject("timeline");
+        timeline.put("students_can_post", 0); // closed meanwhile
+        Host.click(newPost, R.id.publishPost);
+        assertEquals(newPost.getString(R.string.new_post_invalid_error), Host.nextStarted().getStringExtra("text"));
+        assertTrue(newPost.findViewById(R.id.publishPost).isEnabled());
+        timeline.put("students_can_post", 1); // open again: the same post goes out
+        Host.click(newPost, R.id.publishPost);
+        assertTrue(newPost.isFinishing());
     }
 
     @Test

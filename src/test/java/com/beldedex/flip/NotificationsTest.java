@@ -109,9 +109,11 @@ public class NotificationsTest extends AppTest {
         JSONObject pedro = server.seed().getJSONArray("users").getJSONObject(1); // no pending steps first
         for (String step : new String[]{"perfil_pendiente", "firmas_pendientes", "feedback_certificacion_pendientes"}) pedro.put(step, false);
         Host.logIn("pedro.soto", "clave456");
+        server.seed().getJSONArray("notifications").put(new JSONObject() // its course was removed since: it comes without extra
+                .put("nid", 9201).put("user", 102).put("ntid", 1).put("tid", 9201).put("date", "2024-04-08 09:00:00").put("message", "Curso retirado").put("read", false));
         Object[][] cases = { // nid, the screen it opens, its id extra
                 {5, Activity_Questionnaire.class, "301"}, {6, Activity_Video.class, "302"}, {7, Activity_Podcast.class, "303"},
-                {8, Activity_Course_Recycle.class, "14"}, {9, null, null}, {10, null, null}, {11, null, null}, {99, null, null}};
+                {8, Activity_Course_Recycle.class, "14"}, {9, null, null}, {10, null, null}, {11, null, null}, {9201, null, null}, {99, null, null}};
         for (Object[] c : cases) {
             int nid = (Integer) c[0];
             Activity transition = Host.launch(Activity_Notification_Transition.class, new Intent().putExtra("nid", nid));
@@ -122,8 +124,8 @@ public class NotificationsTest extends AppTest {
                 assertEquals(((Class<?>) c[1]).getName(), started.getComponent().getClassName());
                 assertEquals(c[2], started.getStringExtra(c[1] == Activity_Course_Recycle.class ? "cid" : "aid"));
             }
-            // Read once it was looked at, past the deadline too; a type it cannot open stays unread.
-            if (nid != 99) assertEquals(nid != 11, seeded("notifications", "nid", nid).getBoolean("read"));
+            // Read once it was looked at, past the deadline too; a type it cannot open, or one without its data, stays unread.
+            if (nid != 99) assertEquals(nid != 11 && nid != 9201, seeded("notifications", "nid", nid).getBoolean("read"));
         }
     }
 

@@ -241,12 +241,9 @@ public class Activity_Comments_Recycle extends AppCompatActivity_Ext {
         if (post.hasAvatar()) {
             userAvatar.setImageURI(Uri.parse(post.getAutorAvatar()));
         } else {
-            // Color.parseColor throws IllegalArgumentException on an empty or malformed color, and
-            // the author color defaults to "" when missing.
-            userAvatar.setBackgroundColor(Color.parseColor(post.getAutorColor()));
-            // Takes the first character of the name, so the name must be non-empty or substring
-            // throws.
-            userAvatarLetter.setText(post.getAutorFullName().substring(0, 1));
+            // The author color and name default to "" when missing; an empty one is not applied.
+            if (!post.getAutorColor().isEmpty()) userAvatar.setBackgroundColor(Color.parseColor(post.getAutorColor()));
+            if (!post.getAutorFullName().isEmpty()) userAvatarLetter.setText(post.getAutorFullName().substring(0, 1));
         }
 
         title.setText(post.getSubject());

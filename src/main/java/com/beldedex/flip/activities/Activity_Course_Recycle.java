@@ -1559,7 +1559,7 @@ public class Activity_Course_Recycle extends AppCompatActivity_Ext implements Se
         int order = json.optInt("order", 999);
 
         String title = json.has("titulo") ? json.getString("titulo") : "";
-        String postTitle = json.has("post_title") ? json.getString("post_title") : "";
+        String postTitle = json.has("post_titulo") ? json.getString("post_titulo") : "";
         String description = json.has("descripcion") ? json.getString("descripcion") : "";
         String tags = json.has("tags") ? json.getString("tags") : "";
         String urlKey = "url_video";

@@ -475,7 +475,7 @@ public class Activity_Courses_Recycle extends AppCompatActivity_Ext {
 					JSONObject route = routes.getJSONObject(a);
 					int rf = route.getInt("rfid");
 					this.items.add(new Item_Route(rf, route.getString("nombre"), route.getInt("delta")));
-					this.recyclerView.getAdapter().notifyItemChanged(position++);
+					this.recyclerView.getAdapter().notifyItemInserted(position++);
 					
 					if (force) {
 						this.routesDatasource.create(rf, route.getString("nombre"), route.getInt("delta"));
@@ -495,7 +495,7 @@ public class Activity_Courses_Recycle extends AppCompatActivity_Ext {
 						}
 					}
 					this.items.add(new Item_Route_End());
-					this.recyclerView.getAdapter().notifyItemChanged(position++);
+					this.recyclerView.getAdapter().notifyItemInserted(position++);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -1009,6 +1009,7 @@ public class Activity_Courses_Recycle extends AppCompatActivity_Ext {
 							@Override
 							public void onError(ANError error) {
 								curso.setActividades(getLocalActivities(curso));
+								RefreshCurso(curso);
 								Log.i("FLIPDEBUG", "Request ERROR: " + error.getLocalizedMessage());
 							}
 						});

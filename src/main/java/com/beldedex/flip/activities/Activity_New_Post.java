@@ -596,7 +596,7 @@ public class Activity_New_Post extends AppCompatActivity_Ext {
                     .getAsJSONObject(new JSONObjectRequestListener() {
                         @Override
                         public void onResponse(JSONObject response) {
-                            setPublishing(true);
+                            setPublishing(false);
                             try {
                                 // A missing "valid" key is handled the same as false.
                                 if (response.has("valid") && response.getBoolean("valid")) {

@@ -243,8 +243,8 @@ public class Activity_Notification_Transition extends AppCompatActivity_Flip {
                                 String message = notification.has("message") && !notification.isNull("message")?notification.getString("message"):"-";
                                 boolean read = notification.has("read") && !notification.isNull("read") && notification.getBoolean("read");
 
-                                // This is null when "extra" is absent or null.
-                                final JSONObject items_array = response.has("extra") && !response.isNull("extra")? response.getJSONObject("extra") : null;
+                                // This is empty when "extra" is absent or null, so its required keys throw.
+                                final JSONObject items_array = response.has("extra") && !response.isNull("extra")? response.getJSONObject("extra") : new JSONObject();
 
                                 Item_Notification item = new Item_Notification(nid, ntid, tid, date, message, read);
                                 processNotification(item, items_array);

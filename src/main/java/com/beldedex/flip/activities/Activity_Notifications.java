@@ -152,7 +152,7 @@ public class Activity_Notifications extends AppCompatActivity_Ext {
                 Boolean read = notification.has("read") && !notification.isNull("read") && notification.getBoolean("read");
 
                 items.add(new Item_Notification(nid, ntid, tid, date, message, read));
-                recyclerView.getAdapter().notifyItemInserted(i);
+                recyclerView.getAdapter().notifyItemInserted(items.size() - 1);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -20,6 +20,7 @@ class Notifications {
             if (n == null) return json("valid", false, "error", "not_found");
             JSONObject course = null;
             for (JSONObject c : s.list("courses")) if (c.getInt("cid") == n.optInt("cid", n.getInt("tid"))) course = c;
+            if (course == null) return json("valid", true, "notification", item(n)); // its course is gone: no extra
             JSONObject extra = new JSONObject();
             int ntid = n.getInt("ntid");
             if (ntid >= 2 && ntid <= 4) {
