@@ -356,6 +356,11 @@ public final class Host {
      *  movie header (mvhd) of the MP4 it names: a url, the app's raw resource or a file. One it cannot open (a refused
      *  stream) fails as the player starts, with the error a device's player gives. */
     public static void mediaPlayer() {
+        mediaPlayer(MediaPlayer.MEDIA_ERROR_SYSTEM);
+    }
+
+    /** As mediaPlayer(), a refused stream failing with that detail (extra) code. */
+    public static void mediaPlayer(int extra) {
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             try {
                 Field f = DataSource.class.getDeclaredField("dataSource");
@@ -368,7 +373,7 @@ public final class Host {
                     mp4 = in.readAllBytes();
                 } catch (IOException refused) {
                     ShadowMediaPlayer.MediaInfo failing = new ShadowMediaPlayer.MediaInfo(1000, 0);
-                    failing.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_SYSTEM);
+                    failing.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, extra);
                     return failing;
                 }
                 ByteBuffer b = ByteBuffer.wrap(mp4);

@@ -144,17 +144,18 @@ public class OfflineTest extends AppTest {
     }
 
     @Test
-    public void eachActivitysPendingAnswersAreSyncedToItself() throws Exception {
+    public void eachActivitysPendingAnswersAreSyncedToItselfAndItsUser() throws Exception {
         Activity courses = Host.logIn("cmunoz", "doble789");
         Host.network(false);
-        DB_Questionnaire_DataSource local = new DB_Questionnaire_DataSource(courses); // given offline to two questionnaires
+        DB_Questionnaire_DataSource local = new DB_Questionnaire_DataSource(courses); // given offline to two questionnaires by two users
         local.open();
-        for (String[] a : new String[][]{{"124", "1241"}, {"124", "1242"}, {"142", "1421"}})
-            local.setAnswer(a[0], a[1], FAPI.encryption.encryptOrNull("{\"" + a[1] + "\":{\"resp\":[\"1\"]}}"), "103", FAPI.getOfflineTokenDateFormat());
+        for (String[] a : new String[][]{{"124", "1241", "101"}, {"124", "1242", "101"}, {"142", "1421", "103"}, {"142", "1421", "101"}})
+            local.setAnswer(a[0], a[1], FAPI.encryption.encryptOrNull("{\"" + a[1] + "\":{\"resp\":[\"1\"]}}"), a[2], FAPI.getOfflineTokenDateFormat());
         local.close();
         Host.network(true);
-        assertEquals(Set.of("1241", "1242"), kept("ccid", 124, "103").getJSONObject("respuestas").keySet());
+        assertEquals(Set.of("1241", "1242"), kept("ccid", 124, "101").getJSONObject("respuestas").keySet());
         assertEquals(Set.of("1421"), kept("ccid", 142, "103").getJSONObject("respuestas").keySet());
+        assertEquals(Set.of("1421"), kept("ccid", 142, "101").getJSONObject("respuestas").keySet());
     }
 
     @Test

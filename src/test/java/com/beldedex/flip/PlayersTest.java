@@ -2,6 +2,10 @@ package com.beldedex.flip;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,13 +35,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,6 +128,45 @@ public class PlayersTest extends AppTest {
     public void aStreamRefusedToTheDevicePlaysThroughTheProxy() throws Exception {
         assertPlays(play(course("ana.rojas", "flip123", "Videos de apoyo"), "Primeros auxilios"),
                 "https://media-host.example/tools/stream_youtube/?url=https%3A%2F%2Fwww.youtube.com%2Fwatch%3Fv%3Dprimeros-auxilios", 120000);
+    }
+
+    @Test
+    public void aStreamRefusedWithAnIoErrorPlaysThroughTheProxyWithNoMessage() throws Exception {
+        Host.mediaPlayer(MediaPlayer.MEDIA_ERROR_IO);
+        ActivityController<Activity_Video> player = play(course("ana.rojas", "flip123", "Videos de apoyo"), "Primeros auxilios");
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertPlays(player, "https://media-host.example/tools/stream_youtube/?url=https%3A%2F%2Fwww.youtube.com%2Fwatch%3Fv%3Dprimeros-auxilios", 120000);
+    }
+
+    /** The player's messages queued on the main looper: those of its loops (the tick, the progress check), or all. */
+    private static int queued(Activity_BaseActivity player, boolean loops) throws Exception {
+        Field head = MessageQueue.class.getDeclaredField("mMessages"), next = Message.class.getDeclaredField("next");
+        head.setAccessible(true);
+        next.setAccessible(true);
+        Object[] mine = new Object[3];
+        String[] names = {"mediaPlayerHandler", "mediaPlayerTime", "updateProgress"};
+        for (int i = 0; i < 3; i++) {
+            Field f = Activity_BaseActivity.class.getDeclaredField(names[i]);
+            f.setAccessible(true);
+            mine[i] = f.get(player);
+        }
+        int n = 0;
+        for (Message m = (Message) head.get(Looper.getMainLooper().getQueue()); m != null; m = (Message) next.get(m))
+            if (m.getTarget() == mine[0] && (!loops || m.getCallback() == mine[1] || m.getCallback() == mine[2])) n++;
+        return n;
+    }
+
+    @Test
+    public void thePlayersLoopsRunOnceAfterItWasCoveredAndEndWithIt() throws Exception {
+        ActivityController<Activity_Video> player = play(course("ana.rojas", "flip123"), "Introducción a la prevención");
+        player.pause().stop().restart().resume(); // covered by another app, then back
+        Host.play(3000);
+        assertTrue(player.get().mediaPlayer.isPlaying());
+        assertEquals(2, queued(player.get(), true));
+        player.pause().stop();
+        player.get().onBackPressed();
+        player.destroy();
+        assertEquals(0, queued(player.get(), false));
     }
 
     /** The user shows the controls if hidden and drags the seek bar to ms. */

@@ -535,6 +535,9 @@ public abstract class Activity_BaseActivity extends AppCompatActivity_Flip imple
         FAPI.setWatchVideo(false);
 
         videoControls.togglePlaying(false);
+        // onPrepared starts both loops again with the player rebuilt on resume.
+        mediaPlayerHandler.removeCallbacks(mediaPlayerTime);
+        mediaPlayerHandler.removeCallbacks(updateProgress);
         releaseMediaPlayer();
         onStop = true;
     }
@@ -583,6 +586,8 @@ public abstract class Activity_BaseActivity extends AppCompatActivity_Flip imple
         super.onDestroy();
         // Does nothing when onStop already released the player.
         releaseMediaPlayer();
+        // Ends every loop still queued, e.g. the tick re-posted after finishing from it.
+        mediaPlayerHandler.removeCallbacksAndMessages(null);
 
         AppCompatActivity_Flip.preActivity = null;
 

@@ -96,7 +96,8 @@ public class Activity_Video extends Activity_BaseActivity {
         Item_Video v = (Item_Video) activity;
         String errorText = "";
         // what holds the general error class and extra holds the detail. The extra switch runs
-        // afterwards, so a detail code matched there overrides errorText set here.
+        // afterwards, so a detail code matched there overrides errorText set here; a retry through
+        // the proxy returns before it, so no message is shown.
         switch (what) {
             case MediaPlayer.MEDIA_ERROR_UNKNOWN:
                 Log.e("DEBUG", "unknown media playback error");
@@ -107,6 +108,7 @@ public class Activity_Video extends Activity_BaseActivity {
                     // the proxied stream falls to the else branch and reports MEDIA_ERROR_UNKNOWN.
                     isUrlEncoded = true;
                     streamURLReady("https://media-host.example/tools/stream_youtube/?url=" + v.getUrlEncoded());
+                    return;
                 } else {
                     errorText = "MEDIA_ERROR_UNKNOWN";
                 }

@@ -173,10 +173,10 @@ public class AppCompatActivity_Ext extends AppCompatActivity_Flip {
         for(int i = 0; i < answers.length(); i++){
             try {
                 JSONObject ans = answers.getJSONObject(i);
-                // Answers are grouped only while consecutive rows share the same id, so rows must
-                // arrive ordered by that id. An id split across the array is sent in several
-                // requests, each holding only part of its pages.
-                if(!ans.getString(acidString).equals(acid)){
+                // Answers are grouped only while consecutive rows share the same id and user, so
+                // rows must arrive ordered by that id. An id split across the array is sent in
+                // several requests, each holding only part of its pages.
+                if(!ans.getString(acidString).equals(acid) || i > 0 && !ans.getString("uid").equals(answers.getJSONObject(i - 1).getString("uid"))){
                     if(!acid.equals("")){
                         JSONObject progress = null;
                         JSONObject rating = null;
@@ -191,7 +191,8 @@ public class AppCompatActivity_Ext extends AppCompatActivity_Flip {
                             rating = ratingParams(ratings.getJSONObject(acid));
                             ratings.remove(acid);
                         }
-                        syncActivity(dataSource, path, acid, type, answersParams(groupAnswers), progress, rating, ans.getString("uid"), ans.getString("date"));
+                        // The group ended with the previous row, whose user and date it is sent with.
+                        syncActivity(dataSource, path, acid, type, answersParams(groupAnswers), progress, rating, answers.getJSONObject(i - 1).getString("uid"), answers.getJSONObject(i - 1).getString("date"));
                     }
                     acid = ans.getString(acidString);
                     groupAnswers = new JSONObject();

@@ -195,9 +195,9 @@ public class AppCompatActivity_Flip extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             actionBar.setCustomView(layout_id);
+            // Must follow setCustomView so the icon buttons exist.
+            this.checkIconsColor();
         }
-        // Must follow setCustomView so the icon buttons exist.
-        this.checkIconsColor();
     }
 
     public void hideSupportActionBar() {
