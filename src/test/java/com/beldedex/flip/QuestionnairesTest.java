@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,8 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -34,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
@@ -183,6 +187,33 @@ public class QuestionnairesTest extends AppTest {
     }
 
     @Test
+    public void aFileNamedWithASlashIsUploadedUnderItsLastPart() throws Exception {
+        Activity_Questionnaire quiz = quiz();
+        find(page(quiz, 5), Button.class, quiz.getString(R.string.file_question_button)).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Host.pick(quiz, Host.document(Uri.encode("Charla 1/2.pdf"), "Charla de seguridad: primera parte")); // a name as a cloud drive gives it
+        assertEquals(quiz.getString(R.string.file_question_button_uploaded), find(page(quiz, 5), Button.class, null).getText().toString());
+        assertEquals("2.pdf", server.seed().getJSONArray("question_files").getJSONObject(1).getString("name"));
+    }
+
+    @Test
+    public void aFillInWhoseAnswerHasAnApostropheIsEvaluatedWithIt() throws Exception {
+        server.seed().getJSONArray("questionnaires").getJSONObject(0).getJSONArray("preguntas").getJSONObject(3)
+                .put("resp", new JSONArray().put("barandas").put("O'Higgins"));
+        Activity_Questionnaire quiz = quiz();
+        quiz.getActionBarRightButton().performClick();
+        assertEquals("getEvaluation('barandas,O\\'Higgins')", browser(page(quiz, 3), "2/2", "barandas&_&_&O'Higgins"));
+    }
+
+    @Test
+    @Config(qualifiers = "+xhdpi")
+    public void theIndexNumbersKeepTheirSizeOnADenseScreen() throws Exception {
+        GridView index = quiz().findViewById(R.id.questionnaire_index_view);
+        TextView cell = (TextView) index.getAdapter().getView(0, null, index);
+        assertEquals(0.28f * cell.getLayoutParams().width, cell.getTextSize(), 1f); // 28sp in a 100dp cell
+    }
+
+    @Test
     public void aSuggestionThatCannotBeSentIsKeptAndTheSyncSendsIt() throws Exception {
         Activity_Questionnaire quiz = quiz();
         click(page(quiz, 1), "Eliminar el peligro");
@@ -281,6 +312,18 @@ public class QuestionnairesTest extends AppTest {
         action.getActionBarRightButton().performClick();
         Activity_Rating_Questionnaire rating = (Activity_Rating_Questionnaire) Host.follow();
         assertEquals(View.GONE, rating.findViewById(R.id.rating_q_result_layout).getVisibility());
+    }
+
+    @Test
+    public void aSavedScaleWithoutNotApplicableShowsEachValueChecked() throws Exception {
+        server.seed().getJSONArray("actions").getJSONObject(0).getJSONArray("preguntas_accion").getJSONObject(1).put("has_noaplica", false);
+        server.seed().getJSONArray("courses").getJSONObject(1).getJSONArray("actividades").getJSONObject(6)
+                .put("users", new JSONObject("{\"104\": {\"respuestas\": {\"1252\": {\"tipo\": \"7\", \"resp\": {\"a\": 5, \"b\": 2}}}}}"));
+        Activity_Action action = start(course("luis.vera", "obra2024", "Seguridad en el trabajo"), "Inspección de tu puesto");
+        for (String[] row : new String[][]{{"a", "5"}, {"b", "2"}}) {
+            RadioGroup scale = page(action, 1).findViewWithTag(row[0]).findViewById(R.id.question_rating);
+            assertEquals(row[1], ((RadioButton) scale.findViewById(scale.getCheckedRadioButtonId())).getText().toString());
+        }
     }
 
     @Test

@@ -169,7 +169,7 @@ public class ActivityResult {
                 button = (current_answer.has("url_data") && !current_answer.isNull("url_data") && current_answer.getJSONObject("url_data").has("texto") && !current_answer.getJSONObject("url_data").isNull("texto") && current_answer.getJSONObject("url_data").has("url") && !current_answer.getJSONObject("url_data").isNull("url")) ? new ResultButton(current_answer.getJSONObject("url_data").getString("texto"), current_answer.getJSONObject("url_data").getString("url")) : null;
 
                 items.add(new Item_Result(questionNumber, answer, questionResult, feedback, es_encuesta, mostrar_feedback, correcto, finalBackground, button));
-                adapter.notifyItemInserted(i);
+                adapter.notifyItemInserted(items.size() - 1);
 
             } catch (JSONException e) {
                 e.printStackTrace();

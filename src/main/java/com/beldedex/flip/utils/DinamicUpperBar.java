@@ -164,10 +164,14 @@ public class DinamicUpperBar extends RelativeLayout implements View.OnClickListe
     public void setColors(){
         if(FAPI.getBackgroundColor() != null) {
             sideBar.setBackgroundColor(Color.parseColor(FAPI.getBackgroundColor()));
+            sideBar_LandScape.setBackgroundColor(Color.parseColor(FAPI.getBackgroundColor()));
             if (FAPI.getForegroundColor() != null) {
                 sideBarTitle.setTextColor(Color.parseColor(FAPI.getForegroundColor()));
                 backButton.setTextColor(Color.parseColor(FAPI.getForegroundColor()));
                 backButton.getBackground().setColorFilter(Color.parseColor(FAPI.getForegroundColor()), PorterDuff.Mode.SRC_ATOP);
+                sideBarTitle_LandScape.setTextColor(Color.parseColor(FAPI.getForegroundColor()));
+                backButton_LandScape.setTextColor(Color.parseColor(FAPI.getForegroundColor()));
+                backButton_LandScape.getBackground().setColorFilter(Color.parseColor(FAPI.getForegroundColor()), PorterDuff.Mode.SRC_ATOP);
             }
         }
     }

@@ -3,6 +3,7 @@ package com.beldedex.flip.utils.questionnaire;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.AbsListView;
 
@@ -24,7 +25,7 @@ public class Button_Index_Questionnaire extends AppCompatTextView {
         this.setLayoutParams(new AbsListView.LayoutParams(DP100, DP100));
 
         this.setBackgroundColor(Color.TRANSPARENT);
-        this.setTextSize(SP28);
+        this.setTextSize(TypedValue.COMPLEX_UNIT_PX, SP28);
         this.setTypeface(this.getTypeface(), Typeface.BOLD);
         this.setGravity(Gravity.CENTER);
         this.setTextColor(Color.BLACK);

@@ -201,9 +201,10 @@ public class ObjectQuestion {
                 this.totalCorrects = 0;
 
                 try {
-                    // Quotes from join are stripped, so ["x","y"] becomes x,y and is passed inside
-                    // single quotes to getEvaluation.
-                    String SolTotalFormatted = this.resp.join(",").replaceAll("\"", "");
+                    // The quotes around each string from join are stripped, so ["x","y"] becomes x,y
+                    // and is passed inside single quotes to getEvaluation: join's escapes stay, and
+                    // apostrophes are escaped.
+                    String SolTotalFormatted = this.resp.join(",").replaceAll("\"((?:[^\"\\\\]|\\\\.)*)\"", "$1").replace("'", "\\'");
 
                     webView.evaluateJavascript(String.format("getEvaluation('%s')", SolTotalFormatted), new ValueCallback<String>() {
                         @Override

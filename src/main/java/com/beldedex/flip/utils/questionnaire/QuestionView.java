@@ -802,7 +802,7 @@ public class QuestionView extends ScrollView
                                 }
                                 if (respuesta.has(key) && !respuesta.isNull(key)) {
                                     try {
-                                        RadioButton opt = (RadioButton) calificacion.getChildAt(respuesta.getInt(key));
+                                        RadioButton opt = calificacion.findViewWithTag(respuesta.getString(key));
                                         opt.setChecked(true);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -1062,6 +1062,8 @@ public class QuestionView extends ScrollView
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (this.linear.getChildAt(1) instanceof Button)
+                uploadFileError((Button) this.linear.getChildAt(1));
         }
     }
 
@@ -1416,8 +1418,8 @@ public class QuestionView extends ScrollView
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
+                                            respuestas.add(key);
                                         }
-                                        respuestas.add(key);
                                     }
                                     break;
                             }
