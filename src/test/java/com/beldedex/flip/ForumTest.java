@@ -23,7 +23,9 @@ import com.beldedex.flip.activities.Activity_Comments_Recycle;
 import com.beldedex.flip.activities.Activity_Course_Recycle;
 import com.beldedex.flip.activities.Activity_New_Post;
 import com.beldedex.flip.activities.Activity_Reactions;
+import com.beldedex.flip.adapters.RecyclerAdapter_Comment;
 import com.beldedex.flip.adapters.RecyclerAdapter_Post;
+import com.beldedex.flip.items.Item_Comment;
 import com.beldedex.flip.items.Item_Post;
 
 import org.json.JSONArray;
@@ -90,7 +92,7 @@ public class ForumTest extends AppTest {
         Activity_Course_Recycle course = forum();
         View photo = Host.row(course, R.id.postsList, "Foto de la nueva señalética");
         assertEquals("Por Camila Muñoz el 27-03-2024 15:30", Host.text(photo, R.id.postDate));
-        assertTrue(org.robolectric.Shadows.shadowOf((WebView) photo.findViewById(R.id.postContent)).getLastLoadData().data.contains("bodega 2"));
+        assertTrue(org.robolectric.Shadows.shadowOf((WebView) photo.findViewById(R.id.postContent)).getLastLoadDataWithBaseURL().data.contains("bodega 2"));
         assertEquals(16, pictureWidth(photo.findViewById(R.id.postViewPager))); // the bucket's picture, not the 48 px placeholders
         assertEquals("plano_evacuacion.txt", Host.text(photo, R.id.postFiles).trim());
         String url = link(photo, R.id.postFiles);
@@ -130,6 +132,36 @@ public class ForumTest extends AppTest {
         assertNull(item.getLikeType());
         assertEquals(course.getString(R.string.fa_thumbs_up) + " 1", Host.text(drill, R.id.postLikes));
         assertEquals("{\"102\":\"1\"}", seedPost(1211).getJSONObject("reactions").toString());
+        Host.network(false); // offline nothing is sent: the tap is taken back
+        drill.findViewById(R.id.buttonHeart).performClick();
+        assertFalse(item.isLiked());
+        assertEquals(course.getString(R.string.fa_thumbs_up) + " 1", Host.text(drill, R.id.postLikes));
+    }
+
+    @Test
+    public void aRowReusedForAnotherPostOrCommentShowsOnlyItsOwnAuthorAndReactions() throws Exception {
+        seedPost(1208).getJSONObject("autor").put("avatar", "https://localhost/avatars/camila.png");
+        Activity_Course_Recycle course = forum();
+        RecyclerView posts = course.findViewById(R.id.postsList);
+        int photo = posts.getChildAdapterPosition(Host.row(course, R.id.postsList, "Foto de la nueva señalética"));
+        View drill = Host.row(course, R.id.postsList, "Simulacro de evacuación"); // Jorge: no avatar, his letter
+        posts.getAdapter().bindViewHolder(posts.getChildViewHolder(drill), photo);
+        assertEquals("", Host.text(drill, R.id.postUserAvatarLetter));
+        assertNull(drill.findViewById(R.id.postUserAvatar).getBackground());
+
+        Host.row(course, R.id.postsList, "Resultados de la inspección").findViewById(R.id.postComment).performClick();
+        Activity comments = Host.follow();
+        RecyclerView list = comments.findViewById(R.id.commentsList);
+        int answer = list.getChildAdapterPosition(Host.row(comments, R.id.commentsList, "Están detallados"));
+        View question = Host.row(comments, R.id.commentsList, "¿Cuáles eran");
+        RecyclerAdapter_Comment.ViewHolder row = (RecyclerAdapter_Comment.ViewHolder) list.getChildViewHolder(question);
+        Item_Comment reacted = row.item;
+        question.findViewById(R.id.buttonLight).performClick();
+        list.getAdapter().bindViewHolder(row, answer); // scrolled to the answer before the server's reply
+        Host.settle();
+        assertEquals(comments.getString(R.string.fa_thumbs_up) + " 0", Host.text(question, R.id.commentLikes));
+        assertTrue(reacted.isLiked());
+        assertEquals(2, reacted.getLikes());
     }
 
     @Test

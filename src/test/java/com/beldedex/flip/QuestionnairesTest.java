@@ -3,8 +3,10 @@ package com.beldedex.flip;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -27,7 +30,9 @@ import com.beldedex.flip.activities.Activity_Activity;
 import com.beldedex.flip.activities.Activity_Course_Recycle;
 import com.beldedex.flip.activities.Activity_Questionnaire;
 import com.beldedex.flip.activities.Activity_Rating_Questionnaire;
+import com.beldedex.flip.adapters.RecyclerAdapter_Result;
 import com.beldedex.flip.databases.DB_Rating_DataSource;
+import com.beldedex.flip.items.Item_Result;
 import com.beldedex.flip.utils.questionnaire.PagerAdapter_Activity;
 import com.beldedex.flip.utils.questionnaire.QuestionView;
 
@@ -41,6 +46,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -367,11 +375,26 @@ public class QuestionnairesTest extends AppTest {
         String all = String.join("|", Host.texts(results)); // fill-in: one blank of two is 50%; "Barandas " counts as barandas
         assertTrue(all, all.matches(".*Evaluación intento 1\\|50%\\|Respondido el 2024-04-10 09:12:00\\|Revisa las preguntas respondidas incorrectamente\\."
                 + ".*\\|1\\|Incorrecta\\|Eliminar el peligro es siempre lo primero;.*\\|3\\|50%\\|Barandas, rodapiés.*\\|4\\|Sin evaluación\\|.*Evaluación intento 2\\|100%\\|.*"));
-        assertTrue(shadowOf(find(attempts.getChildAt(0), WebView.class, null)).getLastLoadData().data.contains("Usar elementos de protección personal"));
+        assertTrue(shadowOf(find(attempts.getChildAt(0), WebView.class, null)).getLastLoadDataWithBaseURL().data.contains("Usar elementos de protección personal"));
         find(attempts.getChildAt(1), Button.class, "Ver archivo").performClick();
         Intent document = Host.nextStarted();
         try (java.io.InputStream in = new java.net.URL(document.getDataString()).openStream()) {
             assertEquals("Charla de 5 minutos: uso del arnés. Asistentes: 12.\n", new String(in.readAllBytes(), "UTF-8"));
         }
+    }
+
+    @Test
+    public void aResultRowReusedForAGradedAnswerShowsItsNumberEvaluationAndFeedback() {
+        Context app = RuntimeEnvironment.getApplication();
+        RecyclerAdapter_Result adapter = new RecyclerAdapter_Result(app, new ArrayList<>(Arrays.asList(
+                new Item_Result(1, "<p>Sí</p>", 0, "-", true, false, null, Color.GRAY, null), // a survey's answer
+                new Item_Result(2, "<p>Casco</p>", 3, "Bien hecho.", false, true, null, Color.GREEN, null))));
+        RecyclerAdapter_Result.ViewHolder row = adapter.createViewHolder(new FrameLayout(app), 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.number_container.getVisibility());
+        assertEquals(View.VISIBLE, row.evaluation_container.getVisibility());
+        assertEquals(View.VISIBLE, row.feedback_container.getVisibility());
+        assertEquals("Bien hecho.", row.feedback.getText().toString());
     }
 }

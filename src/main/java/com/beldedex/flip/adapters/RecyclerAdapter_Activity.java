@@ -649,9 +649,11 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
             fileHolder.fileViewButton.setTag(position);
             fileHolder.fileDownloadButton.setTag(position);
 
-            fileHolder.fileViewButton.setEnabled(true);
+            fileHolder.fileViewButton.setEnabled(!fileHolder.item.getDownloading());
             fileHolder.fileViewButton.setBackgroundResource(fileHolder.item.isDownloaded() ? R.drawable.flip_button_green : R.drawable.flip_button);
-            if (fileHolder.item.isLocal()) {
+            if (fileHolder.item.getDownloading()) {
+                fileHolder.fileViewButton.setText(R.string.downloading);
+            } else if (fileHolder.item.isLocal()) {
                 fileHolder.fileViewButton.setText(R.string.file_activity_open);
             } else {
                 // The download icon glyph comes first and gets the icon font, followed by the

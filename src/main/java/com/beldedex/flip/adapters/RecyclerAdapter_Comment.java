@@ -81,9 +81,12 @@ public class RecyclerAdapter_Comment extends RecyclerView.Adapter<RecyclerAdapte
         // Without an avatar, the row shows a colored background and the author's first letter.
         // getAutorColor must then be a string Color.parseColor accepts, and the full name must not
         // be empty.
-        if (holder.item.hasAvatar())
+        if (holder.item.hasAvatar()) {
             holder.userAvatar.setImageURI(Uri.parse(holder.item.getAutorAvatar()));
-        else {
+            holder.userAvatar.setBackground(null);
+            holder.userAvatarLetter.setText("");
+        } else {
+            holder.userAvatar.setImageURI(null);
             holder.userAvatar.setBackgroundColor(Color.parseColor(holder.item.getAutorColor()));
             holder.userAvatarLetter.setText(holder.item.getAutorFullName().substring(0,1));
         }
@@ -140,11 +143,13 @@ public class RecyclerAdapter_Comment extends RecyclerView.Adapter<RecyclerAdapte
             processing = true;
 
             // The like is flipped locally first so the button responds at once. A valid server
-            // reply then overwrites liked, count and like type.
+            // reply then overwrites liked, count and like type; otherwise the flip is taken back.
+            // The reply goes to this comment, whichever comment the holder shows by then.
+            final Item_Comment item = holder.item;
             holder.item.toogleLiked();
             updateLikeButton(holder);
 
-            // Without a connection no request is made, and only the local toggle remains.
+            // Without a connection no request is made, and the local toggle is taken back.
             if (AppCompatActivity_Ext.connected) {
                 try {
                     JSONObject data = new JSONObject().put("user_id", FAPI.getUID()).put("token", FAPI.getToken())
@@ -156,16 +161,18 @@ public class RecyclerAdapter_Comment extends RecyclerView.Adapter<RecyclerAdapte
                         public void onResponse(JSONObject response) {
                             try {
                                 if (response.has("valid") && response.getBoolean("valid")) {
-                                    holder.item.setLiked(response.has("liked") && response.getBoolean("liked"));
+                                    item.setLiked(response.has("liked") && response.getBoolean("liked"));
                                     // Missing fields fall back to not liked, a count of 0 and no
                                     // like type.
-                                    holder.item.setLikes(response.has("count") ? response.getInt("count") : 0);
-                                    holder.item.setLikeType(response.has("liketype") ? response.getString("liketype") : null);
-                                    updateLikeButton(holder);
+                                    item.setLikes(response.has("count") ? response.getInt("count") : 0);
+                                    item.setLikeType(response.has("liketype") ? response.getString("liketype") : null);
+                                    if (holder.item == item) updateLikeButton(holder);
                                     processing = false;
                                     Log.i("DEBUG", "valid like");
                                 } else {
                                     Log.i("DEBUG", "toggle like invalid");
+                                    item.toogleLiked();
+                                    if (holder.item == item) updateLikeButton(holder);
                                     processing = false;
                                 }
 
@@ -178,6 +185,8 @@ public class RecyclerAdapter_Comment extends RecyclerView.Adapter<RecyclerAdapte
 
                         @Override
                         public void onError(ANError anError) {
+                            item.toogleLiked();
+                            if (holder.item == item) updateLikeButton(holder);
                             processing = false;
                             Log.i("DEBUG", "Request ERROR: " + anError.getLocalizedMessage());
                         }
@@ -191,6 +200,8 @@ public class RecyclerAdapter_Comment extends RecyclerView.Adapter<RecyclerAdapte
 
             } else {
                 Log.i("DEBUG", "No Connection ");
+                holder.item.toogleLiked();
+                updateLikeButton(holder);
                 processing = false;
             }
         }

@@ -87,7 +87,10 @@ public class RecyclerAdapter_Post extends RecyclerView.Adapter<RecyclerAdapter_P
         holder.postContainer.setSelected(holder.item.getUnread());
         if (holder.item.hasAvatar()) {
             holder.userAvatar.setImageURI(Uri.parse(holder.item.getAutorAvatar()));
+            holder.userAvatar.setBackground(null);
+            holder.userAvatarLetter.setText("");
         } else {
+            holder.userAvatar.setImageURI(null);
             // Without an avatar, the author colour must be a string that Color.parseColor accepts,
             // for example "#3F51B5". The full name must also be non-empty, or substring(0, 1)
             // throws.
@@ -119,7 +122,7 @@ public class RecyclerAdapter_Post extends RecyclerView.Adapter<RecyclerAdapter_P
 
         // The body is HTML. A zero ARGB value is fully transparent, so the row background shows
         // behind the WebView.
-        holder.content.loadData(holder.item.getBody(), "text/html; charset=UTF-8", null);
+        holder.content.loadDataWithBaseURL(null, holder.item.getBody(), "text/html; charset=UTF-8", "UTF-8", null);
         holder.content.setBackgroundColor(0x00000000);
 
         holder.likes.setOnClickListener(new View.OnClickListener() {
@@ -195,11 +198,13 @@ public class RecyclerAdapter_Post extends RecyclerView.Adapter<RecyclerAdapter_P
 
     /**
      * The like state is toggled and redrawn at once, before the server answers. A valid response
-     * then overwrites liked, count and type with the server's values.
+     * then overwrites liked, count and type with the server's values; otherwise the toggle is
+     * taken back. The answer goes to this post, whichever post the holder shows by then.
      */
     private void reactOnClick(final ViewHolder holder, String type) {
         if (!processing) {
             processing = true;
+            final Item_Post item = holder.item;
             holder.item.toogleLiked();
             updateLikeButton(holder);
             if (AppCompatActivity_Ext.connected) {
@@ -213,16 +218,18 @@ public class RecyclerAdapter_Post extends RecyclerView.Adapter<RecyclerAdapter_P
                         public void onResponse(JSONObject response) {
                             try {
                                 if (response.has("valid") && response.getBoolean("valid")) {
-                                    holder.item.setLiked(response.has("liked") && response.getBoolean("liked"));
+                                    item.setLiked(response.has("liked") && response.getBoolean("liked"));
                                     // A missing count becomes 0. A missing liketype becomes null,
                                     // so no reaction button is highlighted.
-                                    holder.item.setLikes(response.has("count") ? response.getInt("count") : 0);
-                                    holder.item.setLikeType(response.has("liketype") ? response.getString("liketype") : null);
-                                    updateLikeButton(holder);
+                                    item.setLikes(response.has("count") ? response.getInt("count") : 0);
+                                    item.setLikeType(response.has("liketype") ? response.getString("liketype") : null);
+                                    if (holder.item == item) updateLikeButton(holder);
                                     processing = false;
                                     Log.i("DEBUG", "valid like");
                                 } else {
                                     Log.i("DEBUG", "toggle like invalid");
+                                    item.toogleLiked();
+                                    if (holder.item == item) updateLikeButton(holder);
                                     processing = false;
                                 }
                             } catch (JSONException e) {
@@ -234,6 +241,8 @@ public class RecyclerAdapter_Post extends RecyclerView.Adapter<RecyclerAdapter_P
 
                         @Override
                         public void onError(ANError anError) {
+                            item.toogleLiked();
+                            if (holder.item == item) updateLikeButton(holder);
                             processing = false;
                             Log.i("DEBUG", "Request ERROR: " + anError.getLocalizedMessage());
                         }
@@ -245,6 +254,8 @@ public class RecyclerAdapter_Post extends RecyclerView.Adapter<RecyclerAdapter_P
                 }
             } else {
                 Log.i("DEBUG", "No Connection ");
+                holder.item.toogleLiked();
+                updateLikeButton(holder);
                 processing = false;
             }
         }

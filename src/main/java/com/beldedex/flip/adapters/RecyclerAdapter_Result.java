@@ -48,17 +48,21 @@ public class RecyclerAdapter_Result extends RecyclerView.Adapter<RecyclerAdapter
         // The number is hidden when mostrarFeedback() is false. Its text is still set below.
         if (!holder.item.mostrarFeedback())
             holder.number_container.setVisibility(View.GONE);
+        else
+            holder.number_container.setVisibility(View.VISIBLE);
         holder.number.setText(String.format("%s", holder.item.getNumero()));
 
         // For esEncuesta items the evaluation block is hidden, though its colour and text are
         // still set.
         if (holder.item.esEncuesta())
             holder.evaluation_container.setVisibility(View.GONE);
+        else
+            holder.evaluation_container.setVisibility(View.VISIBLE);
         holder.evaluation_container.setBackgroundColor(holder.item.getColor());
         holder.evaluation.setText(holder.item.getEvaluacion(context));
 
         // getRespuestasHtml() is HTML markup and is rendered in the WebView.
-        holder.answersWebView.loadData(holder.item.getRespuestasHtml(), "text/html; charset=UTF-8", null);
+        holder.answersWebView.loadDataWithBaseURL(null, holder.item.getRespuestasHtml(), "text/html; charset=UTF-8", "UTF-8", null);
 
         // Feedback shows only when the item has feedback and mostrarFeedback() is true. Otherwise
         // the whole container is hidden.
@@ -66,6 +70,7 @@ public class RecyclerAdapter_Result extends RecyclerView.Adapter<RecyclerAdapter
             holder.feedback_container.setVisibility(View.GONE);
         } else {
             holder.feedback.setText(holder.item.getFeedback());
+            holder.feedback_container.setVisibility(View.VISIBLE);
         }
 
         // The button appears only when the item supplies one. Visibility is set on both branches,
