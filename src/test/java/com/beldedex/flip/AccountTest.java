@@ -2,6 +2,7 @@ package com.beldedex.flip;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,6 +20,8 @@ import com.beldedex.flip.api.FAPI;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -61,6 +64,31 @@ public class AccountTest extends AppTest {
         assertTrue(Host.follow() instanceof Activity_Login);
         assertEquals("", FAPI.getUID());
         assertTrue(!Host.storedUser(courses).has("uid"));
+    }
+
+    @Test
+    public void aSessionStoredByTheFirstVersionOfTheAppResumesOnceItsDatabaseIsUpgraded() throws Exception {
+        Activity courses = Host.logIn("ana.rojas", "flip123");
+        String token = FAPI.getToken();
+        // flip.db as version 1 left it: the tables and columns that the upgrade steps do not add
+        File file = courses.getDatabasePath("flip.db");
+        SQLiteDatabase.deleteDatabase(file);
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        for (String table : new String[]{"user(uid integer primary key, email text, username text, first_name text, last_name text, token text)",
+                "courses(cid integer primary key, name text, teachers text)",
+                "video(vcid integer, cid text, data text, date text, downloading integer, filename text, image text, name text, percent text, " +
+                        "pre_activities text, realSource text, sent integer, source text, update_ integer, url text, duration text, current_time_ text)",
+                "answers(ansid integer primary key autoincrement, data text, pgid text, sent integer, vcid text)",
+                "support(sid integer primary key autoincrement, data text, model text, system text)",
+                "rating(rid integer primary key autoincrement, aid integer, data text, stars int, video int)"})
+            db.execSQL("create table " + table);
+        db.execSQL("insert into user(uid, username, token) values(?, ?, ?)", new Object[]{101, "ana.rojas", token});
+        db.setVersion(1);
+        db.close();
+
+        Host.newProcess();
+        Host.launch(Activity_Main.class, new Intent(Intent.ACTION_MAIN));
+        assertTrue(Host.follow() instanceof Activity_Courses_Recycle);
     }
 
     @Test

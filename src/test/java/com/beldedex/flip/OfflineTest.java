@@ -2,6 +2,7 @@ package com.beldedex.flip;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.CompoundButton;
 
@@ -211,6 +212,31 @@ public class OfflineTest extends AppTest {
         assertEquals(views + 1, kept("vcid", 121, "103").getInt("views"));
     }
 
+    /** The current user's time in the downloaded video 121, kept on the device for the sync. */
+    private static void watched(Activity activity, String time) {
+        DB_Videos_DataSource videos = new DB_Videos_DataSource(activity);
+        videos.open();
+        videos.updateTimeDuration("121", "100", time);
+        videos.changeUpdateStatus("121", 1);
+        videos.close();
+    }
+
+    @Test
+    public void eachUsersProgressInADownloadIsSyncedOnlyWhileThatUserIsIn() throws Exception {
+        Activity_Course_Recycle course = course("cmunoz", "doble789", "Seguridad en el trabajo");
+        press(course, "Introducción a la prevención", R.id.activityDownloadButton);
+        FAPI.logOut(course);
+        Activity courses = Host.logIn("ana.rojas", "flip123"); // her copy of the download, after his
+        watched(courses, "40");
+        FAPI.logOut(courses);
+        courses = Host.logIn("cmunoz", "doble789");
+        Host.network(false);
+        watched(courses, "3");
+        kept("vcid", 121, "103").remove("progress");
+        Host.network(true);
+        assertEquals("3", kept("vcid", 121, "103").getString("progress"));
+    }
+
     @Test
     public void vimeoAndDriveVideosDownloadAndPlayOffline() throws Exception {
         Activity_Course_Recycle course = course("ana.rojas", "flip123", "Videos de apoyo");
@@ -261,6 +287,9 @@ public class OfflineTest extends AppTest {
     public void aDownloadCarriesOverToTheNextUserOfTheDevice() throws Exception {
         Activity_Course_Recycle course = course("cmunoz", "doble789", "Seguridad en el trabajo");
         press(course, "Evaluación de riesgos", R.id.activityDownloadButton);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(course.getDatabasePath("flip.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("update cuestionario set post_name = null, description = null"); // as stored before version 36 added them
+        db.close();
         FAPI.logOut(course);
         course = course("ana.rojas", "flip123", "Seguridad en el trabajo");
         press(course, "Evaluación de riesgos", R.id.activityDownloadButton); // hers too: the button deletes

@@ -221,6 +221,16 @@ public class PlayersTest extends AppTest {
     }
 
     @Test
+    public void segmentsWithAMalformedPairLeaveTheWholeVideoPlaying() throws Exception {
+        JSONObject video = server.seed().getJSONArray("courses").getJSONObject(1).getJSONArray("actividades").getJSONObject(1);
+        video.put("data_segmentos", "[[0,20],[40]]").put("duracion_segmentos", 310);
+        ActivityController<Activity_Video> player = play(course("cmunoz", "doble789"), "Introducción a la prevención");
+        Host.play(21000);
+        ProgressBar bar = Host.find(player.get().findViewById(R.id.activityVideoControls), ProgressBar.class);
+        assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() > 22000); // on past second 20, the whole video allowed
+    }
+
+    @Test
     public void aPodcastSendsProgressOnlyPastTheFurthestPointSeeksNoFurtherAndAsksItsQuestion() throws Exception {
         Activity_Course_Recycle course = course("ana.rojas", "flip123"); // heard half of it before
         ActivityController<Activity_Podcast> player = play(course, "Entrevista");

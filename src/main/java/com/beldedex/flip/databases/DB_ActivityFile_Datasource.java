@@ -71,22 +71,22 @@ public class DB_ActivityFile_Datasource extends DB_ElementActivity_DataSource {
     public void createCopy(Integer c_id, JSONObject object){
         try {
             create(
-                    object.getString("fs3id"),
+                    object.optString("fs3id", null),
                     c_id.toString(),
-                    object.getString("cid"),
-                    object.getInt("downloading"),
-                    object.getString("filename"),
-                    object.getString("image"),
-                    object.getString("name"),
-                    object.getString("description"),
-                    object.getInt("update_"),
-                    object.getString("tags"),
+                    object.optString("cid", null),
+                    object.optInt("downloading"),
+                    object.optString("filename", null),
+                    object.optString("image", null),
+                    object.optString("name", null),
+                    object.optString("description", null),
+                    object.optInt("update_"),
+                    object.optString("tags", null),
                     0,
                     FAPI.getUID(),
-                    object.getInt("order_"),
-                    object.getInt("downloads"),
-                    object.getString("url"),
-                    object.getLong("size")
+                    object.has("order_") ? object.getInt("order_") : null,
+                    object.optInt("downloads"),
+                    object.optString("url", null),
+                    object.optLong("size")
             );
         } catch (JSONException e) {
             e.printStackTrace();

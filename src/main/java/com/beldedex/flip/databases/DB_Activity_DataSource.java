@@ -109,8 +109,8 @@ public abstract class DB_Activity_DataSource extends DB_ElementActivity_DataSour
 	protected void createCopy(Integer cList, JSONObject jsonActivity) {
 		try {
 			// The copy resets percent to "0" and master to 0, and assigns the row to the current
-			// user. A missing or mistyped key aborts the whole copy, which is only logged.
-			create(cList, jsonActivity.getString("cid"), jsonActivity.getString("data"), jsonActivity.getString("date"), jsonActivity.getInt("downloading"), jsonActivity.getString("filename"), jsonActivity.getString("image"), jsonActivity.getString("name"), jsonActivity.getString("post_name"), jsonActivity.getString("description"), "0", jsonActivity.getString("pre_activities"), "", jsonActivity.getInt("sent"), "", jsonActivity.getInt("update_"), "", jsonActivity.getString("tags"), "", jsonActivity.getInt("has_cert"), jsonActivity.getInt("num_retries"), jsonActivity.getInt("curr_retry"), jsonActivity.getInt("porc_req"), 0, FAPI.getUID(), jsonActivity.getInt("poll"), jsonActivity.getInt("formativa"), jsonActivity.getInt("order_"), 0, "", jsonActivity.getInt("has_feedback"), jsonActivity.getInt("has_open_questions"), jsonActivity.getInt("evaluation"), jsonActivity.getInt("has_feedback_alumno"));
+			// user. A missing key (a NULL column) is copied as NULL, or 0 for the integer columns.
+			create(cList, jsonActivity.optString("cid", null), jsonActivity.optString("data", null), jsonActivity.optString("date", null), jsonActivity.optInt("downloading"), jsonActivity.optString("filename", null), jsonActivity.optString("image", null), jsonActivity.optString("name", null), jsonActivity.optString("post_name", null), jsonActivity.optString("description", null), "0", jsonActivity.optString("pre_activities", null), "", jsonActivity.optInt("sent"), "", jsonActivity.optInt("update_"), "", jsonActivity.optString("tags", null), "", jsonActivity.optInt("has_cert"), jsonActivity.optInt("num_retries"), jsonActivity.optInt("curr_retry"), jsonActivity.optInt("porc_req"), 0, FAPI.getUID(), jsonActivity.optInt("poll"), jsonActivity.optInt("formativa"), jsonActivity.has("order_") ? jsonActivity.getInt("order_") : null, 0, "", jsonActivity.optInt("has_feedback"), jsonActivity.optInt("has_open_questions"), jsonActivity.optInt("evaluation"), jsonActivity.optInt("has_feedback_alumno"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -473,8 +473,8 @@ public abstract class DB_Activity_DataSource extends DB_ElementActivity_DataSour
 	}
 
 	public boolean addOfflineView(String cList) {
-		// The count is read and then written in two separate steps. The update is keyed by
-		// activity id only, while the read also filters by user.
+		// The count is read and then written in two separate steps, both on the current user's
+		// row only.
 		int offline_views = getOfflineViews(cList) + 1;
 		ContentValues values = new ContentValues();
 		values.put("offline_views", offline_views);

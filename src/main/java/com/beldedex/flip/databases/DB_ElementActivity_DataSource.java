@@ -13,6 +13,9 @@ import com.beldedex.flip.api.FAPI;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Clase/interfaz  para manejar las conexiones de la base de datos de
  * actividades principales. Esta abstracta porque todas las pestañas que tienen
@@ -282,11 +285,10 @@ public abstract class DB_ElementActivity_DataSource {
 	 * @return <b>JSONObject</b> con consulta de tabla por usuario local actual.
 	 */
 	public JSONObject activitiesNeedToBeUpdated() {
-    	// No uid filter: pending rows of every user are returned, keyed by course id. Rows sharing
-    	// a course id overwrite each other and the last wins.
+    	// Only the current user's pending rows are returned, keyed by course id.
     	JSONObject activities = new JSONObject();
         Cursor cursor = database.query(table,
-                allColumns, "update_ = 1 AND master = 0", null,
+                allColumns, "update_ = 1 AND master = 0 AND uid = ?", new String[]{String.valueOf(FAPI.getUID())},
                 null, null, null);
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
@@ -353,6 +355,7 @@ public abstract class DB_ElementActivity_DataSource {
 	public JSONObject getFilenames() {
     	// Keys are running indexes, so two filenames a and b give {"0":"a","1":"b"}.
     	JSONObject res = new JSONObject();
+    	Set<String> listed = new HashSet<>();
         Cursor cursor = database.query(table,
                 new String[]{"filename"}, null, null, null, null, null);
 
@@ -360,7 +363,7 @@ public abstract class DB_ElementActivity_DataSource {
         while (!cursor.isAfterLast()) {
         	String filename = cursor.getString(0);
         	// A NULL filename does nothing here, because putting null only removes a key.
-        	if(res.has(filename) == false)
+        	if(listed.add(filename))
         		try {
         			res.put(String.valueOf(res.length()), filename);
         		} catch (JSONException e) {
@@ -539,12 +542,12 @@ public abstract class DB_ElementActivity_DataSource {
 	protected void createCopy(Integer index, JSONObject master_activity) {
         try {
 			// The copy is stored with master 0 and the current uid, under index as its course id.
-			// If any key is missing from master_activity, for example because its column was NULL,
-			// a JSONException is thrown and no copy is made.
-			create(index.toString(), master_activity.getString("cid"), master_activity.getInt("downloading"), master_activity.getString("filename"), 
-					master_activity.getString("image"), master_activity.getString("name"), master_activity.getString("post_name"), 
-					master_activity.getString("description"), master_activity.getInt("update_"), master_activity.getString("tags"), 0, 
-					FAPI.getUID(), master_activity.getInt("order_"));
+			// A key missing from master_activity, because its column was NULL, is copied as NULL
+			// (0 for the integer columns).
+			create(index.toString(), master_activity.optString("cid", null), master_activity.optInt("downloading"), master_activity.optString("filename", null), 
+					master_activity.optString("image", null), master_activity.optString("name", null), master_activity.optString("post_name", null), 
+					master_activity.optString("description", null), master_activity.optInt("update_"), master_activity.optString("tags", null), 0, 
+					FAPI.getUID(), master_activity.has("order_") ? master_activity.getInt("order_") : null);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

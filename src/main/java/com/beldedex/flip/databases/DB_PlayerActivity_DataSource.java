@@ -101,23 +101,23 @@ public abstract class DB_PlayerActivity_DataSource extends DB_Activity_DataSourc
 	}
 
 	/**
-	 * The copy resets percent to "0", sets master to 0 and uses the current uid. If any key is
-	 * missing from master_activity, a JSONException is thrown and no copy is made.
+	 * The copy resets percent to "0", sets master to 0 and uses the current uid. A key missing
+	 * from master_activity (a NULL column) is copied as NULL, or 0 for the integer columns.
 	 */
 	@Override
 	protected void createCopy(Integer index, JSONObject master_activity) {
         try {
-			create(index, master_activity.getString("cid"), master_activity.getString("data"), master_activity.getString("date"), 
-					master_activity.getInt("downloading"), master_activity.getString("filename"), master_activity.getString("image"), 
-					master_activity.getString("name"), master_activity.getString("post_name"), master_activity.getString("description"),  
-					"0", master_activity.getString("pre_activities"), master_activity.getString("realSource"), 
-					master_activity.getInt("sent"), master_activity.getString("source"), master_activity.getInt("update_"), 
-					master_activity.getString("url"), master_activity.getString("tags"), master_activity.getString("duration"), 
-					master_activity.getInt("has_cert"), master_activity.getInt("num_retries"), master_activity.getInt("curr_retry"), 
-					master_activity.getInt("porc_req"), 0, FAPI.getUID(), master_activity.getInt("poll"), master_activity.getInt("formativa"),
-		    		master_activity.getInt("order_"), master_activity.getInt("duracion_segmentos"), master_activity.getString("data_segmentos"),
-		    		master_activity.getInt("has_feedback"), master_activity.getInt("has_open_questions"), master_activity.getInt("evaluation"),
-		    		master_activity.getInt("has_feedback_alumno"));
+			create(index, master_activity.optString("cid", null), master_activity.optString("data", null), master_activity.optString("date", null), 
+					master_activity.optInt("downloading"), master_activity.optString("filename", null), master_activity.optString("image", null), 
+					master_activity.optString("name", null), master_activity.optString("post_name", null), master_activity.optString("description", null),  
+					"0", master_activity.optString("pre_activities", null), master_activity.optString("realSource", null), 
+					master_activity.optInt("sent"), master_activity.optString("source", null), master_activity.optInt("update_"), 
+					master_activity.optString("url", null), master_activity.optString("tags", null), master_activity.optString("duration", null), 
+					master_activity.optInt("has_cert"), master_activity.optInt("num_retries"), master_activity.optInt("curr_retry"), 
+					master_activity.optInt("porc_req"), 0, FAPI.getUID(), master_activity.optInt("poll"), master_activity.optInt("formativa"),
+		    		master_activity.has("order_") ? master_activity.getInt("order_") : null, master_activity.optInt("duracion_segmentos"), master_activity.optString("data_segmentos", null),
+		    		master_activity.optInt("has_feedback"), master_activity.optInt("has_open_questions"), master_activity.optInt("evaluation"),
+		    		master_activity.optInt("has_feedback_alumno"));
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}

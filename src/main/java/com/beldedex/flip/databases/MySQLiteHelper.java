@@ -163,7 +163,11 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             // Renaming keeps the existing rows available while a table with the new layout is
             // created under the original name.
             db.execSQL("ALTER TABLE video RENAME TO old_video");
-            db.execSQL(VIDEO_CREATE);
+            // The layout of version 10: the steps below add the columns that came later.
+            db.execSQL("create table video( vid integer primary key autoincrement, vcid integer, cid text, data text, date text, downloading integer, filename text, " +
+                    "image text, name text, percent text, pre_activities text, realSource text, sent integer, source text, " +
+                    "update_ integer, url text, duration text, current_time_ text, tags text, has_cert integer, num_retries integer," +
+                    "curr_retry integer, porc_req integer, master integer, uid text);");
             // The column list leaves vid out, so copied rows get fresh autoincrement ids, and
             // columns not listed start as NULL.
             db.execSQL("INSERT INTO video("+columns+") SELECT * FROM old_video");
@@ -185,7 +189,12 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE video ADD COLUMN data_segmentos text");
         }
         if(oldVersion < 15){
-            db.execSQL(PODCAST_CREATE);
+            // Each table made by a step has that version's layout: the steps after it add the later columns.
+            db.execSQL("create table podcast(pid integer primary key, pcid integer, cid text, data text, date text, downloading integer, filename text, " +
+                    "image text, name text, percent text, pre_activities text, realSource text, sent integer, source text, " +
+                    "update_ integer, url text, duration text, current_time_ text, tags text, has_cert integer, num_retries integer," +
+                    "curr_retry integer, porc_req integer, master integer, uid text, poll integer, order_ integer, duracion_segmentos integer," +
+                    "data_segmentos text);");
             db.execSQL("ALTER TABLE answers ADD COLUMN pcid text");
         }
         if(oldVersion < 16){
@@ -193,7 +202,10 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE user ADD COLUMN serie_carnet text");
         }
         if(oldVersion < 17){
-            db.execSQL(QUESTIONNAIRE_CREATE);
+            db.execSQL("create table cuestionario(ctid integer primary key, ccid integer, cid text, data text, date text, downloading integer, filename text, " +
+                    "image text, name text, percent text, pre_activities text, sent integer, " +
+                    "update_ integer, tags text, has_cert integer, num_retries integer, curr_retry integer, porc_req integer, master integer, uid text," +
+                    "poll integer, formativa integer, order_ integer);");
             db.execSQL("ALTER TABLE answers ADD COLUMN ccid text");
             db.execSQL("ALTER TABLE video ADD COLUMN formativa integer");
             db.execSQL("ALTER TABLE podcast ADD COLUMN formativa integer");
@@ -212,7 +224,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE user ADD COLUMN phone text");
         }
         if(oldVersion < 20){
-            db.execSQL(TITLE_CREATE);
+            db.execSQL("create table title(ttid integer primary key, cid text, downloading integer, filename text, image text, name text," +
+                    "update_ integer, tags text, master integer, uid text, order_ integer);");
             db.execSQL(FILE_ACTIVITY_CREATE);
         }
         if(oldVersion < 21){
@@ -246,7 +259,9 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
             // Dropping and recreating discards every stored file_activity row. The DROP has no IF
             // EXISTS, so it relies on step 20 having created the table on older databases.
             db.execSQL("DROP TABLE file_activity");
-            db.execSQL(FILE_ACTIVITY_CREATE);
+            db.execSQL("create table file_activity(fid integer primary key, fs3id integer, fs3cid integer, cid text," +
+                    "downloading integer, filename text, downloads integer, url text, size integer, image text, name text," +
+                    "update_ integer, tags text, master integer, uid text, order_ integer);");
         }
         if(oldVersion < 27){
             db.execSQL("ALTER TABLE courses ADD COLUMN plazo text");

@@ -92,6 +92,8 @@ public abstract class Item_PlayerActivity extends Item_Activity {
                     segmentos[i] = new Segment(jdata.getInt(0), jdata.getInt(1));
                 }
             } catch (JSONException e) {
+                // A malformed entry drops them all, as if none were given.
+                segmentos = new Segment[0];
                 e.printStackTrace();
                 Log.e("FLIP VIDEO", "segmentos: " + str);
             }
