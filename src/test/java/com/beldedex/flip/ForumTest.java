@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import okhttp3.Request;
@@ -186,13 +187,18 @@ public class ForumTest extends AppTest {
     }
 
     @Test
-    public void aPostWhoseAuthorIsGoneStillOpensWithItsComments() throws Exception {
+    public void aPostWhoseAuthorIsGoneStillOpensAndItsBodyShowsAsWritten() throws Exception {
         Activity_Course_Recycle course = forum();
         View gloves = Host.row(course, R.id.postsList, "¿Dónde se piden los guantes");
-        seedPost(1210).put("autor", new JSONObject()); // the author's account was removed: no name, no colour
+        seedPost(1210).put("autor", new JSONObject()) // the author's account was removed: no name, no colour
+                .put("body", "<p>Talla #8, 100% nitrilo.</p>");
         gloves.findViewById(R.id.postComment).performClick();
         Activity comments = Host.follow();
         assertEquals("¿Dónde se piden los guantes nuevos?", Host.text(comments.getWindow().getDecorView(), R.id.fullPostTitle));
+        // Data not in base64 is read as a url's: '#' would end it and '%' start an escape.
+        var body = org.robolectric.Shadows.shadowOf((WebView) comments.findViewById(R.id.contentWebView)).getLastLoadData();
+        assertEquals("base64", body.encoding);
+        assertEquals("<p>Talla #8, 100% nitrilo.</p>", new String(Base64.getMimeDecoder().decode(body.data), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.method.LinkMovementMethod;
+import android.util.Base64;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,6 +52,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import jp.wasabeef.recyclerview.animators.FadeInDownAnimator;
@@ -266,8 +268,8 @@ public class Activity_Comments_Recycle extends AppCompatActivity_Ext {
             filesList.setMovementMethod(LinkMovementMethod.getInstance());
         }
 
-        // The charset is given inside the MIME type, so the encoding argument is null.
-        content.loadData(post.getBody(), "text/html; charset=UTF-8", null);
+        // The body goes base64-encoded, so '%' and '#' in it are shown as written.
+        content.loadData(Base64.encodeToString(post.getBody().getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=UTF-8", "base64");
         content.setBackgroundColor(Color.TRANSPARENT);
 
         likesButton.setOnClickListener(new View.OnClickListener() {
@@ -717,7 +719,7 @@ public class Activity_Comments_Recycle extends AppCompatActivity_Ext {
         recyclerView.setAdapter(new RecyclerAdapter_Comment(this, this, items));
 
         // The removal is announced before clearing while items still holds the old size. Each
-        // parsed entry is then announced at its index in the JSON array.
+        // parsed entry is then announced at the end of the list.
         recyclerView.getAdapter().notifyItemRangeRemoved(0, items.size());
         items.clear();
         for (int i = 0; i < jsonList.length(); i++) {
@@ -753,7 +755,7 @@ public class Activity_Comments_Recycle extends AppCompatActivity_Ext {
                 }
 
                 items.add(new Item_Comment(ptid, tlid, autorFullName, autorAvatar, autorColor, body, created, updated, parent, ip, eliminado, liked, likes, liketype));
-                recyclerView.getAdapter().notifyItemInserted(i);
+                recyclerView.getAdapter().notifyItemInserted(items.size() - 1);
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -868,6 +868,7 @@ public class Activity_Course_Recycle extends AppCompatActivity_Ext implements Se
         if(separatorDataSource != null){
             separatorDataSource.open();
             separatorsActivities = separatorDataSource.getAllFromCourse(courseItem.getCid());
+            separatorDataSource.close();
         }
 
         JSONArray activities = new JSONArray();
@@ -1047,7 +1048,7 @@ public class Activity_Course_Recycle extends AppCompatActivity_Ext implements Se
                     );
                     activities.add(activityElement);
                     if (activitiesRecyclerView != null) {
-                        activitiesRecyclerView.getAdapter().notifyItemInserted(i);
+                        activitiesRecyclerView.getAdapter().notifyItemInserted(activities.size() - 1);
                     }
                     // Separators carry no download or progress state, so nothing below applies to
                     // them.
@@ -1092,7 +1093,7 @@ public class Activity_Course_Recycle extends AppCompatActivity_Ext implements Se
                      );
 
                     if (activitiesRecyclerView != null) {
-                        activitiesRecyclerView.getAdapter().notifyItemInserted(i);
+                        activitiesRecyclerView.getAdapter().notifyItemInserted(activities.size() - 1);
                     }
 
                     continue;
@@ -1249,7 +1250,7 @@ public class Activity_Course_Recycle extends AppCompatActivity_Ext implements Se
                 activities.add(activityElement);
 
                 if (activitiesRecyclerView != null) {
-                    activitiesRecyclerView.getAdapter().notifyItemInserted(i);
+                    activitiesRecyclerView.getAdapter().notifyItemInserted(activities.size() - 1);
                 }
 
             } catch (JSONException e) {
@@ -1289,7 +1290,7 @@ public class Activity_Course_Recycle extends AppCompatActivity_Ext implements Se
                 tags = TextUtils.join(", ", tags.split(","));
 
                 filesItems.add(new Item_File(fileID, title, description, size, url, tags));
-                filesRecyclerView.getAdapter().notifyItemInserted(i);
+                filesRecyclerView.getAdapter().notifyItemInserted(filesItems.size() - 1);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1360,11 +1361,9 @@ public class Activity_Course_Recycle extends AppCompatActivity_Ext implements Se
                 Item_Post_File[] files = jpost.has("files") && !jpost.isNull("files")
                         ? addFilesToArray(jpost.getJSONArray("files")) : new Item_Post_File[0];
 
-                // Insert positions assume pages of ten posts. With postsOffset 1, appended post i
-                // is announced at 10 + i. On a full reload (append false) the position is just i.
                 postsItems.add(new Item_Post(ptid, tlid, autorFullName, autorAvatar, autorColor, subject, body, created, updated, parent, ip, eliminado, cid, curso, unread, liked, likesCount, likeType, comments, timeline, files, images));
                 // Appended pages are inserted after the posts already shown
-                forumRecyclerView.getAdapter().notifyItemInserted((append ? postsOffset * 10 : 0) + i);
+                forumRecyclerView.getAdapter().notifyItemInserted(postsItems.size() - 1);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1562,7 +1561,7 @@ public class Activity_Course_Recycle extends AppCompatActivity_Ext implements Se
         String postTitle = json.has("post_titulo") ? json.getString("post_titulo") : "";
         String description = json.has("descripcion") ? json.getString("descripcion") : "";
         String tags = json.has("tags") ? json.getString("tags") : "";
-        String urlKey = "url_video";
+        String urlKey = "url";
         DB_Activity_DataSource activityDataSource = null;
         String thumbnail = json.has("thumbnail") ? json.getString("thumbnail") : "";
 

@@ -451,14 +451,13 @@ public class Activity_Courses_Recycle extends AppCompatActivity_Ext {
 		this.recyclerView.getAdapter().notifyItemRangeRemoved(0, this.items.size());
 		this.items.clear();
 		boolean certification = false;
-		// With no routes, courses are listed flat in array order, so each course's position equals
-		// its index.
+		// With no routes, courses are listed flat in array order, each at the end of the list.
 		if (routes == null || routes.length() == 0) {
 			for (int i = 0; i < courses.length(); i++) {
 				try {
 					JSONObject course = courses.getJSONObject(i);
 					int rf = (course.has("ruta_formativa") && !course.isNull("ruta_formativa")) ? course.getInt("ruta_formativa") : 0;
-					if (checkCurso(course, rf, i, force)) {
+					if (checkCurso(course, rf, this.items.size(), force)) {
 						certification = true;
 					}
 				} catch (JSONException e) {

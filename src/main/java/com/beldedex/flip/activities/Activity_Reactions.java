@@ -163,7 +163,7 @@ public class Activity_Reactions extends AppCompatActivity_Ext {
                 int liketype = (item.has("liketype") && !item.isNull("liketype")) ? item.getInt("liketype") : 0;
                 String name = (item.has("name") && !item.isNull("name")) ? item.getString("name") : "-";
                 items.add(new Item_Reaction(tplid, liketype, name));
-                recyclerView.getAdapter().notifyItemInserted(i);
+                recyclerView.getAdapter().notifyItemInserted(items.size() - 1);
             } catch (JSONException e) {
                 // An element that cannot be read is skipped; the loop continues.
                 e.printStackTrace();
