@@ -5,11 +5,14 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
 
 import com.beldedex.flip.activities.Activity_Course_Recycle;
 import com.beldedex.flip.api.FAPI;
 import com.beldedex.flip.activities.Activity_Courses_Recycle;
 import com.beldedex.flip.activities.Activity_Video;
+import com.beldedex.flip.activities.Activity_Video_Question;
 import com.beldedex.flip.databases.DB_Questionnaire_DataSource;
 import com.beldedex.flip.databases.DB_Videos_DataSource;
 
@@ -235,6 +238,39 @@ public class OfflineTest extends AppTest {
         kept("vcid", 121, "103").remove("progress");
         Host.network(true);
         assertEquals("3", kept("vcid", 121, "103").getString("progress"));
+    }
+
+    @Test
+    public void aDownloadedVideosRightAnswerGivesAFullLocalEvaluation() throws Exception {
+        Activity_Course_Recycle course = course("cmunoz", "doble789", "Seguridad en el trabajo");
+        press(course, "Introducción a la prevención", R.id.activityDownloadButton);
+        Host.row(course, R.id.activitiesList, "Introducción a la prevención").findViewById(R.id.activityButton).performClick();
+        ActivityController<Activity_Video> player = Host.followPlaying();
+        Host.play(60000); // on to its question
+        ActivityController<Activity_Video_Question> question = Host.followPlaying();
+        player.pause().stop();
+        ((RadioButton) Host.find(question.get().findViewById(R.id.linear_video_question), RadioGroup.class).findViewWithTag("1")).setChecked(true);
+        question.get().getActionBarRightButton().performClick(); // answer
+        Host.play(200);
+        question.get().getActionBarRightButton().performClick(); // continue
+        assertTrue(question.get().isFinishing());
+        player.restart().resume();
+        player.get().onBackPressed();
+        assertEquals(100, shadowOf(player.get()).getResultIntent().getIntExtra("local_evaluation", -1));
+    }
+
+    @Test
+    public void aDownloadWhoseQuestionsCannotBeReadClosesWithAMessage() throws Exception {
+        Activity_Course_Recycle course = course("cmunoz", "doble789", "Seguridad en el trabajo");
+        press(course, "Introducción a la prevención", R.id.activityDownloadButton);
+        DB_Videos_DataSource videos = new DB_Videos_DataSource(course);
+        videos.open();
+        videos.saveUserAnswers("121", new JSONArray("[{\"pgid\": \"1211\", \"type\": \"1\"}]")); // stored without its text and time
+        videos.close();
+        Host.row(course, R.id.activitiesList, "Introducción a la prevención").findViewById(R.id.activityButton).performClick();
+        ActivityController<Activity_Video> player = Host.followPlaying();
+        assertEquals(course.getString(R.string.activity_fail_url, "video"), Host.nextStarted().getStringExtra("text"));
+        assertTrue(player.get().isFinishing());
     }
 
     @Test

@@ -169,6 +169,17 @@ public class PlayersTest extends AppTest {
         assertEquals(0, queued(player.get(), false));
     }
 
+    @Test
+    public void aVideoTheServerNoLongerHasClosesWithAMessage() throws Exception {
+        Activity_Course_Recycle course = course("ana.rojas", "flip123");
+        server.seed().getJSONArray("courses").getJSONObject(1).getJSONArray("actividades").getJSONObject(1).put("vcid", 9121); // taken away meanwhile
+        ActivityController<Activity_Video> player = play(course, "Introducción a la prevención");
+        assertEquals(course.getString(R.string.activity_fail_url, "video"), Host.nextStarted().getStringExtra("text"));
+        assertTrue(player.get().isFinishing());
+        player.pause().stop().destroy();
+        assertEquals(0, queued(player.get(), false)); // its wait for the questions ends with it
+    }
+
     /** The user shows the controls if hidden and drags the seek bar to ms. */
     private static void seek(Activity_BaseActivity player, int ms) {
         if (!player.isUIVisible()) player.findViewById(R.id.activityVideoView).performClick();

@@ -116,6 +116,7 @@ public abstract class Activity_BaseActivity extends AppCompatActivity_Flip imple
 
     protected JSONArray jsonQuestions;
     protected ArrayList<ObjectQuestion> questions;
+    protected ArrayList<ObjectQuestion> answeredQuestions = new ArrayList<>();
 
     protected String activityType;
     protected Boolean isLocal;
@@ -309,6 +310,7 @@ public abstract class Activity_BaseActivity extends AppCompatActivity_Flip imple
                 mediaPlayer.prepareAsync();
             } catch (IOException e) {
                 e.printStackTrace();
+                showMessage(String.format(getString(R.string.activity_fail_url), getActivityType()), true);
             }
         }
     }
@@ -393,6 +395,7 @@ public abstract class Activity_BaseActivity extends AppCompatActivity_Flip imple
                 questionsReady = true;
             } catch (JSONException e) {
                 e.printStackTrace();
+                showMessage(String.format(getString(R.string.activity_fail_url), getActivityType()), true);
             }
 
             datasource.open();
@@ -472,9 +475,11 @@ public abstract class Activity_BaseActivity extends AppCompatActivity_Flip imple
                                             error = "";
                                         }
                                         // Only these two errors end the session; any other invalid
-                                        // response is just logged.
+                                        // response closes the player with a message.
                                         if (error.equals("invalid_token") || error.equals("invalid_user")) {
                                             FAPI.logOut(Activity_BaseActivity.this);
+                                        } else {
+                                            showMessage(String.format(getString(R.string.activity_fail_url), getActivityType()), true);
                                         }
                                     }
                                 } catch (JSONException e) {
@@ -748,8 +753,10 @@ public abstract class Activity_BaseActivity extends AppCompatActivity_Flip imple
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning false means TextureView leaves releasing the SurfaceTexture to the app.
-        return false;
+        // Returning true lets TextureView release the SurfaceTexture; the Surface made from it is
+        // released here.
+        surfacePlayer.release();
+        return true;
     }
 
     @Override
@@ -776,12 +783,12 @@ public abstract class Activity_BaseActivity extends AppCompatActivity_Flip imple
         int newRotation;
 
         if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
-            newX = (windowWidth / 2) - (maxHeight / 2);
-            newY = (windowHeight / 2) - (maxWidth / 2);
+            newX = (windowWidth / 2) - (windowHeight / 2);
+            newY = (windowHeight / 2) - (windowWidth / 2);
             newRotation = -90;
         } else {
-            newX = (windowHeight / 2) - (maxHeight / 2);
-            newY = (windowWidth / 2) - (maxWidth / 2);
+            newX = (windowHeight / 2) - (windowHeight / 2);
+            newY = (windowWidth / 2) - (windowWidth / 2);
             newRotation = 0;
         }
 
@@ -878,14 +885,14 @@ public abstract class Activity_BaseActivity extends AppCompatActivity_Flip imple
     }
 
     /**
-     * Whole percentage of correct answers over the evaluable ones still in questions, truncated: 2
-     * of 3 gives 66, and no evaluable ones gives 0.
+     * Whole percentage of correct answers over the evaluable ones answered here, truncated: 2 of 3
+     * gives 66, and no evaluable ones gives 0.
      */
     private int calculateLocalEvaluation(){
         int totals = 0;
         int corrects = 0;
 
-        for(ObjectQuestion question : questions){
+        for(ObjectQuestion question : answeredQuestions){
             totals += question.countEvaluables();
             corrects += question.countCorrects();
         }
@@ -1026,7 +1033,7 @@ public abstract class Activity_BaseActivity extends AppCompatActivity_Flip imple
             }
 
             times.remove(0);
-            questions.remove(0);
+            answeredQuestions.add(questions.remove(0));
         }
 
         // && binds tighter than ||. This returns null when no questions remain, or when the next

@@ -114,7 +114,7 @@ public class Activity_Podcast extends Activity_BaseActivity implements TextureVi
             try {
                 mediaPlayerConfig();
 
-                // An IOException here is only printed, and the player is then never prepared.
+                // An IOException here closes the player with a message.
                 mediaPlayer.setDataSource(streamURL);
 
                 // All listeners are registered before prepareAsync, so no callback fires before
@@ -128,6 +128,7 @@ public class Activity_Podcast extends Activity_BaseActivity implements TextureVi
             }
             catch (IOException e) {
                 e.printStackTrace();
+                showMessage(String.format(getString(R.string.activity_fail_url), getActivityType()), true);
             }
         }
     }
