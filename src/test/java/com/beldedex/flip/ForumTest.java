@@ -188,13 +188,15 @@ public class ForumTest extends AppTest {
 
     @Test
     public void aPostWhoseAuthorIsGoneStillOpensAndItsBodyShowsAsWritten() throws Exception {
-        Activity_Course_Recycle course = forum();
-        View gloves = Host.row(course, R.id.postsList, "¿Dónde se piden los guantes");
         seedPost(1210).put("autor", new JSONObject()) // the author's account was removed: no name, no colour
-                .put("body", "<p>Talla #8, 100% nitrilo.</p>");
-        gloves.findViewById(R.id.postComment).performClick();
+                .put("body", "<p>Talla #8, 100% nitrilo.</p>")
+                .put("comments", new JSONArray().put(new JSONObject().put("ptid", 5099).put("autor", new JSONObject())
+                        .put("body", "En bodega.").put("created", "2024-04-02 18:00:00").put("reactions", new JSONObject())));
+        Activity_Course_Recycle course = forum();
+        Host.row(course, R.id.postsList, "¿Dónde se piden los guantes").findViewById(R.id.postComment).performClick();
         Activity comments = Host.follow();
         assertEquals("¿Dónde se piden los guantes nuevos?", Host.text(comments.getWindow().getDecorView(), R.id.fullPostTitle));
+        Host.row(comments, R.id.commentsList, "En bodega.");
         // Data not in base64 is read as a url's: '#' would end it and '%' start an escape.
         var body = org.robolectric.Shadows.shadowOf((WebView) comments.findViewById(R.id.contentWebView)).getLastLoadData();
         assertEquals("base64", body.encoding);

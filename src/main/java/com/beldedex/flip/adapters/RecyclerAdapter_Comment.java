@@ -79,16 +79,15 @@ public class RecyclerAdapter_Comment extends RecyclerView.Adapter<RecyclerAdapte
         holder.item = this.commentArrayList.get(position);
 
         // Without an avatar, the row shows a colored background and the author's first letter.
-        // getAutorColor must then be a string Color.parseColor accepts, and the full name must not
-        // be empty.
+        // An author colour or name left empty (the author is gone) shows none.
         if (holder.item.hasAvatar()) {
             holder.userAvatar.setImageURI(Uri.parse(holder.item.getAutorAvatar()));
             holder.userAvatar.setBackground(null);
             holder.userAvatarLetter.setText("");
         } else {
             holder.userAvatar.setImageURI(null);
-            holder.userAvatar.setBackgroundColor(Color.parseColor(holder.item.getAutorColor()));
-            holder.userAvatarLetter.setText(holder.item.getAutorFullName().substring(0,1));
+            holder.userAvatar.setBackgroundColor(holder.item.getAutorColor().isEmpty() ? Color.TRANSPARENT : Color.parseColor(holder.item.getAutorColor()));
+            holder.userAvatarLetter.setText(holder.item.getAutorFullName().isEmpty() ? "" : holder.item.getAutorFullName().substring(0,1));
         }
         
         holder.autor.setText(holder.item.getAutorFullName());

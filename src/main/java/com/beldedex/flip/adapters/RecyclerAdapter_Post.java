@@ -91,11 +91,10 @@ public class RecyclerAdapter_Post extends RecyclerView.Adapter<RecyclerAdapter_P
             holder.userAvatarLetter.setText("");
         } else {
             holder.userAvatar.setImageURI(null);
-            // Without an avatar, the author colour must be a string that Color.parseColor accepts,
-            // for example "#3F51B5". The full name must also be non-empty, or substring(0, 1)
-            // throws.
-            holder.userAvatar.setBackgroundColor(Color.parseColor(holder.item.getAutorColor()));
-            holder.userAvatarLetter.setText(holder.item.getAutorFullName().substring(0, 1));
+            // Without an avatar, the author colour (for example "#3F51B5") and the name's first letter
+            // show; one left empty (the author is gone) shows none.
+            holder.userAvatar.setBackgroundColor(holder.item.getAutorColor().isEmpty() ? Color.TRANSPARENT : Color.parseColor(holder.item.getAutorColor()));
+            holder.userAvatarLetter.setText(holder.item.getAutorFullName().isEmpty() ? "" : holder.item.getAutorFullName().substring(0, 1));
         }
 
         holder.title.setText(holder.item.getSubject());
