@@ -339,6 +339,7 @@ public class Activity_Action extends Activity_Activity {
                     // With no connection the request is never made and the failure path runs
                     // immediately.
                     sendAnswersFail("no internet");
+                    toggleActionBarProgressBar(false);
                 }
             } else {
                 toggleActionBarProgressBar(false);

@@ -116,7 +116,7 @@ public class Activity_Login extends AppCompatActivity_Flip implements View.OnCli
         mPasswordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
-                if (id == R.integer.login || id == EditorInfo.IME_NULL) {
+                if (id == getResources().getInteger(R.integer.login) || id == EditorInfo.IME_NULL) {
                     attemptLogin();
                     return true;
                 }

@@ -424,8 +424,9 @@ public class Activity_Profile_Pending extends AppCompatActivity_Flip implements 
     }
 
     private void onSubmit() {
-        // Guards against double submission. submitting is reset on response, on request error and
-        // on a pre-request JSON failure, so every path re-enables the button.
+        // Guards against double submission. submitting is reset on a rejected response, on request
+        // error and on a JSON failure, so every path that keeps the form re-enables the button; after
+        // a success it stays set until the screen closes.
         if (submitting) {
             return;
         }
@@ -462,11 +463,11 @@ public class Activity_Profile_Pending extends AppCompatActivity_Flip implements 
                 @Override
                 public void onResponse(JSONObject response) {
                     showProgress(false);
-                    submitting = false;
 
                     try {
                         if (!response.has("valid") || !response.getBoolean("valid")) {
                             // If not 'response.valid' or response.valid is false.
+                            submitting = false;
 
                             boolean has_errors = false;
                             if (response.has("errors") && !response.isNull("errors")) {
@@ -496,14 +497,14 @@ public class Activity_Profile_Pending extends AppCompatActivity_Flip implements 
                             // If response 'valid' is true.
 
                             showCorrect(isSignConfirmation ? R.string.sign_success : R.string.profile_success);
-                        }
 
-                        // This runs for both valid and invalid responses, so the local user row
-                        // gets the sent values either way. A JSONException thrown inside, such as
-                        // a user without "uid", falls into the catch below.
-                        saveUserData(data);
+                            // Only accepted values reach the local user row. A JSONException thrown
+                            // inside, such as a user without "uid", falls into the catch below.
+                            saveUserData(data);
+                        }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        submitting = false;
 
                         showError(getString(R.string.profile_json_error));
                         Log.e("ERROR", "JSON ERROR: " + e.getLocalizedMessage());

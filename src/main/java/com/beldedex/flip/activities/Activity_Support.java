@@ -245,7 +245,12 @@ public class Activity_Support extends AppCompatActivity_Flip {
                             for (int s = 0; s < supportFileUri.size(); s++)
                                 files[s] = FileUtil.from(this, supportFileUri.get(s));
                         } catch (IOException e) {
+                            // The report is not sent without a document that can't be copied; the
+                            // screen stays open, so the form is unlocked.
+                            toggleActionBarProgressBar(false);
+                            enabledViews(true, true);
                             e.printStackTrace();
+                            return;
                         }
                     }
                     // The files go under the multipart field name given here, alongside the JSON
@@ -274,7 +279,8 @@ public class Activity_Support extends AppCompatActivity_Flip {
                         }
                     });
                 } catch (JSONException e) {
-                    // This is the only path that unlocks the form, because the screen stays open.
+                    // The form is unlocked because the screen stays open, as when a document can't
+                    // be copied.
                     toggleActionBarProgressBar(false);
                     enabledViews(true, true);
                     e.printStackTrace();
