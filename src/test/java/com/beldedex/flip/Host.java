@@ -27,6 +27,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -329,6 +330,14 @@ public final class Host {
         ((EditText) login.findViewById(R.id.password)).setText(password);
         click(login, R.id.email_sign_in_button);
         return (T) follow();
+    }
+
+    /** The shown button with the text. */
+    static Button button(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View v : found) if (v instanceof Button && v.isShown()) return (Button) v;
+        throw new AssertionError("no button " + text);
     }
 
     /** The row of a list showing the text, scrolled into view. */

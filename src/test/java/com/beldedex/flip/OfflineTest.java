@@ -250,9 +250,9 @@ public class OfflineTest extends AppTest {
         ActivityController<Activity_Video_Question> question = Host.followPlaying();
         player.pause().stop();
         ((RadioButton) Host.find(question.get().findViewById(R.id.linear_video_question), RadioGroup.class).findViewWithTag("1")).setChecked(true);
-        question.get().getActionBarRightButton().performClick(); // answer
+        Host.button(question.get(), question.get().getString(R.string.answer)).performClick();
         Host.play(200);
-        question.get().getActionBarRightButton().performClick(); // continue
+        Host.button(question.get(), question.get().getString(R.string.continue_)).performClick();
         assertTrue(question.get().isFinishing());
         player.restart().resume();
         player.get().onBackPressed();

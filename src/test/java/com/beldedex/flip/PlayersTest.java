@@ -9,7 +9,6 @@ import android.os.MessageQueue;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -40,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -187,13 +185,6 @@ public class PlayersTest extends AppTest {
         Host.play(100);
     }
 
-    private static Button button(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        for (View v : found) if (v instanceof Button && v.isShown()) return (Button) v;
-        throw new AssertionError("no button " + text);
-    }
-
     @Test
     public void aQuestionPausesTheVideoIsEvaluatedAndBack30sReturnsToThePlayer() throws Exception {
         Activity_Course_Recycle course = course("ana.rojas", "flip123");
@@ -206,11 +197,11 @@ public class PlayersTest extends AppTest {
         RadioButton right = (RadioButton) Host.find(question.get().findViewById(R.id.linear_video_question), RadioGroup.class).findViewWithTag("1");
         assertEquals("La probabilidad de que un peligro cause daño", right.getText().toString());
         right.setChecked(true);
-        button(question.get(), question.get().getString(R.string.answer)).performClick();
+        Host.button(question.get(), question.get().getString(R.string.answer)).performClick();
         Host.play(200);
         assertTrue(state(1, "101").getJSONObject("answers").getJSONObject("1211").getBoolean("correct"));
         assertEquals(question.get().getColor(R.color.answerCorrect), right.getCurrentTextColor()); // formative: the server's correct[]
-        button(question.get(), question.get().getString(R.string.back_to_video)).performClick();
+        Host.button(question.get(), question.get().getString(R.string.back_to_video)).performClick();
         assertTrue(question.get().isFinishing());
         player.restart().resume();
         Host.play(3000);
@@ -260,10 +251,10 @@ public class PlayersTest extends AppTest {
         ViewGroup group = (ViewGroup) choices.getParent();
         ((CheckBox) group.findViewWithTag("1")).setChecked(true);
         ((CheckBox) group.findViewWithTag("2")).setChecked(true);
-        button(question.get(), question.get().getString(R.string.answer)).performClick();
+        Host.button(question.get(), question.get().getString(R.string.answer)).performClick();
         Host.play(200);
         assertTrue(state(2, "101").getJSONObject("answers").getJSONObject("1221").getBoolean("correct"));
-        button(question.get(), question.get().getString(R.string.continue_)).performClick(); // no correct[] shown: not formative
+        Host.button(question.get(), question.get().getString(R.string.continue_)).performClick(); // no correct[] shown: not formative
         assertTrue(question.get().isFinishing());
         player.restart().resume();
         Host.play(3000);
