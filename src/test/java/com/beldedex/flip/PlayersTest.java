@@ -209,11 +209,16 @@ public class PlayersTest extends AppTest {
         assertTrue(String.valueOf(at), at > 30000 && at < 34000);
     }
 
+    /** The video "Introducción a la prevención" played with the allowed segments given (seconds). */
+    private ActivityController<Activity_Video> playSegments(String segments) throws Exception {
+        server.seed().getJSONArray("courses").getJSONObject(1).getJSONArray("actividades").getJSONObject(1)
+                .put("data_segmentos", segments).put("duracion_segmentos", 310);
+        return play(course("cmunoz", "doble789"), "Introducción a la prevención");
+    }
+
     @Test
     public void playbackKeepsToTheAllowedSegments() throws Exception {
-        JSONObject video = server.seed().getJSONArray("courses").getJSONObject(1).getJSONArray("actividades").getJSONObject(1);
-        video.put("data_segmentos", "[[0,20],[40,330]]").put("duracion_segmentos", 310);
-        ActivityController<Activity_Video> player = play(course("cmunoz", "doble789"), "Introducción a la prevención");
+        ActivityController<Activity_Video> player = playSegments("[[0,20],[40,330]]");
         Host.play(18000);
         int at = player.get().mediaPlayer.getCurrentPosition();
         assertTrue(String.valueOf(at), at > 18000 && at < 20000);
@@ -224,9 +229,7 @@ public class PlayersTest extends AppTest {
 
     @Test
     public void segmentsWithAMalformedPairLeaveTheWholeVideoPlaying() throws Exception {
-        JSONObject video = server.seed().getJSONArray("courses").getJSONObject(1).getJSONArray("actividades").getJSONObject(1);
-        video.put("data_segmentos", "[[0,20],[40]]").put("duracion_segmentos", 310);
-        ActivityController<Activity_Video> player = play(course("cmunoz", "doble789"), "Introducción a la prevención");
+        ActivityController<Activity_Video> player = playSegments("[[0,20],[40]]");
         Host.play(21000);
         ProgressBar bar = Host.find(player.get().findViewById(R.id.activityVideoControls), ProgressBar.class);
         assertTrue(String.valueOf(bar.getProgress()), bar.getProgress() > 22000); // on past second 20, the whole video allowed
