@@ -787,8 +787,9 @@ public abstract class Activity_BaseActivity extends AppCompatActivity_Flip imple
             newY = (windowHeight / 2) - (windowWidth / 2);
             newRotation = -90;
         } else {
-            newX = (windowHeight / 2) - (windowHeight / 2);
-            newY = (windowWidth / 2) - (windowWidth / 2);
+            // Unrotated, the window-sized box sits at the window's origin.
+            newX = 0;
+            newY = 0;
             newRotation = 0;
         }
 
