@@ -338,7 +338,7 @@ public class Activity_Comments_Recycle extends AppCompatActivity_Ext {
             processing = true;
 
             // The local toggle shows right away. A valid server response then overwrites liked,
-            // count and type with the server's values.
+            // count and type with the server's values; otherwise the toggle is taken back.
             post.toogleLiked();
 
             updateLikesButton();
@@ -369,6 +369,8 @@ public class Activity_Comments_Recycle extends AppCompatActivity_Ext {
                                     Log.i("DEBUG", "valid like");
                                 } else {
                                     Log.i("DEBUG", "toggle like invalid");
+                                    post.toogleLiked();
+                                    updateLikesButton();
                                     processing = false;
                                 }
                             } catch (JSONException e) {
@@ -380,6 +382,8 @@ public class Activity_Comments_Recycle extends AppCompatActivity_Ext {
 
                         @Override
                         public void onError(ANError anError) {
+                            post.toogleLiked();
+                            updateLikesButton();
                             processing = false;
                             Log.i("DEBUG", "Request ERROR: " + anError.getLocalizedMessage());
                         }
@@ -391,6 +395,8 @@ public class Activity_Comments_Recycle extends AppCompatActivity_Ext {
                 }
             } else {
                 Log.i("DEBUG", "No Connection ");
+                post.toogleLiked();
+                updateLikesButton();
                 processing = false;
             }
         }

@@ -97,8 +97,8 @@ public class Activity_EditProfile extends AppCompatActivity_Flip {
 
         email = findViewById(R.id.emailEditText);
 
-        // The field is prefilled only when the key exists. Without it, every getString("email")
-        // below throws, which the watcher catches while leaving sendEmail unchanged.
+        // The field is prefilled only when the key exists. Without it, the watcher takes any valid
+        // address as a change, as the save check does.
         if (user.has("email")) {
             try {
                 email.setText(user.getString("email"));
@@ -125,7 +125,7 @@ public class Activity_EditProfile extends AppCompatActivity_Flip {
                 Boolean valid = Patterns.EMAIL_ADDRESS.matcher(editable.toString()).matches();
 
                 try {
-                    if (valid && !user.getString("email").equals(editable.toString())) {
+                    if (valid && (!user.has("email") || !user.getString("email").equals(editable.toString()))) {
                         getActionBarRightButton().setEnabled(true);
                         getActionBarRightButton().setAlpha(1.0f);
 

@@ -588,8 +588,8 @@ public class Activity_Login extends AppCompatActivity_Flip implements View.OnCli
                                     if (institution.has("colors") && !institution.isNull("colors")) {
                                         JSONObject colors = institution.getJSONObject("colors");
 
-                                        url = colors.optString("background");
-                                        color = colors.optString("foreground");
+                                        url = colors.isNull("background") ? null : colors.optString("background");
+                                        color = colors.isNull("foreground") ? null : colors.optString("foreground");
 
                                         if (colors.has("background") && !colors.isNull("background")) {
                                             url = colors.getString("background");

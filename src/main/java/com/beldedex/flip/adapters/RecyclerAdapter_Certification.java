@@ -183,6 +183,7 @@ public class RecyclerAdapter_Certification extends RecyclerView.Adapter<Recycler
             // Reached only when the certification is not enabled and the deadline has passed. An
             // end date that fails to parse also lands here, because is_on_date returns false for
             // it.
+            holder.certificationButton.setBackgroundResource(R.drawable.flip_button_gray);
             holder.certificationButton.setEnabled(false);
             SpannableStringBuilder formattedItem = new SpannableStringBuilder(String.format("%s %s",
                 this.context.getString(R.string.fa_ban),
@@ -193,6 +194,7 @@ public class RecyclerAdapter_Certification extends RecyclerView.Adapter<Recycler
 
         } else if (holder.item.getStatus() == -1){
             // Not enabled, no passed deadline, and status -1.
+            holder.certificationButton.setBackgroundResource(R.drawable.flip_button_gray);
             holder.certificationButton.setEnabled(false);
             SpannableStringBuilder formattedItem = new SpannableStringBuilder(String.format("%s %s",
                 this.context.getString(R.string.fa_ban),
