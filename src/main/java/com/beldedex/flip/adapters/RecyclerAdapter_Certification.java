@@ -116,9 +116,11 @@ public class RecyclerAdapter_Certification extends RecyclerView.Adapter<Recycler
 
         holder.certificationCourses.setText(String.format("%s: %s", this.context.getString(R.string.courses), TextUtils.join(", ", holder.item.getCourses())));
 
-        // Holders are recycled. Listeners, visibility and enabled state left by an earlier row are
-        // reset here before the branches below set them again.
+        // Holders are recycled. Listeners, visibility, enabled state and background left by an
+        // earlier row are reset here before the branches below set them again; the disabled rows
+        // keep the gray background.
         holder.certificationButton.setOnClickListener(null);
+        holder.certificationButton.setBackgroundResource(R.drawable.flip_button_gray);
         holder.certificationSecondaryButton.setOnClickListener(null);
         holder.certificationSecondaryButton.setVisibility(View.GONE);
         holder.certificationSecondaryButton.setEnabled(false);
@@ -183,7 +185,6 @@ public class RecyclerAdapter_Certification extends RecyclerView.Adapter<Recycler
             // Reached only when the certification is not enabled and the deadline has passed. An
             // end date that fails to parse also lands here, because is_on_date returns false for
             // it.
-            holder.certificationButton.setBackgroundResource(R.drawable.flip_button_gray);
             holder.certificationButton.setEnabled(false);
             SpannableStringBuilder formattedItem = new SpannableStringBuilder(String.format("%s %s",
                 this.context.getString(R.string.fa_ban),
@@ -194,7 +195,6 @@ public class RecyclerAdapter_Certification extends RecyclerView.Adapter<Recycler
 
         } else if (holder.item.getStatus() == -1){
             // Not enabled, no passed deadline, and status -1.
-            holder.certificationButton.setBackgroundResource(R.drawable.flip_button_gray);
             holder.certificationButton.setEnabled(false);
             SpannableStringBuilder formattedItem = new SpannableStringBuilder(String.format("%s %s",
                 this.context.getString(R.string.fa_ban),
