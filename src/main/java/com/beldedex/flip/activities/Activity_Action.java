@@ -382,7 +382,7 @@ public class Activity_Action extends Activity_Activity {
                 intent.putExtra("text", getString(R.string.questionnaire_close_warning));
                 intent.putExtra("ok", getString(R.string.yes));
                 intent.putExtra("cancel", getString(R.string.cancel));
-                startActivityForResult(intent, 0);
+                startActivityForResult(intent, USER_CONFIRM_EXIT);
                 overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
             }
         }
@@ -419,6 +419,6 @@ public class Activity_Action extends Activity_Activity {
         // The rating screen is told not to store anything locally.
         rateIntent.putExtra("local_save", false);
         // Request code 1 separates the rating result from the alert, which uses 0.
-        startActivityForResult(rateIntent, 1);
+        startActivityForResult(rateIntent, RATING_SEND_OR_SAVED);
     }
 }
