@@ -286,15 +286,15 @@ public abstract class Activity_Activity extends AppCompatActivity_Flip implement
 
     /**
      * Called once per evaluated question. Every call counts toward the total, whether or not the
-     * answer is OK. Only OK answers count as complete, and also as obligatory when loquesea is
+     * answer is OK. Only OK answers count as complete, and also as obligatory when obligatory is
      * true.
      */
-    public void setAnswer(Boolean isOk, String key, JSONObject data, Boolean loquesea) {
+    public void setAnswer(Boolean isOk, String key, JSONObject data, Boolean obligatory) {
         currentValidQuestion += 1;
 
         if (isOk) {
             currentValidQuestionComplete += 1;
-            if (loquesea) {
+            if (obligatory) {
                 currentObligatoryQuestion += 1;
             }
             if (data != null) {
