@@ -562,10 +562,10 @@ public abstract class Activity_Activity extends AppCompatActivity_Flip implement
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{ Manifest.permission.CAMERA }, REQUEST_CAMERA);
         } else {
-            Intent photoString = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
-            photoString.putExtra(MediaStore.EXTRA_OUTPUT, getCameraPhotoUri(true));
+            Intent cameraIntent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+            cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getCameraPhotoUri(true));
 
-            startActivityForResult(photoString, QUESTION_FILE_TAKE_PHOTO);
+            startActivityForResult(cameraIntent, QUESTION_FILE_TAKE_PHOTO);
             // Set after launching; the result is delivered later on the main thread.
             this.questionFile = qview;
         }
