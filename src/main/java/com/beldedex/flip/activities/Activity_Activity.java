@@ -669,9 +669,9 @@ public abstract class Activity_Activity extends AppCompatActivity_Flip implement
      */
     protected void updateUI(int position) {
         int lastIndex = questions.size() - 1;
-        int faultAux = viewPager.getCurrentItem();
+        int currentItem = viewPager.getCurrentItem();
 
-        if (faultAux == 0) {
+        if (currentItem == 0) {
             prevButton.setEnabled(false);
             prevButton.setTextColor(Color.argb(0, 0, 0, 0));
         } else {
@@ -679,7 +679,7 @@ public abstract class Activity_Activity extends AppCompatActivity_Flip implement
             prevButton.setTextColor(getResources().getColor(R.color.buttonEnable));
         }
 
-        if (lastIndex == faultAux) {
+        if (lastIndex == currentItem) {
             nextButton.setEnabled(false);
             nextButton.setTextColor(Color.argb(0, 0, 0, 0));
         } else {
