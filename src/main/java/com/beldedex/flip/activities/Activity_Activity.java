@@ -108,7 +108,7 @@ public abstract class Activity_Activity extends AppCompatActivity_Flip implement
     //feedback
     protected abstract boolean hasFeedbackAlumno();
 
-    protected abstract void goToRating(String user_new_retry);
+    protected abstract void goToRating(String result);
 
     // PROCESAR INTENT
     protected abstract void processIntent(Intent intent);
@@ -708,9 +708,9 @@ public abstract class Activity_Activity extends AppCompatActivity_Flip implement
      * Goes to rating when student feedback applies. Otherwise exit_activity is set before
      * backToCourse so it is already true during that call.
      */
-    protected void finishActivity(String user_new_retry) {
+    protected void finishActivity(String result) {
         if (hasFeedbackAlumno()) {
-            goToRating(user_new_retry);
+            goToRating(result);
         } else {
             exit_activity = true;
             backToCourse();
