@@ -637,10 +637,10 @@ public abstract class Activity_Activity extends AppCompatActivity_Flip implement
 
     // METODOS PARA INDEX DEL CUESTIONARIO
 
-    protected void initializeAdapter(Context context, String am, ArrayList<ObjectQuestion> questions, DB_Questionnaire_DataSource db, boolean s) {
+    protected void initializeAdapter(Context context, String type, ArrayList<ObjectQuestion> questions, DB_Questionnaire_DataSource db, boolean local) {
         // Wires the pager, indicator and index grid to the question list, hides the loading
         // overlay, and sets the initial UI for page 0.
-        pagerAdapter = new PagerAdapter_Activity(context, am, questions, acid, db, s);
+        pagerAdapter = new PagerAdapter_Activity(context, type, questions, acid, db, local);
 
         viewPager.setAdapter(pagerAdapter);
 
