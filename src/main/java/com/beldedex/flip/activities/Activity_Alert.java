@@ -93,9 +93,9 @@ public class Activity_Alert extends AppCompatActivity_Flip {
         callBack(false);
     }
 
-    public void callBack(boolean r) {
+    public void callBack(boolean result) {
         Intent data = new Intent();
-        data.putExtra("result", r);
+        data.putExtra("result", result);
         if (extra != null) {
             data.putExtra("extra", extra);
         }
