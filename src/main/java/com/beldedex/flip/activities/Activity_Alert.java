@@ -1,6 +1,7 @@
 package com.beldedex.flip.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.view.View;
@@ -62,7 +63,7 @@ public class Activity_Alert extends AppCompatActivity_Flip {
         }
 
         alertContainer=findViewById(R.id.alertContainer);
-        // The tint multiplies the drawable. onDestroy multiplies by -1 (opaque white), which
+        // The tint multiplies the drawable. onDestroy multiplies by opaque white, which
         // leaves colors unchanged.
         alertContainer.getBackground().setColorFilter(primary_color, PorterDuff.Mode.MULTIPLY);
 
@@ -76,7 +77,7 @@ public class Activity_Alert extends AppCompatActivity_Flip {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        alertContainer.getBackground().setColorFilter(-1, PorterDuff.Mode.MULTIPLY);
+        alertContainer.getBackground().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
     }
 
     private void hideAndroidUI() {
