@@ -793,9 +793,9 @@ public abstract class Activity_BaseActivity extends AppCompatActivity_Flip imple
             newRotation = 0;
         }
 
-        ConstraintLayout.LayoutParams parmas = new ConstraintLayout.LayoutParams(windowHeight, windowWidth);
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(windowHeight, windowWidth);
 
-        loadingPlayer.setLayoutParams(parmas);
+        loadingPlayer.setLayoutParams(params);
         loadingPlayer.setX(newX);
         loadingPlayer.setY(newY);
         loadingPlayer.setRotation(newRotation);
@@ -819,9 +819,9 @@ public abstract class Activity_BaseActivity extends AppCompatActivity_Flip imple
             newRotation = 0;
         }
 
-        ConstraintLayout.LayoutParams parmas = new ConstraintLayout.LayoutParams(maxHeight, maxWidth);
+        ConstraintLayout.LayoutParams params = new ConstraintLayout.LayoutParams(maxHeight, maxWidth);
 
-        textureView.setLayoutParams(parmas);
+        textureView.setLayoutParams(params);
         textureView.setX(newX);
         textureView.setY(newY);
         textureView.setRotation(newRotation);
