@@ -103,7 +103,7 @@ public class Activity_Certification_Feedback extends AppCompatActivity_Flip impl
         progressBar = findViewById(R.id.certification_feedback_progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(getColor(R.color.colorPrimary), PorterDuff.Mode.SRC_ATOP);
 
-        // This has to run after every view above is assigned. toogleLoading touches the action bar
+        // This has to run after every view above is assigned. toggleLoading touches the action bar
         // button, certification_feedback and submit_button, so calling it earlier throws on null.
         getCertificationFeedback();
     }
@@ -127,7 +127,7 @@ public class Activity_Certification_Feedback extends AppCompatActivity_Flip impl
     }
 
     private void getCertificationFeedback() {
-        toogleLoading(true);
+        toggleLoading(true);
         if(AppCompatActivity_Ext.connected) {
             try {
                 FAPI.get("certificacion/feedback/",
@@ -166,24 +166,24 @@ public class Activity_Certification_Feedback extends AppCompatActivity_Flip impl
                         } finally {
                             // Loading is turned off on every path, including a thrown
                             // JSONException, so the inputs are enabled again.
-                            toogleLoading(false);
+                            toggleLoading(false);
                         }
                     }
                     @Override
                     public void onError(ANError anError) {
-                        toogleLoading(false);
+                        toggleLoading(false);
                         showError(getString(R.string.certification_feedback_request_error), true);
                         Log.e("ERROR", "Request ERROR: " + (anError.getLocalizedMessage() != null ? anError.getLocalizedMessage() : (anError.getMessage() != null ? anError.getMessage() : "-")));
                     }
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
-                toogleLoading(false);
+                toggleLoading(false);
                 showError(getString(R.string.certification_feedback_json_error), true);
                 Log.e("ERROR", "Pre Request ERROR: " + e.getLocalizedMessage());
             }
         } else {
-            toogleLoading(false);
+            toggleLoading(false);
             showError(getString(R.string.certification_feedback_no_internet_error), true);
             Log.e("ERROR", "Pre Request ERROR: no internet connection");
         }
@@ -206,7 +206,7 @@ public class Activity_Certification_Feedback extends AppCompatActivity_Flip impl
      * errors and no connection, ends in onExit().
      */
     private void sendFeedback(String feedback, Boolean share, final Boolean show_error) {
-        toogleLoading(true);
+        toggleLoading(true);
         // Focus is cleared and the keyboard hidden before the request, so it is not left over the
         // loading state or the next screen.
         certification_feedback.clearFocus();
@@ -243,13 +243,13 @@ public class Activity_Certification_Feedback extends AppCompatActivity_Flip impl
                             }
                             Log.e("ERROR", "JSON ERROR: " + e.getLocalizedMessage());
                         } finally {
-                            toogleLoading(false);
+                            toggleLoading(false);
                         }
                     }
 
                     @Override
                     public void onError(ANError anError) {
-                        toogleLoading(false);
+                        toggleLoading(false);
                         if(show_error) {
                             showError(getString(R.string.certification_sent_feedback_request_error));
                         } else {
@@ -260,7 +260,7 @@ public class Activity_Certification_Feedback extends AppCompatActivity_Flip impl
                 });
             } catch (JSONException e) {
                 e.printStackTrace();
-                toogleLoading(false);
+                toggleLoading(false);
                 if(show_error) {
                     showError(getString(R.string.certification_sent_feedback_json_error));
                 } else {
@@ -269,7 +269,7 @@ public class Activity_Certification_Feedback extends AppCompatActivity_Flip impl
                 Log.e("ERROR", "Pre Request ERROR: " + e.getLocalizedMessage());
             }
         } else {
-            toogleLoading(false);
+            toggleLoading(false);
             if(show_error) {
                 showError(getString(R.string.certification_sent_feedback_no_internet_error));
             } else {
@@ -392,12 +392,12 @@ public class Activity_Certification_Feedback extends AppCompatActivity_Flip impl
      * While loading, the send button, text field and submit button are disabled, which blocks a
      * second submit during a request. The send button is also dimmed to half alpha.
      */
-    private void toogleLoading(boolean loading) {
-        // Toogle LoadingScreen
+    private void toggleLoading(boolean loading) {
+        // Toggle LoadingScreen
         showProgress(loading);
-        // Toogle ActionBar progressBar
+        // Toggle ActionBar progressBar
         toggleActionBarProgressBar(loading);
-        // Toogle enabled views
+        // Toggle enabled views
         setEnabledViews(!loading);
     }
 }
