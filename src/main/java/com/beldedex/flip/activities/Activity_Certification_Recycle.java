@@ -258,7 +258,7 @@ public class Activity_Certification_Recycle extends AppCompatActivity_Ext implem
                             // A response without "certs", or with it null, leaves the current list
                             // as it is.
                             if (result.has("certs") && !result.isNull("certs")) {
-                                refreshCerticationsList(result.getJSONArray("certs"));
+                                refreshCertificationsList(result.getJSONArray("certs"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -279,7 +279,7 @@ public class Activity_Certification_Recycle extends AppCompatActivity_Ext implem
         }
     }
 
-    private ArrayList<Item_Certification> refreshCerticationsList(JSONArray certs) {
+    private ArrayList<Item_Certification> refreshCertificationsList(JSONArray certs) {
         // Certification pending signature to open once the list is built
         Item_Certification item_Certification = null;
         // The old size is read before clear() so the removal range covers every item that was
