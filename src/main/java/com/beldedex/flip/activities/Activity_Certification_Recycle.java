@@ -64,7 +64,7 @@ public class Activity_Certification_Recycle extends AppCompatActivity_Ext implem
     /**
      * This request code identifies the return from the sign screen in onActivityResult.
      */
-    public static final int SIGN_DOCUMENT_FINISHT_REQUEST = 0;
+    public static final int SIGN_DOCUMENT_FINISH_REQUEST = 0;
 
     @Override
     protected void onStart() {
@@ -226,7 +226,7 @@ public class Activity_Certification_Recycle extends AppCompatActivity_Ext implem
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The list is refetched only when signing finished with RESULT_OK. The unread count is
         // rechecked after any returning activity.
-        if (requestCode == SIGN_DOCUMENT_FINISHT_REQUEST && resultCode == RESULT_OK) {
+        if (requestCode == SIGN_DOCUMENT_FINISH_REQUEST && resultCode == RESULT_OK) {
             refreshList().onRefresh();
         }
         RevisarNotificaciones();
@@ -519,6 +519,6 @@ public class Activity_Certification_Recycle extends AppCompatActivity_Ext implem
     private void goToSign(int crid) {
         Intent intent = new Intent(this, Activity_Certification_Sign.class);
         intent.putExtra("crid", crid);
-        startActivityForResult(intent, SIGN_DOCUMENT_FINISHT_REQUEST);
+        startActivityForResult(intent, SIGN_DOCUMENT_FINISH_REQUEST);
     }
 }
