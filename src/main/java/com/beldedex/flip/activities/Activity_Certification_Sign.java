@@ -296,7 +296,6 @@ public class Activity_Certification_Sign extends AppCompatActivity_Flip implemen
     }
 
     private void onSubmit() {
-        // Request code 0 equals SIGN_DOCUMENT_FINISH_REQUEST, which onActivityResult checks.
         Intent intent = new Intent(AppCompatActivity_Ext.currentActivity, Activity_Profile_Pending.class);
 
         intent.putExtra("isSignConfirmation", true);
@@ -304,7 +303,7 @@ public class Activity_Certification_Sign extends AppCompatActivity_Flip implemen
         intent.putExtra("fdcid", documento.fdcid);
         intent.putExtra("isFirstDocument", isFirstDocument);
 
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, SIGN_DOCUMENT_FINISH_REQUEST);
     }
 
     /**
