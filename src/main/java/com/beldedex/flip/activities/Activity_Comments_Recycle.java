@@ -823,9 +823,9 @@ public class Activity_Comments_Recycle extends AppCompatActivity_Ext {
         // A touch outside an open reactions panel closes it
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if(reactsContainer.getVisibility() == View.VISIBLE) {
-                Rect outRect1 = new Rect();
-                reactsContainer.getGlobalVisibleRect(outRect1);
-                if (!outRect1.contains((int) event.getRawX(), (int) event.getRawY())) {
+                Rect reactsRect = new Rect();
+                reactsContainer.getGlobalVisibleRect(reactsRect);
+                if (!reactsRect.contains((int) event.getRawX(), (int) event.getRawY())) {
                     hideReacts();
                 }
             }
@@ -833,9 +833,9 @@ public class Activity_Comments_Recycle extends AppCompatActivity_Ext {
             // Only the single holder stored in commentViewHolder is checked. Any other comment
             // panel that is open is not closed here.
             if(commentViewHolder!=null && commentViewHolder.reactsContainer.getVisibility() == View.VISIBLE) {
-                Rect outRect2 = new Rect();
-                commentViewHolder.reactsContainer.getGlobalVisibleRect(outRect2);
-                if (!outRect2.contains((int) event.getRawX(), (int) event.getRawY())) {
+                Rect commentReactsRect = new Rect();
+                commentViewHolder.reactsContainer.getGlobalVisibleRect(commentReactsRect);
+                if (!commentReactsRect.contains((int) event.getRawX(), (int) event.getRawY())) {
                     commentViewHolder.hideReacts();
                 }
             }
