@@ -2130,7 +2130,7 @@ public class Activity_Course_Recycle extends AppCompatActivity_Ext implements Se
                     activity.setLocal(localPath);
                     activity.setDownloading(false);
                     ActivityNotifyChanged(index);
-                    Toast.makeText(currentActivity, String.format(getString(messageResource), ((ActivityElement) activity).getTitle()), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(currentActivity, String.format(getString(messageResource), activity.getTitle()), Toast.LENGTH_SHORT).show();
                 }
             }
         }
