@@ -2033,7 +2033,7 @@ public class Activity_Course_Recycle extends AppCompatActivity_Ext implements Se
         }
 
         // Indices 0, 1 and 2 match TAB_ACTIVITIES, TAB_FILES and TAB_FORUM.
-        ArrayList<?> listToCheck = tabToChange == 0 ? this.activitiesItems : ( tabToChange == 1 ? this.filesItems : this.postsItems );
+        ArrayList<?> listToCheck = tabToChange == TAB_ACTIVITIES ? this.activitiesItems : ( tabToChange == TAB_FILES ? this.filesItems : this.postsItems );
 
         yo.setVisibility( listToCheck.isEmpty() ? View.VISIBLE : View.GONE );
     }
