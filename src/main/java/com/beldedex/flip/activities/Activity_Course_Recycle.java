@@ -1700,9 +1700,7 @@ public class Activity_Course_Recycle extends AppCompatActivity_Ext implements Se
      * JSON error, connection error, request-building error) marks it Outdated, and success
      * replaces its data through updateActivityItems.
      */
-    private void updateActivity(String aType, String aid, int repeat, boolean updateRelated) {
-        String actType = aType;
-        String acid = aid;
+    private void updateActivity(String actType, String acid, int repeat, boolean updateRelated) {
         String preID = FlipActivityUtilities.getPreActivityID(actType, acid);
         String getEndpoint = FlipActivityUtilities.getActivityUpdateEndpoint(actType, acid, String.valueOf(repeat));
         String workingKey = FlipActivityUtilities.getActivityDataName(actType);
