@@ -1874,10 +1874,7 @@ public class Activity_Course_Recycle extends AppCompatActivity_Ext implements Se
                         boolean pre_activity_req_act = false;
                         try {
                             if (activity.getType().equals("questionnaire")) {
-                                boolean req_aprobacion = false;
-
-                                req_aprobacion = FlipActivityUtilities.getPreActivityRequiereAprobacion(activity.getPreActivities(), preActivityID);
-                                pre_activity_req_act = req_aprobacion;
+                                pre_activity_req_act = FlipActivityUtilities.getPreActivityRequiereAprobacion(activity.getPreActivities(), preActivityID);
                             }
                         } catch (JSONException e) {
                             // Treated as not requiring approval
