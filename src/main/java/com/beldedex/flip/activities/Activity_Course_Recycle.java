@@ -1892,11 +1892,11 @@ public class Activity_Course_Recycle extends AppCompatActivity_Ext implements Se
                             JSONObject preActivities = activity.getPreActivities();
                             preActivities.remove(preActivityID);
                             activity.setPreActivities(preActivities);
-                            DB_Activity_DataSource tmp = getDataSourceOfType(activity.getType());
-                            if (tmp != null) {
-                                tmp.open();
-                                tmp.updatePreActivities(activity.getAid(), preActivities);
-                                tmp.close();
+                            DB_Activity_DataSource activityDataSource = getDataSourceOfType(activity.getType());
+                            if (activityDataSource != null) {
+                                activityDataSource.open();
+                                activityDataSource.updatePreActivities(activity.getAid(), preActivities);
+                                activityDataSource.close();
                             }
                             ActivityNotifyChanged(index);
                         }
