@@ -461,8 +461,8 @@ public class Activity_Course_Recycle extends AppCompatActivity_Ext implements Se
 
         // The search icon takes the foreground color only when one is configured.
         if (FAPI.hasForegroundColor()) {
-            ImageView searchViewCloseButton = searchView.findViewById(R.id.search_button);
-            searchViewCloseButton.getDrawable().setTint(text_color);
+            ImageView searchButton = searchView.findViewById(R.id.search_button);
+            searchButton.getDrawable().setTint(text_color);
         }
 
         MenuItem soporteItem = menu.findItem(R.id.action_support);
