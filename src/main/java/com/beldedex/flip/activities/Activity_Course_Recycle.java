@@ -1172,9 +1172,9 @@ public class Activity_Course_Recycle extends AppCompatActivity_Ext implements Se
                 Boolean downloadable = jactivity.has("downloable") && jactivity.getBoolean("downloable") ? true : false;
                 Boolean hasFeedback = jactivity.has("has_feedback") && !jactivity.isNull("has_feedback") && jactivity.getInt("has_feedback") == 1 ? true : false;
                 Boolean hasOpenQuestions = jactivity.has("has_open_questions") && !jactivity.isNull("has_open_questions") && jactivity.getBoolean("has_open_questions") ? true : false;
-                Boolean HasFeedbackAlumno = jactivity.has("has_feedback_alumno") && !jactivity.isNull("has_feedback_alumno") && jactivity.getInt("has_feedback_alumno") == 1 ? true : false;
+                Boolean hasFeedbackAlumno = jactivity.has("has_feedback_alumno") && !jactivity.isNull("has_feedback_alumno") && jactivity.getInt("has_feedback_alumno") == 1 ? true : false;
 
-                String localPath = checkLocalActivityData(localActivity, activityDataSource, hasCert, currRetry, aid, source, url, progress, title, postTitle, description, sent, fechaFin, thumbnail, preActivities, tags, numRetries, porcReq, encuesta, formativa, hasFeedback, hasOpenQuestions, evaluation, HasFeedbackAlumno, duration, durationSegments, segmentsData, order);
+                String localPath = checkLocalActivityData(localActivity, activityDataSource, hasCert, currRetry, aid, source, url, progress, title, postTitle, description, sent, fechaFin, thumbnail, preActivities, tags, numRetries, porcReq, encuesta, formativa, hasFeedback, hasOpenQuestions, evaluation, hasFeedbackAlumno, duration, durationSegments, segmentsData, order);
 
                 FlipActivity activityElement = new FlipActivity(
                         aid,
@@ -1197,7 +1197,7 @@ public class Activity_Course_Recycle extends AppCompatActivity_Ext implements Se
                         currRetry,
                         porcReq,
                         evaluation,
-                        HasFeedbackAlumno,
+                        hasFeedbackAlumno,
                         encuesta,
                         formativa,
                         durationSegments,
