@@ -933,8 +933,7 @@ public class Activity_Course_Recycle extends AppCompatActivity_Ext implements Se
                 }
             });
 
-            videosActivities = new JSONArray(jsonValues);
-            activities = videosActivities;
+            activities = new JSONArray(jsonValues);
         }
 
         return activities;
