@@ -859,13 +859,13 @@ public class Activity_Courses_Recycle extends AppCompatActivity_Ext {
 		}
 	}
 	
-	private void ActualizarIconoNotificaciones(int unreaded) {
+	private void ActualizarIconoNotificaciones(int unread) {
 		// When a custom foreground colour is set, zero unread uses text_color instead of the read
 		// colour. Every compound drawable of the button is tinted.
-		final int color = this.getColor(unreaded > 0 ? R.color.notificationIconUnread : R.color.notificationIconRead);
+		final int color = this.getColor(unread > 0 ? R.color.notificationIconUnread : R.color.notificationIconRead);
 		int end_color;
 		if (FAPI.getForegroundColor() != null) {
-			if (unreaded == 0) {
+			if (unread == 0) {
 				end_color = text_color;
 			} else {
 				end_color = color;
@@ -905,8 +905,8 @@ public class Activity_Courses_Recycle extends AppCompatActivity_Ext {
 								Boolean valid_data = response.has("valid") && response.getBoolean("valid");
 								if (valid_data) {
 									if (response.has("unread") && !response.isNull("unread")) {
-										int unreaded = response.getInt("unread");
-										ActualizarIconoNotificaciones(unreaded);
+										int unread = response.getInt("unread");
+										ActualizarIconoNotificaciones(unread);
 									} else {
 										Log.e("ERROR", "No user data");
 									}
