@@ -905,8 +905,7 @@ public class Activity_Courses_Recycle extends AppCompatActivity_Ext {
 								Boolean valid_data = response.has("valid") && response.getBoolean("valid");
 								if (valid_data) {
 									if (response.has("unread") && !response.isNull("unread")) {
-										int unread = response.getInt("unread");
-										ActualizarIconoNotificaciones(unread);
+										ActualizarIconoNotificaciones(response.getInt("unread"));
 									} else {
 										Log.e("ERROR", "No user data");
 									}
