@@ -356,11 +356,8 @@ public class FlipActivity extends ActivityElement {
     public int getModalidadAsignacion(){
         return modalidad_asignacion;
     }
-    /**
-     * The value 1 is MODALIDAD_TUTOR.
-     */
     public boolean feedbackEnAcciones(){
-        return getModalidadAsignacion() == 1 && hasPreviousRepeats();
+        return getModalidadAsignacion() == MODALIDAD_TUTOR && hasPreviousRepeats();
     }
     public boolean feedbackEnActividades(){
         return (hasFeedBackCert() && hasPreviousRetries());
