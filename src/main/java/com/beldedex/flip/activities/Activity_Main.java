@@ -77,8 +77,7 @@ public class Activity_Main extends AppCompatActivity_Flip
         w.setStatusBarColor(Color.TRANSPARENT);
 
         mProgressView = findViewById(R.id.login_progress);
-        // Tints the spinner white.
-        mProgressView.getIndeterminateDrawable().setColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_ATOP);
+        mProgressView.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 
         String uid = "", token = "";
 
@@ -136,13 +135,12 @@ public class Activity_Main extends AppCompatActivity_Flip
 
         Intent intent = getIntent();
 
-        // The default -1 equals NOTIFICACION_SIN_ID.
-        int extra_notification_id = intent.getIntExtra("nid", -1);
+        int extra_notification_id = intent.getIntExtra("nid", NOTIFICACION_SIN_ID);
         notification_id = extra_notification_id;
 
         // Si "nid" viene como texto, getIntExtra retorna -1;
         // en ese caso se intenta convertir el texto a entero
-        if (intent.hasExtra("nid") && extra_notification_id == -1)
+        if (intent.hasExtra("nid") && extra_notification_id == NOTIFICACION_SIN_ID)
         {
             // An int extra of -1 also reaches this point. getStringExtra then returns null,
             // parseInt(null) throws NumberFormatException, and notification_id stays -1.
