@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.beldedex.flip.BuildConfig;
 import com.beldedex.flip.R;
 import com.beldedex.flip.api.AppCompatActivity_Flip;
 import com.beldedex.flip.api.FAPI;
@@ -122,8 +123,8 @@ public class Activity_Settings extends AppCompatActivity_Flip {
         // Version TextView
         TextView versionTextView = findViewById(R.id.versionTextView);
         String version = getString(R.string.version_);
-        // The version text is fixed here and formatted into the version_ string resource.
-        versionTextView.setText(String.format(version, "0.0.26.20"));
+        // The version name is formatted into the version_ string resource.
+        versionTextView.setText(String.format(version, BuildConfig.VERSION_NAME));
 
     }
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
+import com.beldedex.flip.BuildConfig;
 import com.beldedex.flip.R;
 import com.beldedex.flip.api.AppCompatActivity_Ext;
 import com.beldedex.flip.api.AppCompatActivity_Flip;
@@ -235,8 +236,8 @@ public class Activity_Support extends AppCompatActivity_Flip {
                             .put("message", supportText.getText().toString())
                             .put("system", String.format("%s-%s", "android-", String.valueOf(Build.VERSION.SDK_INT)))
                             .put("model", Build.MODEL)
-                            .put("flip_version", "0.0.26.20")
-                            .put("environment", "release");
+                            .put("flip_version", BuildConfig.VERSION_NAME)
+                            .put("environment", BuildConfig.BUILD_TYPE);
                     // The array is sized to the selection, with one file copied per picked Uri in
                     // the same order.
                     File[] files = new File[supportFileUri.size()];
