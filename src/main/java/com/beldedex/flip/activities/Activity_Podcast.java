@@ -1,5 +1,6 @@
 package com.beldedex.flip.activities;
 
+import android.content.res.Configuration;
 import android.graphics.SurfaceTexture;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -279,9 +280,9 @@ public class Activity_Podcast extends Activity_BaseActivity implements TextureVi
         surfacePlayer = new Surface(surface);
         int orientation = getResources().getConfiguration().orientation;
 
-        // 1 is Configuration.ORIENTATION_PORTRAIT. In landscape the sides are swapped, so the
-        // stored sizes always describe the portrait layout.
-        if(orientation == 1){ // Portrait
+        // In landscape the sides are swapped, so the stored sizes always describe the portrait
+        // layout.
+        if(orientation == Configuration.ORIENTATION_PORTRAIT){ // Portrait
             this.maxWidth = width;
             this.maxHeight = height;
             windowWidth = width;
