@@ -486,7 +486,7 @@ public class Activity_Login extends AppCompatActivity_Flip implements View.OnCli
             if (response.isSuccess()) {
                 // Check if we were able to log in correctly
                 try {
-                    JSONObject data = (JSONObject) response.getResult();
+                    JSONObject data = response.getResult();
                     boolean valid = data.getBoolean("valid");
 
                     if (!valid) {
