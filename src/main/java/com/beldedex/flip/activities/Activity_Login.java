@@ -571,8 +571,8 @@ public class Activity_Login extends AppCompatActivity_Flip implements View.OnCli
 
                                 Boolean support = false;
                                 Boolean notifications = false;
-                                String url = null;
-                                String color = null;
+                                String background_color = null;
+                                String foreground_color = null;
                                 Integer institution_id = null;
 
                                 if (data.has("features")) {
@@ -588,17 +588,17 @@ public class Activity_Login extends AppCompatActivity_Flip implements View.OnCli
                                     if (institution.has("colors") && !institution.isNull("colors")) {
                                         JSONObject colors = institution.getJSONObject("colors");
 
-                                        url = colors.isNull("background") ? null : colors.optString("background");
-                                        color = colors.isNull("foreground") ? null : colors.optString("foreground");
+                                        background_color = colors.isNull("background") ? null : colors.optString("background");
+                                        foreground_color = colors.isNull("foreground") ? null : colors.optString("foreground");
 
                                         if (colors.has("background") && !colors.isNull("background")) {
-                                            url = colors.getString("background");
-                                            FAPI.setBackgroundColor(url);
+                                            background_color = colors.getString("background");
+                                            FAPI.setBackgroundColor(background_color);
                                         }
 
                                         if (colors.has("foreground") && !colors.isNull("foreground")) {
-                                            color = colors.getString("foreground");
-                                            FAPI.setForegroundColor(color);
+                                            foreground_color = colors.getString("foreground");
+                                            FAPI.setForegroundColor(foreground_color);
                                         }
                                     }
 
@@ -613,7 +613,7 @@ public class Activity_Login extends AppCompatActivity_Flip implements View.OnCli
                                 }
 
                                 datasource.open();
-                                datasource.create(uid, email, username, first_name, last_name, token, support ? 1 : 0, notifications ? 1 : 0, rut, serie_carnet, phone, url, color, institution_id, language);
+                                datasource.create(uid, email, username, first_name, last_name, token, support ? 1 : 0, notifications ? 1 : 0, rut, serie_carnet, phone, background_color, foreground_color, institution_id, language);
                                 datasource.close();
 
                                 FAPI.setUID(user.getString("id"));
