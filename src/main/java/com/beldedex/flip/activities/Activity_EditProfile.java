@@ -223,7 +223,7 @@ public class Activity_EditProfile extends AppCompatActivity_Flip {
 
             if (emailIsValid) {
                 try {
-                    emailIsValid = !user.getString("email").equals(currentEmail.toString());
+                    emailIsValid = !user.getString("email").equals(currentEmail);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     emailIsValid = true;
