@@ -588,17 +588,17 @@ public class Activity_Questionnaire extends Activity_Activity {
 	 */
 	private int calculateLocalEvaluation() {
 		int correctas = 0;
-		int incorrectas = 0;
+		int evaluables = 0;
 
 		for (ObjectQuestion question : questions) {
-			incorrectas += question.countEvaluables();
+			evaluables += question.countEvaluables();
 			correctas += question.countCorrects();
 		}
 
 		int result = 0;
 
-		if (incorrectas > 0) {
-			result = correctas * 100 / incorrectas;
+		if (evaluables > 0) {
+			result = correctas * 100 / evaluables;
 		}
 
 		return result;
