@@ -37,7 +37,6 @@ public class Activity_Questionnaire extends Activity_Activity {
 	@Override
 	protected void getQuestions() {
 		datasource = new DB_Questionnaire_DataSource(this);
-		Boolean success = true;
 
 		if (isLocal) {
 			datasource.open();
@@ -76,7 +75,7 @@ public class Activity_Questionnaire extends Activity_Activity {
 						activity.optInt("sent", 0) == 1,
 						activity.optInt("poll", 0) == 1,
 						activity.optInt("formativa", 0) == 1,
-						activity.optInt("has_feedback", 0) == 1, success,
+						activity.optInt("has_feedback", 0) == 1, true,
 						has_open_question,
 						activity.optInt("has_feedback_alumno", 1) == 1);
 
@@ -169,7 +168,7 @@ public class Activity_Questionnaire extends Activity_Activity {
 				// Marks the questionnaire as a poll only when every question is not evaluated; an
 				// empty question array also matches, since 0 == 0.
 				if (not_evaluated_counter == jsonQuestions.length()) {
-					questionnaire.setPoll(success);
+					questionnaire.setPoll(true);
 				}
 				initializeAdapter(this, "questionnaire", questions, datasource,
 						true);
@@ -195,8 +194,6 @@ public class Activity_Questionnaire extends Activity_Activity {
 							@Override
 							public void onResponse(JSONObject response) {
 								try {
-									Boolean success = true;
-
 									if (!response.has("valid")
 											|| !response.getBoolean("valid")) {
 										Log.i("DEBUG", "Invalid data");
@@ -221,7 +218,7 @@ public class Activity_Questionnaire extends Activity_Activity {
 											.getJSONObject("questionnaire");
 									// The server uses different key names and sends flags as the
 									// string "1"; this item starts with false where the local one
-									// passes success.
+									// passes true.
 									questionnaire = new Item_Questionnaire(
 											acid,
 											activity.optString("titulo", ""),
@@ -363,7 +360,7 @@ public class Activity_Questionnaire extends Activity_Activity {
 									// entry keeps the questionnaire from being marked as a poll.
 									if (not_evaluated_counter == preguntas
 											.length()) {
-										questionnaire.setPoll(success);
+										questionnaire.setPoll(true);
 									}
 									initializeAdapter(
 											Activity_Questionnaire.this,
