@@ -39,7 +39,7 @@ public class Activity_Video extends Activity_BaseActivity {
         // In server JSON, flags arrive as strings and count as true only when they equal "1".
         // has_feedback_alumno defaults to true when absent. The final false tells these items
         // apart from those built by createActivityFromLocalJSON, which pass true.
-        Item_Video video = new Item_Video(
+        return new Item_Video(
                 object.optString("vcid", "0"),
                 object.optString("titulo", ""),
                 object.optString("source", ""),
@@ -55,13 +55,12 @@ public class Activity_Video extends Activity_BaseActivity {
                 object.optInt("has_feedback_alumno", 1) == 1,
                 false
         );
-        return video;
     }
 
     @Override
     protected Item_PlayerActivity createActivityFromLocalJSON(JSONObject object) {
         // Local rows use different key names and store flags as integers compared against 1.
-        Item_Video video = new Item_Video(
+        return new Item_Video(
                 object.optString("vcid", "0"),
                 object.optString("name", ""),
                 object.optString("realSource", ""),
@@ -77,7 +76,6 @@ public class Activity_Video extends Activity_BaseActivity {
                 object.optInt("has_feedback_alumno", 1) == 1,
                 true
         );
-        return video;
     }
 
     @Override
