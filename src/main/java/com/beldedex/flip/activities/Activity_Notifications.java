@@ -82,14 +82,12 @@ public class Activity_Notifications extends AppCompatActivity_Ext {
     }
 
     private SwipeRefreshLayout.OnRefreshListener refreshList(){
-        SwipeRefreshLayout.OnRefreshListener listener = new SwipeRefreshLayout.OnRefreshListener() {
+        return new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
                 updateList();
             }
         };
-
-        return listener;
     }
 
     private void updateList(){
