@@ -695,9 +695,9 @@ public class Activity_New_Post extends AppCompatActivity_Ext {
      * One switch for the whole in-flight state: sets the flag, disables every input and both
      * publish buttons, and shows the progress bar.
      */
-    private void setPublishing(boolean pubPosting) {
-        this.publishing = pubPosting;
-        this.enableViews(!pubPosting);
-        this.showProgress(pubPosting);
+    private void setPublishing(boolean publishing) {
+        this.publishing = publishing;
+        this.enableViews(!publishing);
+        this.showProgress(publishing);
     }
 }
