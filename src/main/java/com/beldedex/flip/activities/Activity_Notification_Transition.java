@@ -110,8 +110,6 @@ public class Activity_Notification_Transition extends AppCompatActivity_Flip {
      * closes without marking the notification read.
      */
     private void processNotification(Item_Notification notification, final JSONObject items_array) throws JSONException {
-        JSONObject extra = new JSONObject();
-
         // Types 1 and 5 to 8 open the course screen. Type 2 opens the questionnaire, 3 the video
         // and 4 the podcast.
         switch(notification.getNtid()){
