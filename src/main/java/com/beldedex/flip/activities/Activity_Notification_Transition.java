@@ -109,7 +109,7 @@ public class Activity_Notification_Transition extends AppCompatActivity_Flip {
      * still runs. A JSONException from a missing required key propagates to getNotification, which
      * closes without marking the notification read.
      */
-    private void processNotification(Item_Notification notification, final JSONObject items_array) throws JSONException {
+    private void processNotification(Item_Notification notification, final JSONObject extra) throws JSONException {
         // Types 1 and 5 to 8 open the course screen. Type 2 opens the questionnaire, 3 the video
         // and 4 the podcast.
         switch(notification.getNtid()){
@@ -117,8 +117,8 @@ public class Activity_Notification_Transition extends AppCompatActivity_Flip {
                 // Types 1 and 5 to 8 read plazo_limite from the top level of extra; types 2 to 4
                 // read it from the nested "curso" object. A missing value becomes 0 before the
                 // date check.
-                int plazo_limite = items_array.optInt("plazo_limite", 0);
-                String plazo = items_array.has("plazo")?items_array.getString("plazo"):null;
+                int plazo_limite = extra.optInt("plazo_limite", 0);
+                String plazo = extra.has("plazo")?extra.getString("plazo"):null;
 
                 // The target screen opens only when the date check passes. The notification is
                 // marked read either way.
@@ -127,22 +127,22 @@ public class Activity_Notification_Transition extends AppCompatActivity_Flip {
                     // cid, nombre, progress, total_activities, progress_activities,
                     // instancia_sence and cert_reprobada are required; getString and getInt throw
                     // if any is absent.
-                    intent.putExtra("cid", items_array.getString("cid"));
-                    intent.putExtra("title", items_array.getString("nombre"));
-                    intent.putExtra("progress", items_array.getString("progress"));
-                    intent.putExtra("total_activities", items_array.getInt("total_activities"));
-                    intent.putExtra("progress_activities", items_array.getInt("progress_activities"));
+                    intent.putExtra("cid", extra.getString("cid"));
+                    intent.putExtra("title", extra.getString("nombre"));
+                    intent.putExtra("progress", extra.getString("progress"));
+                    intent.putExtra("total_activities", extra.getInt("total_activities"));
+                    intent.putExtra("progress_activities", extra.getInt("progress_activities"));
                     // has_cert goes out as an int 1 or 0, while cert_reprobada goes out as a
                     // boolean. Keep these extra types as they are.
-                    intent.putExtra("has_cert", items_array.optBoolean("has_cert", false) ? 1 : 0);
+                    intent.putExtra("has_cert", extra.optBoolean("has_cert", false) ? 1 : 0);
 
-                    intent.putExtra("instancia_sence", items_array.getString("instancia_sence"));
-                    intent.putExtra("ruta_formativa", items_array.optInt("ruta_formativa", 0));
+                    intent.putExtra("instancia_sence", extra.getString("instancia_sence"));
+                    intent.putExtra("ruta_formativa", extra.optInt("ruta_formativa", 0));
                     intent.putExtra("plazo_limite", plazo_limite);
                     intent.putExtra("plazo", plazo);
-                    intent.putExtra("cert_reprobada", (items_array.getInt("cert_reprobada")==1));
-                    if (items_array.has("imagen"))
-                        intent.putExtra("imagen", items_array.getString("imagen"));
+                    intent.putExtra("cert_reprobada", (extra.getInt("cert_reprobada")==1));
+                    if (extra.has("imagen"))
+                        intent.putExtra("imagen", extra.getString("imagen"));
                     if(notification.getNtid()>=6 && notification.getNtid()<=8){
                         //Es notificacion de foro, debe abrir los foros de una
                         intent.putExtra("foro", true);
@@ -161,14 +161,14 @@ public class Activity_Notification_Transition extends AppCompatActivity_Flip {
             case 2:
                 // getJSONObject throws if "curso" is absent, and that ends in close() without
                 // marking the notification read.
-                JSONObject curso = items_array.getJSONObject("curso");
+                JSONObject curso = extra.getJSONObject("curso");
                 plazo_limite = curso.optInt("plazo_limite", 0);
 
                 if(Item_Course.fechaEnPlazo(plazo_limite)) {
                     Intent intent = new Intent(this, Activity_Questionnaire.class);
                     // Each type carries its id under a different key (ccid, vcid, pcid), but all
                     // are passed on as "aid".
-                    intent.putExtra("aid", items_array.getString("ccid"));
+                    intent.putExtra("aid", extra.getString("ccid"));
                     startActivityForResult(intent, 1);
                 }
                 else{
@@ -178,13 +178,13 @@ public class Activity_Notification_Transition extends AppCompatActivity_Flip {
                 readNotification(notification.getNid());
                 break;
             case 3:
-                curso = items_array.getJSONObject("curso");
+                curso = extra.getJSONObject("curso");
                 plazo_limite = curso.optInt("plazo_limite", 0);
 
                 if(Item_Course.fechaEnPlazo(plazo_limite)) {
                     Intent intent = new Intent(this, Activity_Video.class);
                     intent.putExtra("type", "video");
-                    intent.putExtra("aid", items_array.getString("vcid"));
+                    intent.putExtra("aid", extra.getString("vcid"));
                     startActivityForResult(intent, 0);
                 }
                 else{
@@ -194,13 +194,13 @@ public class Activity_Notification_Transition extends AppCompatActivity_Flip {
                 readNotification(notification.getNid());
                 break;
             case 4:
-                curso = items_array.getJSONObject("curso");
+                curso = extra.getJSONObject("curso");
                 plazo_limite = curso.optInt("plazo_limite", 0);
 
                 if(Item_Course.fechaEnPlazo(plazo_limite)) {
                     Intent intent = new Intent(this, Activity_Podcast.class);
                     intent.putExtra("type", "podcast");
-                    intent.putExtra("aid", items_array.getString("pcid"));
+                    intent.putExtra("aid", extra.getString("pcid"));
                     startActivityForResult(intent, 5);
                 }
                 else{
@@ -242,10 +242,10 @@ public class Activity_Notification_Transition extends AppCompatActivity_Flip {
                                 boolean read = notification.has("read") && !notification.isNull("read") && notification.getBoolean("read");
 
                                 // This is empty when "extra" is absent or null, so its required keys throw.
-                                final JSONObject items_array = response.has("extra") && !response.isNull("extra")? response.getJSONObject("extra") : new JSONObject();
+                                final JSONObject extra = response.has("extra") && !response.isNull("extra")? response.getJSONObject("extra") : new JSONObject();
 
                                 Item_Notification item = new Item_Notification(nid, ntid, tid, date, message, read);
-                                processNotification(item, items_array);
+                                processNotification(item, extra);
                             }
                             else{
                                 Log.e("ERROR", "No user data");
