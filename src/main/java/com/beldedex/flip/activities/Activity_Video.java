@@ -163,11 +163,11 @@ public class Activity_Video extends Activity_BaseActivity {
 
             try {
                 String current = String.valueOf(currentTime / 1000);
-                String _duration = String.valueOf(duration / 1000);
+                String durationTime = String.valueOf(duration / 1000);
                 // The key from FAPI.getEcrtyk() is prepended to the two time strings before
                 // hashing. For example, time "95" and duration "300" hash the key followed by
                 // "95300". The platform default charset is used.
-                String stringToEncrypt = FAPI.getEcrtyk() + current + _duration;
+                String stringToEncrypt = FAPI.getEcrtyk() + current + durationTime;
                 HashCode hash = FAPI.sha1().hashString(stringToEncrypt, Charset.defaultCharset());
 
                 JSONObject json = new JSONObject()
@@ -175,7 +175,7 @@ public class Activity_Video extends Activity_BaseActivity {
                         .put("token", FAPI.getToken())
                         .put("time_token", hash)
                         .put("time", current)
-                        .put("duration", _duration)
+                        .put("duration", durationTime)
                         .put("origin", 2);
 
                 if (activity instanceof Item_Video) {
