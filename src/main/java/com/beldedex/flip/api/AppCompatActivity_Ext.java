@@ -202,9 +202,9 @@ public class AppCompatActivity_Ext extends AppCompatActivity_Flip {
                 // Stored answer data may be encrypted or plain JSON. When decryption yields null,
                 // the raw string is parsed as JSON instead; if that also fails, the row is
                 // skipped.
-                String cipher = FAPI.encryption.decryptOrNull(ans.getString("data"));
+                String decrypted = FAPI.encryption.decryptOrNull(ans.getString("data"));
                 JSONObject data = null;
-                if(cipher != null) data = new JSONObject(cipher);
+                if(decrypted != null) data = new JSONObject(decrypted);
                 else data = new JSONObject(ans.getString("data"));
 
                 JSONObject answer = groupAnswers.getJSONObject("data");
