@@ -14,7 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.beldedex.flip.R;
-import com.beldedex.flip.adapters.ReclyclerAdapter_Reaction;
+import com.beldedex.flip.adapters.RecyclerAdapter_Reaction;
 import com.beldedex.flip.api.AppCompatActivity_Ext;
 import com.beldedex.flip.api.FAPI;
 import com.beldedex.flip.items.Item_Reaction;
@@ -78,7 +78,7 @@ public class Activity_Reactions extends AppCompatActivity_Ext {
         items = new ArrayList<>();
         // The adapter holds the same items list that refreshList changes in place, so each change
         // must be notified.
-        RecyclerView.Adapter adapter = new ReclyclerAdapter_Reaction(this, items);
+        RecyclerView.Adapter adapter = new RecyclerAdapter_Reaction(this, items);
         // Swipe-to-refresh
         swipeRefresh = findViewById(R.id.reactionsSwipeRefresh);
         swipeRefresh.setOnRefreshListener(refreshList());

@@ -19,7 +19,7 @@ import java.util.Map;
 /**
  * Lists the people who reacted. Each row shows a reaction glyph next to the person's name.
  */
-public class ReclyclerAdapter_Reaction extends RecyclerView.Adapter<ReclyclerAdapter_Reaction.ViewHolder> {
+public class RecyclerAdapter_Reaction extends RecyclerView.Adapter<RecyclerAdapter_Reaction.ViewHolder> {
 
     public class ViewHolder extends RecyclerView.ViewHolder {
         public Item_Reaction item;
@@ -46,22 +46,22 @@ public class ReclyclerAdapter_Reaction extends RecyclerView.Adapter<ReclyclerAda
         put(4, R.string.reaction_light);
     }};
 
-    public ReclyclerAdapter_Reaction(Context context, ArrayList<Item_Reaction> arrayList) {
+    public RecyclerAdapter_Reaction(Context context, ArrayList<Item_Reaction> arrayList) {
         this.context = context;
         this.arrayList = arrayList;
     }
 
     @NonNull
     @Override
-    public ReclyclerAdapter_Reaction.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public RecyclerAdapter_Reaction.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.row_reaction, parent, false);
-        ReclyclerAdapter_Reaction.ViewHolder viewHolder = new ReclyclerAdapter_Reaction.ViewHolder(view);
+        RecyclerAdapter_Reaction.ViewHolder viewHolder = new RecyclerAdapter_Reaction.ViewHolder(view);
         return viewHolder;
     }
 
     @Override
-    public void onBindViewHolder(@NonNull ReclyclerAdapter_Reaction.ViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerAdapter_Reaction.ViewHolder holder, int position) {
         holder.item = this.arrayList.get(position);
         // The Integer found here is unboxed into an int resource id for getString.
         int type = icons.get(holder.item.getLiketype());
