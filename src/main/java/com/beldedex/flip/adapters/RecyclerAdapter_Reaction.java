@@ -56,8 +56,7 @@ public class RecyclerAdapter_Reaction extends RecyclerView.Adapter<RecyclerAdapt
     public RecyclerAdapter_Reaction.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.row_reaction, parent, false);
-        RecyclerAdapter_Reaction.ViewHolder viewHolder = new RecyclerAdapter_Reaction.ViewHolder(view);
-        return viewHolder;
+        return new RecyclerAdapter_Reaction.ViewHolder(view);
     }
 
     @Override
