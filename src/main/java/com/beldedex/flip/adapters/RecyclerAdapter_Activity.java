@@ -502,9 +502,9 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
                             String activity_name = context.getString(activityElement.getType().equals("video") ? R.string.video : activityElement.getType().equals("podcast") ? R.string.podcast : R.string.questionnaire);
                             String prereq_string = context.getString(activityElement.getPreActivities().length() > 1 ? R.string.pre_activiries_alert_plural : R.string.pre_activiries_alert_single);
 
-                            Intent intent2 = new Intent(AppCompatActivity_Ext.currentActivity, Activity_Alert.class);
-                            intent2.putExtra("text", context.getString(R.string.pre_activities_alert, activity_name, prereq_string,message));
-                            AppCompatActivity_Ext.currentActivity.startActivity(intent2);
+                            Intent alertIntent = new Intent(AppCompatActivity_Ext.currentActivity, Activity_Alert.class);
+                            alertIntent.putExtra("text", context.getString(R.string.pre_activities_alert, activity_name, prereq_string,message));
+                            AppCompatActivity_Ext.currentActivity.startActivity(alertIntent);
                             AppCompatActivity_Ext.currentActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
                         }
                     }
@@ -555,15 +555,15 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
                         }
 
                         // Alerta para borrar los datos
-                        Intent intent2 = new Intent(AppCompatActivity_Ext.currentActivity, Activity_Alert.class);
-                        intent2.putExtra("text", activity_alert);
-                        intent2.putExtra("ok", AppCompatActivity_Ext.currentActivity.getString(R.string.yes));
-                        intent2.putExtra("cancel", AppCompatActivity_Ext.currentActivity.getString(R.string.cancel));
-                        intent2.putExtra("extra", activity_element.getAid());
+                        Intent alertIntent = new Intent(AppCompatActivity_Ext.currentActivity, Activity_Alert.class);
+                        alertIntent.putExtra("text", activity_alert);
+                        alertIntent.putExtra("ok", AppCompatActivity_Ext.currentActivity.getString(R.string.yes));
+                        alertIntent.putExtra("cancel", AppCompatActivity_Ext.currentActivity.getString(R.string.cancel));
+                        alertIntent.putExtra("extra", activity_element.getAid());
                         // The request code comes from alertDelete (2, 6 or 7 by type). The
                         // activity that receives the result tells the delete targets apart by this
                         // code.
-                        AppCompatActivity_Ext.currentActivity.startActivityForResult(intent2, alert_delete);
+                        AppCompatActivity_Ext.currentActivity.startActivityForResult(alertIntent, alert_delete);
                         AppCompatActivity_Ext.currentActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
                     } else if (activityHolder.item.getState() == FlipActivity.ActivityState.Updated) {
                         if (activity_element.getDownloading()) {
@@ -571,9 +571,9 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
                             // appears only when that key is among the active downloads; otherwise
                             // the click does nothing.
                             if (FAPI.active_downloads.contains(activity_type + "_" + activity_element.getAid())) {
-                                Intent intent2 = new Intent(AppCompatActivity_Ext.currentActivity, Activity_Alert.class);
-                                intent2.putExtra("text", String.format(AppCompatActivity_Ext.currentActivity.getString(R.string.is_downloading), activity_name));
-                                AppCompatActivity_Ext.currentActivity.startActivity(intent2);
+                                Intent alertIntent = new Intent(AppCompatActivity_Ext.currentActivity, Activity_Alert.class);
+                                alertIntent.putExtra("text", String.format(AppCompatActivity_Ext.currentActivity.getString(R.string.is_downloading), activity_name));
+                                AppCompatActivity_Ext.currentActivity.startActivity(alertIntent);
                                 AppCompatActivity_Ext.currentActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
                             }
                         } else if (AppCompatActivity_Ext.currentActivity instanceof Activity_Course_Recycle) {
@@ -722,21 +722,21 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
                     if (fileHolder.item.isLocal()) {
                         // Alerta para borrar los datos
                         String activity_alert = AppCompatActivity_Ext.currentActivity.getString(R.string.delete_activity_file);
-                        Intent intent2 = new Intent(AppCompatActivity_Ext.currentActivity, Activity_Alert.class);
-                        intent2.putExtra("text", activity_alert);
-                        intent2.putExtra("ok", AppCompatActivity_Ext.currentActivity.getString(R.string.yes));
-                        intent2.putExtra("cancel", AppCompatActivity_Ext.currentActivity.getString(R.string.cancel));
-                        intent2.putExtra("extra", fileHolder.item.getAid());
+                        Intent alertIntent = new Intent(AppCompatActivity_Ext.currentActivity, Activity_Alert.class);
+                        alertIntent.putExtra("text", activity_alert);
+                        alertIntent.putExtra("ok", AppCompatActivity_Ext.currentActivity.getString(R.string.yes));
+                        alertIntent.putExtra("cancel", AppCompatActivity_Ext.currentActivity.getString(R.string.cancel));
+                        alertIntent.putExtra("extra", fileHolder.item.getAid());
                         // Request code 9 marks a file delete confirmation for the activity that
                         // receives the result.
-                        AppCompatActivity_Ext.currentActivity.startActivityForResult(intent2, 9);
+                        AppCompatActivity_Ext.currentActivity.startActivityForResult(alertIntent, 9);
                         AppCompatActivity_Ext.currentActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
                     } else if (fileHolder.item.getDownloading()) {
                         // The file key uses the same type_aid format as activity downloads.
                         if (FAPI.active_downloads.contains(fileHolder.item.getType() + "_" + fileHolder.item.getAid())) {
-                            Intent intent2 = new Intent(AppCompatActivity_Ext.currentActivity, Activity_Alert.class);
-                            intent2.putExtra("text", String.format(AppCompatActivity_Ext.currentActivity.getString(R.string.is_downloading), "archivo"));
-                            AppCompatActivity_Ext.currentActivity.startActivity(intent2);
+                            Intent alertIntent = new Intent(AppCompatActivity_Ext.currentActivity, Activity_Alert.class);
+                            alertIntent.putExtra("text", String.format(AppCompatActivity_Ext.currentActivity.getString(R.string.is_downloading), "archivo"));
+                            AppCompatActivity_Ext.currentActivity.startActivity(alertIntent);
                             AppCompatActivity_Ext.currentActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
                         }
                     } else if (AppCompatActivity_Ext.currentActivity instanceof Activity_Course_Recycle) {
