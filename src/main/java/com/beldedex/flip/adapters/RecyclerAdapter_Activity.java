@@ -754,9 +754,9 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
                 }
             });
         } else if (holder instanceof ActivitySeparatorViewHolder) {
-            final ActivitySeparatorViewHolder holder2 = (ActivitySeparatorViewHolder)holder;
-            holder2.item = (ActivityElement)this.activityArrayList.get(position);
-            holder2.separatorTitle.setText(holder2.item.getFullTitle());
+            final ActivitySeparatorViewHolder separatorHolder = (ActivitySeparatorViewHolder)holder;
+            separatorHolder.item = (ActivityElement)this.activityArrayList.get(position);
+            separatorHolder.separatorTitle.setText(separatorHolder.item.getFullTitle());
         } else if (holder instanceof ActivityActionAssignableViewHolder) {
             final ActivityActionAssignableViewHolder activityViewHolder = (ActivityActionAssignableViewHolder)holder;
             activityViewHolder.item = (FlipActivity)this.activityArrayList.get(position);
