@@ -755,7 +755,7 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
             });
         } else if (holder instanceof ActivitySeparatorViewHolder) {
             final ActivitySeparatorViewHolder separatorHolder = (ActivitySeparatorViewHolder)holder;
-            separatorHolder.item = (ActivityElement)this.activityArrayList.get(position);
+            separatorHolder.item = this.activityArrayList.get(position);
             separatorHolder.separatorTitle.setText(separatorHolder.item.getFullTitle());
         } else if (holder instanceof ActivityActionAssignableViewHolder) {
             final ActivityActionAssignableViewHolder activityViewHolder = (ActivityActionAssignableViewHolder)holder;
