@@ -148,8 +148,7 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
             if (!activityHolder.item.getType().equals("action") && activityHolder.item.getDate() != null && !activityHolder.item.getDate().equals("null")) {
                 String dateString = context.getString(R.string.fa_calendar) + " " + context.getString(R.string.deadline) + ": " + activityHolder.item.getDate();
                 SpannableStringBuilder spannableDate = new SpannableStringBuilder(dateString);
-                Typeface fontTitle = fontawesome;
-                CustomTypefaceSpan typeface = new CustomTypefaceSpan("", fontTitle);
+                CustomTypefaceSpan typeface = new CustomTypefaceSpan("", fontawesome);
                 // The span covers only index 0, so the icon string must be a single character at
                 // the start. The rest of the text keeps the default font.
                 spannableDate.setSpan(typeface, 0, 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
@@ -165,8 +164,7 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
                 // The certification icon is the first character. It gets both the orange colour
                 // and the icon font, and the title follows after a space.
                 spannableTitle.setSpan(new ForegroundColorSpan(Color.rgb(224, 109, 37)), 0, 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-                Typeface fontTitle = fontawesome;
-                CustomTypefaceSpan typeface = new CustomTypefaceSpan("", fontTitle);
+                CustomTypefaceSpan typeface = new CustomTypefaceSpan("", fontawesome);
                 spannableTitle.setSpan(typeface, 0, 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             }
             activityHolder.activityTitle.setText(spannableTitle);
@@ -660,8 +658,7 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
                 // downloaded or download label.
                 String fileviewbutton_text = context.getString(R.string.fa_download) + " " + context.getString(fileHolder.item.isDownloaded() ? R.string.file_activity_downloaded : R.string.file_activity_download);
                 SpannableStringBuilder spannableString = new SpannableStringBuilder(fileviewbutton_text);
-                Typeface fontTitle = fontawesome;
-                CustomTypefaceSpan typeface = new CustomTypefaceSpan("", fontTitle);
+                CustomTypefaceSpan typeface = new CustomTypefaceSpan("", fontawesome);
                 spannableString.setSpan(typeface, 0, 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
                 fileHolder.fileViewButton.setText(spannableString);
             }
@@ -764,8 +761,7 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
             // Icono +
             String activityPlusString = String.format("%s", context.getString(R.string.fa_plus_circle));
             SpannableStringBuilder spannablePlus = new SpannableStringBuilder(activityPlusString);
-            Typeface fontTitle = fontawesome;
-            CustomTypefaceSpan typeface = new CustomTypefaceSpan("", fontTitle);
+            CustomTypefaceSpan typeface = new CustomTypefaceSpan("", fontawesome);
             spannablePlus.setSpan(typeface, 0, 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
             activityViewHolder.action_assignable_plus.setText(spannablePlus);
 
