@@ -404,8 +404,8 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
                     // update runs. The Outdated branch needs the current activity to be an
                     // Activity_Course_Recycle, or the cast throws.
                     if (activityHolder.item.getState() == FlipActivity.ActivityState.Outdated) {
-                        Activity_Course_Recycle fragment = ((Activity_Course_Recycle)AppCompatActivity_Ext.currentActivity);
-                        fragment.checkActivityUpdate(activityHolder.item.getType(), activityHolder.item.getAid(), activityHolder.item.getCurrRepeat());
+                        Activity_Course_Recycle courseActivity = ((Activity_Course_Recycle)AppCompatActivity_Ext.currentActivity);
+                        courseActivity.checkActivityUpdate(activityHolder.item.getType(), activityHolder.item.getAid(), activityHolder.item.getCurrRepeat());
                     } else if (activityHolder.item.getState() == FlipActivity.ActivityState.Updated && !activityHolder.item.getDownloading()) {
                         FlipActivity activityElement = activityHolder.item;
                         if (activityElement.getPreActivities().length() == 0) {
