@@ -755,24 +755,24 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
             separatorHolder.item = this.activityArrayList.get(position);
             separatorHolder.separatorTitle.setText(separatorHolder.item.getFullTitle());
         } else if (holder instanceof ActivityActionAssignableViewHolder) {
-            final ActivityActionAssignableViewHolder activityViewHolder = (ActivityActionAssignableViewHolder)holder;
-            activityViewHolder.item = (FlipActivity)this.activityArrayList.get(position);
+            final ActivityActionAssignableViewHolder assignableHolder = (ActivityActionAssignableViewHolder)holder;
+            assignableHolder.item = (FlipActivity)this.activityArrayList.get(position);
 
             // Icono +
             String activityPlusString = String.format("%s", context.getString(R.string.fa_plus_circle));
             SpannableStringBuilder spannablePlus = new SpannableStringBuilder(activityPlusString);
             CustomTypefaceSpan typeface = new CustomTypefaceSpan("", fontawesome);
             spannablePlus.setSpan(typeface, 0, 1, Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
-            activityViewHolder.action_assignable_plus.setText(spannablePlus);
+            assignableHolder.action_assignable_plus.setText(spannablePlus);
 
             // The autoassignable row opens its own screen with request code 11 and passes the
             // item's aid as "acid".
-            activityViewHolder.action_assignable_container.setOnClickListener(new View.OnClickListener() {
+            assignableHolder.action_assignable_container.setOnClickListener(new View.OnClickListener() {
                 // Open button
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(AppCompatActivity_Ext.currentActivity, Activity_Action_Assignable.class);
-                    intent.putExtra("acid", activityViewHolder.item.getAid());
+                    intent.putExtra("acid", assignableHolder.item.getAid());
                     AppCompatActivity_Ext.currentActivity.startActivityForResult(intent, 11);
                     AppCompatActivity_Ext.currentActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
                 }
