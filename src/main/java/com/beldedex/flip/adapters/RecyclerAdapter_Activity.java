@@ -416,7 +416,7 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
                                 intent.putExtra("type", "video");
                                 intent.putExtra("aid", activityElement.getAid());
                                 intent.putExtra("is_local", activityElement.isLocal());
-                                ((Activity)context).startActivityForResult(intent, 0);
+                                ((Activity)context).startActivityForResult(intent, Activity_Course_Recycle.VIDEO_FINISH_REQUEST);
                                 break;
 
                             case "podcast":
@@ -424,7 +424,7 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
                                 intent.putExtra("type", "podcast");
                                 intent.putExtra("aid", activityElement.getAid());
                                 intent.putExtra("is_local", activityElement.isLocal());
-                                ((Activity)context).startActivityForResult(intent, 5);
+                                ((Activity)context).startActivityForResult(intent, Activity_Course_Recycle.PODCAST_FINISH_REQUEST);
                                 break;
 
                             case "questionnaire":
@@ -444,7 +444,7 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
                                     intent = new Intent(context, Activity_Questionnaire.class);
                                     intent.putExtra("aid", activityElement.getAid());
                                     intent.putExtra("is_local", activityElement.isLocal());
-                                    ((Activity)context).startActivityForResult(intent, 1);
+                                    ((Activity)context).startActivityForResult(intent, Activity_Course_Recycle.QUESTIONNAIRE_FINISH_REQUEST);
                                 }
                                 break;
 
@@ -458,19 +458,19 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
                                     intent = new Intent(context, Activity_Action.class);
                                     intent.putExtra("aid", activityElement.getAid());
                                     intent.putExtra("curr_repeat", activityElement.getCurrRepeat());
-                                    ((Activity)context).startActivityForResult(intent, 10);
+                                    ((Activity)context).startActivityForResult(intent, Activity_Course_Recycle.ACTION_FINISH_REQUEST);
                                 } else if (!activityElement.feedbackVisto()) {
                                     intent = new Intent(context, Activity_Results.class);
                                     intent.putExtra("acid", activityElement.getAid());
                                     intent.putExtra("type", activityElement.getType());
                                     intent.putExtra("curr_repeat", activityElement.getCurrRepeat());
-                                    ((Activity) context).startActivityForResult(intent, 10);
+                                    ((Activity) context).startActivityForResult(intent, Activity_Course_Recycle.ACTION_FINISH_REQUEST);
                                 } else if ((activityElement.getEvaluation() != -1 || !activityElement.hasOpenQuestions()) && (activityElement.hasFeedBackCert() || activityElement.hasPorcReq())) {
                                     intent = new Intent(context, Activity_Results.class);
                                     intent.putExtra("acid", activityElement.getAid());
                                     intent.putExtra("type", activityElement.getType());
                                     intent.putExtra("curr_repeat", activityElement.getCurrRepeat());
-                                    ((Activity) context).startActivityForResult(intent, 10);
+                                    ((Activity) context).startActivityForResult(intent, Activity_Course_Recycle.ACTION_FINISH_REQUEST);
                                 }
                                 break;
                             }
@@ -726,7 +726,7 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
                         alertIntent.putExtra("extra", fileHolder.item.getAid());
                         // Request code 9 marks a file delete confirmation for the activity that
                         // receives the result.
-                        AppCompatActivity_Ext.currentActivity.startActivityForResult(alertIntent, 9);
+                        AppCompatActivity_Ext.currentActivity.startActivityForResult(alertIntent, Activity_Course_Recycle.ALERT_DELETE_ACTIVITY_FILE);
                         AppCompatActivity_Ext.currentActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
                     } else if (fileHolder.item.getDownloading()) {
                         // The file key uses the same type_aid format as activity downloads.
@@ -773,7 +773,7 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
                 public void onClick(View v) {
                     Intent intent = new Intent(AppCompatActivity_Ext.currentActivity, Activity_Action_Assignable.class);
                     intent.putExtra("acid", assignableHolder.item.getAid());
-                    AppCompatActivity_Ext.currentActivity.startActivityForResult(intent, 11);
+                    AppCompatActivity_Ext.currentActivity.startActivityForResult(intent, Activity_Course_Recycle.ACTION_AUTOASSIGNABLE_FINISH_REQUEST);
                     AppCompatActivity_Ext.currentActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
                 }
             });
@@ -1001,8 +1001,8 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
      * Request codes for the delete confirmation, one per type.
      */
     private static Map<String, Integer> alertDelete = new HashMap<String, Integer>() {{
-        put("video", 2);
-        put("podcast", 6);
-        put("questionnaire", 7);
+        put("video", Activity_Course_Recycle.ALERT_DELETE_VIDEO);
+        put("podcast", Activity_Course_Recycle.ALERT_DELETE_PODCAST);
+        put("questionnaire", Activity_Course_Recycle.ALERT_DELETE_QUESTIONNAIRE);
     }};
 }
