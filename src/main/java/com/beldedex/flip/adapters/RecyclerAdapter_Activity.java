@@ -197,8 +197,8 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
                 // Modalidad 2 selects the autoassign background and 1 the tutor background; any
                 // other value falls back to the alumn background. Actions hide the image.
                 activityHolder.activityOverlayView.setBackgroundResource(
-                        activityHolder.item.getModalidad() == 2 ? R.drawable.action_background_autoassign
-                                : activityHolder.item.getModalidad() == 1 ? R.drawable.action_background_tutor
+                        activityHolder.item.getModalidad() == FlipActivity.MODALIDAD_AUTOASIGNABLE ? R.drawable.action_background_autoassign
+                                : activityHolder.item.getModalidad() == FlipActivity.MODALIDAD_TUTOR ? R.drawable.action_background_tutor
                                 : R.drawable.action_background_alumn);
                 activityHolder.activityImageView.setVisibility(View.GONE);
             } else {
