@@ -542,11 +542,11 @@ public class RecyclerAdapter_Activity extends RecyclerView.Adapter<RecyclerAdapt
 
                         // Comprobamos si tiene respuestas que enviar
                         datasource.open();
-                        JSONArray cursor = datasource.answersNeedToBeUpdated(activityHolder.item.getAid());
+                        JSONArray pendingAnswers = datasource.answersNeedToBeUpdated(activityHolder.item.getAid());
                         datasource.close();
                         // A null result counts as having answers, so the warning about losing
                         // answers is shown whenever the query returns nothing usable.
-                        Boolean has_answers = (cursor == null || (cursor != null && cursor.length() > 0));
+                        Boolean has_answers = (pendingAnswers == null || (pendingAnswers != null && pendingAnswers.length() > 0));
                         String activity_alert = AppCompatActivity_Ext.currentActivity.getString(delete_activity);
                         if (has_answers) {
                             activity_alert = AppCompatActivity_Ext.currentActivity.getString(delete_answers_activity) + " " + activity_alert;
