@@ -145,13 +145,13 @@ public class RecyclerAdapter_Course extends RecyclerView.Adapter<RecyclerAdapter
         View v;
 
         // Tipos: 0 = curso, 1 = inicio de ruta, 2 = fin de ruta.
-        if (viewType == 0) {
+        if (viewType == Item_Course_Element.ITEM_COURSE) {
             v = inflater.inflate(R.layout.row_course, viewGroup, false);
             vh = new RecyclerAdapter_Course.CourseViewHolder(v);
-        } else if (viewType == 1)  {
+        } else if (viewType == Item_Course_Element.ITEM_ROUTE)  {
             v = inflater.inflate(R.layout.row_route, viewGroup, false);
             vh = new RecyclerAdapter_Course.RouteViewHolder(v);
-        } else if (viewType == 2) {
+        } else if (viewType == Item_Course_Element.ITEM_ROUTE_END) {
             v = inflater.inflate(R.layout.row_route_end, viewGroup, false);
             vh = new RecyclerAdapter_Course.RouteEndViewHolder(v);
         } else {
@@ -175,7 +175,7 @@ public class RecyclerAdapter_Course extends RecyclerView.Adapter<RecyclerAdapter
         // this position.
         final int tipo = getItemViewType(position);
 
-        if (tipo == 0) {
+        if (tipo == Item_Course_Element.ITEM_COURSE) {
 
             final RecyclerAdapter_Course.CourseViewHolder courseHolder = (RecyclerAdapter_Course.CourseViewHolder) holder;
             courseHolder.item = (Item_Course) courseArrayList.get(courseHolder.getAdapterPosition());
@@ -445,12 +445,12 @@ public class RecyclerAdapter_Course extends RecyclerView.Adapter<RecyclerAdapter
                 courseHolder.courseDownloadButton.setEnabled(false);
             }
 
-        } else if (tipo == 1) {
+        } else if (tipo == Item_Course_Element.ITEM_ROUTE) {
             // A route start row shows only the route name.
             RecyclerAdapter_Course.RouteViewHolder routeHolder = (RecyclerAdapter_Course.RouteViewHolder) holder;
             routeHolder.item = (Item_Route) courseArrayList.get(routeHolder.getAdapterPosition());
             routeHolder.routeName.setText(routeHolder.item.getName());
-        } else if (tipo == 2) {
+        } else if (tipo == Item_Course_Element.ITEM_ROUTE_END) {
             RecyclerAdapter_Course.RouteEndViewHolder routeEndHolder = (RecyclerAdapter_Course.RouteEndViewHolder) holder;
             // A route end row has no views to fill; the item is only stored on the holder.
             routeEndHolder.item = (Item_Route_End) courseArrayList.get(routeEndHolder.getAdapterPosition());
