@@ -331,7 +331,7 @@ public class RecyclerAdapter_Course extends RecyclerView.Adapter<RecyclerAdapter
                         // Only the course screen is started for a result (request code 0). In that
                         // case context is cast to Activity, so it must be one.
                         if(!item.hasInstanciaSence()){
-                            ((Activity) context).startActivityForResult(intent, 0);
+                            ((Activity) context).startActivityForResult(intent, Activity_Courses_Recycle.COURSE_FINISH_REQUEST);
                         } else {
                             context.startActivity(intent);
                         }
@@ -408,7 +408,7 @@ public class RecyclerAdapter_Course extends RecyclerView.Adapter<RecyclerAdapter
                                 alert.putExtra("ok", AppCompatActivity_Ext.currentActivity.getString(R.string.yes));
                                 alert.putExtra("cancel", AppCompatActivity_Ext.currentActivity.getString(R.string.cancel));
                                 alert.putExtra("extra", courseHolder.item.getCid());
-                                AppCompatActivity_Ext.currentActivity.startActivityForResult(alert, 5);
+                                AppCompatActivity_Ext.currentActivity.startActivityForResult(alert, Activity_Courses_Recycle.BORRAR_CURSO);
                                 AppCompatActivity_Ext.currentActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
                             }
                         } else {
@@ -417,7 +417,7 @@ public class RecyclerAdapter_Course extends RecyclerView.Adapter<RecyclerAdapter
                             alert.putExtra("ok", AppCompatActivity_Ext.currentActivity.getString(R.string.yes));
                             alert.putExtra("cancel", AppCompatActivity_Ext.currentActivity.getString(R.string.cancel));
                             alert.putExtra("extra", courseHolder.item.getCid());
-                            AppCompatActivity_Ext.currentActivity.startActivityForResult(alert, 4);
+                            AppCompatActivity_Ext.currentActivity.startActivityForResult(alert, Activity_Courses_Recycle.DESCARGAR_CURSO);
                             AppCompatActivity_Ext.currentActivity.overridePendingTransition(R.anim.slide_in_up, R.anim.slide_out_down);
                         }
                     }
