@@ -86,7 +86,7 @@ public class RecyclerAdapter_Certification extends RecyclerView.Adapter<Recycler
         holder.progressBar.setProgress(holder.item.getProgress());
         // A status of -1 marks a failed certification. The bar is tinted red and the text says
         // failed instead of showing a percentage.
-        if (holder.item.getStatus() == -1){
+        if (holder.item.getStatus() == Item_Certification.CERTIFICACION_REPROBADA){
             holder.progressBar.getProgressDrawable().setColorFilter(this.context.getColor(R.color.certificacionReprobada), PorterDuff.Mode.SRC_IN);
             holder.progressBarText.setText(R.string.certification_failed);
         } else {
@@ -192,7 +192,7 @@ public class RecyclerAdapter_Certification extends RecyclerView.Adapter<Recycler
             formattedItem.setSpan(new CustomTypefaceSpan("", this.fontawesome), 0, 1, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             holder.certificationButton.setText(formattedItem);
 
-        } else if (holder.item.getStatus() == -1){
+        } else if (holder.item.getStatus() == Item_Certification.CERTIFICACION_REPROBADA){
             // Not enabled, no passed deadline, and status -1.
             holder.certificationButton.setEnabled(false);
             SpannableStringBuilder formattedItem = new SpannableStringBuilder(String.format("%s %s",
