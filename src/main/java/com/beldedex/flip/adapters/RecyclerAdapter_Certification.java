@@ -228,7 +228,7 @@ public class RecyclerAdapter_Certification extends RecyclerView.Adapter<Recycler
     private void goToSign(int crid){
         Intent i = new Intent(this.context, Activity_Certification_Sign.class);
         i.putExtra("crid", crid);
-        this.context.startActivityForResult(i,0);
+        this.context.startActivityForResult(i, Activity_Certification_Recycle.SIGN_DOCUMENT_FINISH_REQUEST);
     }
 
     /**
