@@ -122,7 +122,7 @@ public class RecyclerAdapter_Post extends RecyclerView.Adapter<RecyclerAdapter_P
         // The body is HTML. A zero ARGB value is fully transparent, so the row background shows
         // behind the WebView.
         holder.content.loadDataWithBaseURL(null, holder.item.getBody(), "text/html; charset=UTF-8", "UTF-8", null);
-        holder.content.setBackgroundColor(0x00000000);
+        holder.content.setBackgroundColor(Color.TRANSPARENT);
 
         holder.likes.setOnClickListener(new View.OnClickListener() {
             @Override
