@@ -264,7 +264,7 @@ public class RecyclerAdapter_Post extends RecyclerView.Adapter<RecyclerAdapter_P
         // Request code 4 lets the hosting activity recognise the return from the comments screen.
         final Intent intent = new Intent(context, Activity_Comments_Recycle.class);
         intent.putExtra("ptid", item.getPtid());
-        ((Activity) context).startActivityForResult(intent, 4);
+        ((Activity) context).startActivityForResult(intent, Activity_Course_Recycle.COMMENTS_FINISH_REQUEST);
     }
 
     /**
