@@ -107,14 +107,14 @@ public class RecyclerAdapter_Notification extends RecyclerView.Adapter<RecyclerA
      * Types 6 and 7 share the comment glyph, which is also the fallback for unknown types.
      */
     private static Map<Integer, Integer> icons = new HashMap<Integer, Integer>() {{
-        put(1, R.string.fa_book);
-        put(2, R.string.fa_th_list);
-        put(3, R.string.fa_video_camera);
-        put(4, R.string.fa_volume_up);
-        put(5, R.string.fa_bullhorn);
-        put(6, R.string.fa_comment);
-        put(7, R.string.fa_comment);
-        put(8, R.string.fa_thumbs_up);
+        put(Item_Notification.NOTIFICACION_ALUMNO_CURSO, R.string.fa_book);
+        put(Item_Notification.NOTIFICACION_CUESTIONARIO, R.string.fa_th_list);
+        put(Item_Notification.NOTIFICACION_VIDEO, R.string.fa_video_camera);
+        put(Item_Notification.NOTIFICACION_PODCAST, R.string.fa_volume_up);
+        put(Item_Notification.NOTIFICACION_CAMPAIGNS, R.string.fa_bullhorn);
+        put(Item_Notification.NOTIFICACION_MENSAJE_FORO, R.string.fa_comment);
+        put(Item_Notification.NOTIFICACION_RESPUESTA_FORO, R.string.fa_comment);
+        put(Item_Notification.NOTIFICACION_LIKE_FORO, R.string.fa_thumbs_up);
     }};
     private static final int icon_unknown = R.string.fa_comment;
 }
