@@ -45,8 +45,8 @@ public abstract class DB_Activity_DataSource extends DB_ElementActivity_DataSour
 
 	protected String allColumnsAnswers[];
 
-	public DB_Activity_DataSource(String tableName, String column1, String column2, String courseIdColumn, String column4, Context context) {
-		super(tableName, column1, column2, courseIdColumn, column4, context);
+	public DB_Activity_DataSource(String tableName, String tablePlural, String tableId, String courseIdColumn, String tableUrl, Context context) {
+		super(tableName, tablePlural, tableId, courseIdColumn, tableUrl, context);
 		allColumns = FAPI.concatArrays(allColumns, new String[] { "data", "date", "percent", "pre_activities", "sent", "has_cert", "num_retries", "curr_retry", "porc_req", "poll", "formativa", "has_feedback", "has_open_questions", "evaluation", "has_feedback_alumno", "offline_views" });
 		// Column order for every "answers" query; the JSON built from those rows uses these names
 		// as keys.
