@@ -58,8 +58,8 @@ public abstract class DB_Activity_DataSource extends DB_ElementActivity_DataSour
 	 * starts at 0, and a null order_ is stored as NULL.
 	 */
 	public FlipActivity create(int course_id, String cid, String data, String date, int downloading, String filename, String image,
-			String title, String post_title, String description, String percent, String pre_activities, String duration, int sent, String content,
-			int update_, String user_level, String aid, String source, int has_cert, int num_retries, int curr_retry, int porc_req, int master,
+			String title, String post_title, String description, String percent, String pre_activities, String realSource, int sent, String source,
+			int update_, String url, String tags, String duration, int has_cert, int num_retries, int curr_retry, int porc_req, int master,
 			String uid, int poll, int formativa, Integer order_, int duracion_segmentos, String data_segmentos, int has_feedback,
 			int has_open_questions, int evaluation, int has_feedback_alumno) {
 		ContentValues values = new ContentValues();
@@ -77,7 +77,7 @@ public abstract class DB_Activity_DataSource extends DB_ElementActivity_DataSour
 		values.put("pre_activities", pre_activities);
 		values.put("sent", sent);
 		values.put("update_", update_);
-		values.put("tags", aid);
+		values.put("tags", tags);
 		values.put("has_cert", has_cert);
 		values.put("num_retries", num_retries);
 		values.put("curr_retry", curr_retry);
