@@ -106,11 +106,11 @@ public abstract class DB_Activity_DataSource extends DB_ElementActivity_DataSour
 	}
 
 	@Override
-	protected void createCopy(Integer cList, JSONObject jsonActivity) {
+	protected void createCopy(Integer aid, JSONObject jsonActivity) {
 		try {
 			// The copy resets percent to "0" and master to 0, and assigns the row to the current
 			// user. A missing key (a NULL column) is copied as NULL, or 0 for the integer columns.
-			create(cList, jsonActivity.optString("cid", null), jsonActivity.optString("data", null), jsonActivity.optString("date", null), jsonActivity.optInt("downloading"), jsonActivity.optString("filename", null), jsonActivity.optString("image", null), jsonActivity.optString("name", null), jsonActivity.optString("post_name", null), jsonActivity.optString("description", null), "0", jsonActivity.optString("pre_activities", null), "", jsonActivity.optInt("sent"), "", jsonActivity.optInt("update_"), "", jsonActivity.optString("tags", null), "", jsonActivity.optInt("has_cert"), jsonActivity.optInt("num_retries"), jsonActivity.optInt("curr_retry"), jsonActivity.optInt("porc_req"), 0, FAPI.getUID(), jsonActivity.optInt("poll"), jsonActivity.optInt("formativa"), jsonActivity.has("order_") ? jsonActivity.getInt("order_") : null, 0, "", jsonActivity.optInt("has_feedback"), jsonActivity.optInt("has_open_questions"), jsonActivity.optInt("evaluation"), jsonActivity.optInt("has_feedback_alumno"));
+			create(aid, jsonActivity.optString("cid", null), jsonActivity.optString("data", null), jsonActivity.optString("date", null), jsonActivity.optInt("downloading"), jsonActivity.optString("filename", null), jsonActivity.optString("image", null), jsonActivity.optString("name", null), jsonActivity.optString("post_name", null), jsonActivity.optString("description", null), "0", jsonActivity.optString("pre_activities", null), "", jsonActivity.optInt("sent"), "", jsonActivity.optInt("update_"), "", jsonActivity.optString("tags", null), "", jsonActivity.optInt("has_cert"), jsonActivity.optInt("num_retries"), jsonActivity.optInt("curr_retry"), jsonActivity.optInt("porc_req"), 0, FAPI.getUID(), jsonActivity.optInt("poll"), jsonActivity.optInt("formativa"), jsonActivity.has("order_") ? jsonActivity.getInt("order_") : null, 0, "", jsonActivity.optInt("has_feedback"), jsonActivity.optInt("has_open_questions"), jsonActivity.optInt("evaluation"), jsonActivity.optInt("has_feedback_alumno"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -127,10 +127,10 @@ public abstract class DB_Activity_DataSource extends DB_ElementActivity_DataSour
 	}
 
 	@Override
-	public void delete(String cList) {
+	public void delete(String aid) {
 		// Answers go first, so no answer rows remain for an activity whose row is removed.
-		deleteAnswers(cList);
-		super.delete(cList);
+		deleteAnswers(aid);
+		super.delete(aid);
 	}
 
 	public void deleteAnswers(String aid) {
@@ -460,8 +460,8 @@ public abstract class DB_Activity_DataSource extends DB_ElementActivity_DataSour
 	 * Counts only the current user's row. With no row the result is 0; with several rows the last
 	 * one read wins.
 	 */
-	public int getOfflineViews(String cList) {
-		Cursor cursor = database.query(table, new String[] { "offline_views" }, String.format("%s = ? AND uid = ?", table_course_id), new String[] { cList, FAPI.getUID() }, null, null, null);
+	public int getOfflineViews(String aid) {
+		Cursor cursor = database.query(table, new String[] { "offline_views" }, String.format("%s = ? AND uid = ?", table_course_id), new String[] { aid, FAPI.getUID() }, null, null, null);
 		int views = 0;
 		cursor.moveToFirst();
 		while (!cursor.isAfterLast()) {
@@ -472,23 +472,23 @@ public abstract class DB_Activity_DataSource extends DB_ElementActivity_DataSour
 		return views;
 	}
 
-	public boolean addOfflineView(String cList) {
+	public boolean addOfflineView(String aid) {
 		// The count is read and then written in two separate steps, both on the current user's
 		// row only.
-		int offline_views = getOfflineViews(cList) + 1;
+		int offline_views = getOfflineViews(aid) + 1;
 		ContentValues values = new ContentValues();
 		values.put("offline_views", offline_views);
 		// Each offline view marks the row with update_ = 1. clearOfflineViews resets both the
 		// count and the flag.
 		values.put("update_", 1);
-		return update(cList, values);
+		return update(aid, values);
 	}
 
-	public boolean clearOfflineViews(String cList) {
+	public boolean clearOfflineViews(String aid) {
 		ContentValues values = new ContentValues();
 		values.put("offline_views", 0);
 		values.put("update_", 0);
-		return update(cList, values);
+		return update(aid, values);
 	}
 
 	/**
