@@ -32,7 +32,7 @@ public abstract class DB_Activity_DataSource extends DB_ElementActivity_DataSour
 	protected int PRE_ACTIVITIES = 17;
 	protected int SENT = 18;
 	protected int HAS_CERT = 19;
-	protected int NUM_RESTRIES = 20;
+	protected int NUM_RETRIES = 20;
 	protected int CURR_RETRY = 21;
 	protected int PORC_REQ = 22;
 	protected int POLL = 23;
@@ -267,7 +267,7 @@ public abstract class DB_Activity_DataSource extends DB_ElementActivity_DataSour
 		Boolean sent = (cursor.getInt(SENT) == 0) ? false : true;
 		String tags = cursor.getString(TAGS);
 		int hasCert = cursor.getInt(HAS_CERT);
-		int numRetries = cursor.getInt(NUM_RESTRIES);
+		int numRetries = cursor.getInt(NUM_RETRIES);
 		int currRetry = cursor.getInt(CURR_RETRY);
 		int porcReq = cursor.getInt(PORC_REQ);
 		int evaluation = cursor.getInt(EVALUATION);

@@ -138,7 +138,7 @@ public abstract class DB_PlayerActivity_DataSource extends DB_Activity_DataSourc
         String tags_s = cursor.getString(TAGS);
         String duration = cursor.getString(DURATION);
         int has_cert = cursor.getInt(HAS_CERT);
-        int num_retries = cursor.getInt(NUM_RESTRIES);
+        int num_retries = cursor.getInt(NUM_RETRIES);
         int curr_retry = cursor.getInt(CURR_RETRY);
         int porc_req = cursor.getInt(PORC_REQ);
         int evaluation = cursor.getInt(EVALUATION);
