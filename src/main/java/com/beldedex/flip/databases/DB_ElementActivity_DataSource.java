@@ -401,13 +401,13 @@ public abstract class DB_ElementActivity_DataSource {
 	/**
 	 * Metodo que crea registro (info de archivo) en la base de datos.
 	 * @param filename Nombre de archivo que se quiere crear.
-	 * @param number Tamanio del Archivo.
+	 * @param size Tamanio del Archivo.
 	 * @return <b>long</b> Id del registro insertado.
 	 */
-	public long createFile(String filename, Integer number) {
+	public long createFile(String filename, Integer size) {
         ContentValues values = new ContentValues();
         values.put("filename", filename);
-        values.put("size", number);
+        values.put("size", size);
         
         // SQLiteDatabase.insert returns -1 when the insert fails.
         long insertId = database.insert("file", null, values);
