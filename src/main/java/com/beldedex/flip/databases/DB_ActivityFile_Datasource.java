@@ -134,8 +134,7 @@ public class DB_ActivityFile_Datasource extends DB_ElementActivity_DataSource {
                     try {
                         long truesize = fileObject.getLong("size");
                         if (file.length() == truesize) {
-                            boolean dFlag = DownloadsManager.Contains(filename);
-                            if (!dFlag) {
+                            if (!DownloadsManager.Contains(filename)) {
                                 ContentValues values = new ContentValues();
                                 values.put("downloading", 0);
                                 update(cid, values);

@@ -142,7 +142,6 @@ public class DB_Courses_DataSource {
 	private Item_Course cursorToCourse(Cursor cursor) {
 		// cert_reprobada is true only when it equals exactly 1. The date columns are read by
 		// position but not passed to the item.
-		Item_Course item = new Item_Course(cursor.getString(CID), cursor.getString(NAME), cursor.getString(TEACHERS), cursor.getString(PROGRESS), cursor.getInt(TOTAL_ACTIVITIES), cursor.getInt(PROGRESS_ACTIVITIES), cursor.getInt(HAS_CERT), cursor.getString(INSTANCIA_SENCE), cursor.getInt(RUTA_FORMATIVA), cursor.getInt(PLAZO_LIMITE), cursor.getString(PLAZO), cursor.getString(IMAGEN), cursor.getInt(CERT_REPROBADA) == 1);
-		return item;
+		return new Item_Course(cursor.getString(CID), cursor.getString(NAME), cursor.getString(TEACHERS), cursor.getString(PROGRESS), cursor.getInt(TOTAL_ACTIVITIES), cursor.getInt(PROGRESS_ACTIVITIES), cursor.getInt(HAS_CERT), cursor.getString(INSTANCIA_SENCE), cursor.getInt(RUTA_FORMATIVA), cursor.getInt(PLAZO_LIMITE), cursor.getString(PLAZO), cursor.getString(IMAGEN), cursor.getInt(CERT_REPROBADA) == 1);
 	}
 }

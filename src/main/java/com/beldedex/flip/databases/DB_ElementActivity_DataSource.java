@@ -410,8 +410,7 @@ public abstract class DB_ElementActivity_DataSource {
         values.put("size", size);
         
         // SQLiteDatabase.insert returns -1 when the insert fails.
-        long insertId = database.insert("file", null, values);
-        return insertId;
+        return database.insert("file", null, values);
     }
 	
 	/**
