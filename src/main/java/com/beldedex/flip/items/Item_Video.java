@@ -37,8 +37,8 @@ public class Item_Video extends Item_PlayerActivity {
      */
     private String url_encoded = "";
 
-    public Item_Video(String vcid, String name, String description, String type, String URL, Boolean enabled, Boolean completed, Boolean published, Integer parent, Integer activity_seconds, String date_finished, Boolean editable, Boolean completable, Boolean valuated) {
-        super(name, description, type, URL, enabled, completed, published, parent, activity_seconds, date_finished, editable, completable, valuated);
+    public Item_Video(String vcid, String title, String source, String url, String progress, Boolean sent, Boolean poll, Boolean formativa, Integer duracion, Integer duracion_segmentos, String segmentos, Boolean has_feedback, Boolean has_feedback_alumno, Boolean is_local) {
+        super(title, source, url, progress, sent, poll, formativa, duracion, duracion_segmentos, segmentos, has_feedback, has_feedback_alumno, is_local);
 
         this.vcid = vcid;
     }
