@@ -5,8 +5,8 @@ public class Item_Questionnaire extends Item_Activity {
     private String ccid;
 
 
-    public Item_Questionnaire(String ccid, String name, String description, Boolean enabled, Boolean completed, Boolean published, Boolean editable, Boolean completable, Boolean mail, Boolean valuated) {
-        super(name, description, enabled, completed, published, editable, completable, mail, valuated);
+    public Item_Questionnaire(String ccid, String title, String progress, Boolean sent, Boolean poll, Boolean formativa, Boolean has_feedback, Boolean is_local, Boolean has_open_questions, Boolean has_feedback_alumno) {
+        super(title, progress, sent, poll, formativa, has_feedback, is_local, has_open_questions, has_feedback_alumno);
         this.ccid = ccid;
     }
 
