@@ -12,7 +12,7 @@ public class Item_Route extends Item_Course_Element {
         this.rfid = rfid;
         this.name = name;
         this.delta = position;
-        this.tipo = 1;
+        this.tipo = Item_Course_Element.ITEM_ROUTE;
     }
 
     public int getRfid() {

@@ -7,7 +7,7 @@ public class Item_Route_End extends Item_Course_Element {
      */
     public Item_Route_End() {
         this.name = "";
-        this.tipo = 2;
+        this.tipo = Item_Course_Element.ITEM_ROUTE_END;
     }
 
 
