@@ -339,7 +339,7 @@ public class Activity_Comments_Recycle extends AppCompatActivity_Ext {
 
             // The local toggle shows right away. A valid server response then overwrites liked,
             // count and type with the server's values; otherwise the toggle is taken back.
-            post.toogleLiked();
+            post.toggleLiked();
 
             updateLikesButton();
 
@@ -369,7 +369,7 @@ public class Activity_Comments_Recycle extends AppCompatActivity_Ext {
                                     Log.i("DEBUG", "valid like");
                                 } else {
                                     Log.i("DEBUG", "toggle like invalid");
-                                    post.toogleLiked();
+                                    post.toggleLiked();
                                     updateLikesButton();
                                     processing = false;
                                 }
@@ -382,7 +382,7 @@ public class Activity_Comments_Recycle extends AppCompatActivity_Ext {
 
                         @Override
                         public void onError(ANError anError) {
-                            post.toogleLiked();
+                            post.toggleLiked();
                             updateLikesButton();
                             processing = false;
                             Log.i("DEBUG", "Request ERROR: " + anError.getLocalizedMessage());
@@ -395,7 +395,7 @@ public class Activity_Comments_Recycle extends AppCompatActivity_Ext {
                 }
             } else {
                 Log.i("DEBUG", "No Connection ");
-                post.toogleLiked();
+                post.toggleLiked();
                 updateLikesButton();
                 processing = false;
             }

@@ -144,7 +144,7 @@ public class RecyclerAdapter_Comment extends RecyclerView.Adapter<RecyclerAdapte
             // reply then overwrites liked, count and like type; otherwise the flip is taken back.
             // The reply goes to this comment, whichever comment the holder shows by then.
             final Item_Comment item = holder.item;
-            holder.item.toogleLiked();
+            holder.item.toggleLiked();
             updateLikeButton(holder);
 
             // Without a connection no request is made, and the local toggle is taken back.
@@ -169,7 +169,7 @@ public class RecyclerAdapter_Comment extends RecyclerView.Adapter<RecyclerAdapte
                                     Log.i("DEBUG", "valid like");
                                 } else {
                                     Log.i("DEBUG", "toggle like invalid");
-                                    item.toogleLiked();
+                                    item.toggleLiked();
                                     if (holder.item == item) updateLikeButton(holder);
                                     processing = false;
                                 }
@@ -183,7 +183,7 @@ public class RecyclerAdapter_Comment extends RecyclerView.Adapter<RecyclerAdapte
 
                         @Override
                         public void onError(ANError anError) {
-                            item.toogleLiked();
+                            item.toggleLiked();
                             if (holder.item == item) updateLikeButton(holder);
                             processing = false;
                             Log.i("DEBUG", "Request ERROR: " + anError.getLocalizedMessage());
@@ -198,7 +198,7 @@ public class RecyclerAdapter_Comment extends RecyclerView.Adapter<RecyclerAdapte
 
             } else {
                 Log.i("DEBUG", "No Connection ");
-                holder.item.toogleLiked();
+                holder.item.toggleLiked();
                 updateLikeButton(holder);
                 processing = false;
             }

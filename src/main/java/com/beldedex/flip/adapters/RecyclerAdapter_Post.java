@@ -204,7 +204,7 @@ public class RecyclerAdapter_Post extends RecyclerView.Adapter<RecyclerAdapter_P
         if (!processing) {
             processing = true;
             final Item_Post item = holder.item;
-            holder.item.toogleLiked();
+            holder.item.toggleLiked();
             updateLikeButton(holder);
             if (AppCompatActivity_Ext.connected) {
                 try {
@@ -227,7 +227,7 @@ public class RecyclerAdapter_Post extends RecyclerView.Adapter<RecyclerAdapter_P
                                     Log.i("DEBUG", "valid like");
                                 } else {
                                     Log.i("DEBUG", "toggle like invalid");
-                                    item.toogleLiked();
+                                    item.toggleLiked();
                                     if (holder.item == item) updateLikeButton(holder);
                                     processing = false;
                                 }
@@ -240,7 +240,7 @@ public class RecyclerAdapter_Post extends RecyclerView.Adapter<RecyclerAdapter_P
 
                         @Override
                         public void onError(ANError anError) {
-                            item.toogleLiked();
+                            item.toggleLiked();
                             if (holder.item == item) updateLikeButton(holder);
                             processing = false;
                             Log.i("DEBUG", "Request ERROR: " + anError.getLocalizedMessage());
@@ -253,7 +253,7 @@ public class RecyclerAdapter_Post extends RecyclerView.Adapter<RecyclerAdapter_P
                 }
             } else {
                 Log.i("DEBUG", "No Connection ");
-                holder.item.toogleLiked();
+                holder.item.toggleLiked();
                 updateLikeButton(holder);
                 processing = false;
             }

@@ -114,7 +114,7 @@ public class Item_Comment {
      * Flips liked and moves likes by one in the same direction, so the count follows the flag.
      * liked must be non-null, because the negation unboxes it.
      */
-    public void toogleLiked(){
+    public void toggleLiked(){
         this.liked = !this.liked;
         this.likes += (this.liked) ? 1 : -1;
     }
