@@ -45,9 +45,9 @@ public class DB_Routes_Datasource {
     }
 
     //Create
-    public Item_Route create( int RFID, String name, int delta ){
+    public Item_Route create( int rfid, String name, int delta ){
         ContentValues values = new ContentValues();
-        values.put( "rfid", RFID );
+        values.put( "rfid", rfid );
         values.put( "nombre", name );
         values.put( "delta", delta );
         long insertId = database.insert( "routes", null, values );
@@ -68,9 +68,9 @@ public class DB_Routes_Datasource {
     }
 
     //Update
-    public boolean update(int RFID, ContentValues values ){
+    public boolean update(int rfid, ContentValues values ){
         return database.update("routes", values, "rfid"
-                + " = " + RFID, null ) > 0;
+                + " = " + rfid, null ) > 0;
     }
 
     //delete one
