@@ -59,10 +59,10 @@ public class Item_Podcast extends Item_PlayerActivity {
         // For a downloaded podcast, url holds the file name. The path is the files dir, then the
         // "podcast" download directory, then that name.
         String filename = url;
-        String cidPath = FAPI.getDownloadDirectory("podcast");
+        String dirpath = FAPI.getDownloadDirectory("podcast");
 
         String urlPodcast = String.format("%s/%s/%s", AppCompatActivity_Ext.currentActivity.getFilesDir().getPath(),
-                                                      cidPath,
+                                                      dirpath,
                                                       filename);
 
         File f = new File(urlPodcast);
