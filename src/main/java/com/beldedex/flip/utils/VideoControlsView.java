@@ -70,10 +70,10 @@ public class VideoControlsView extends RelativeLayout implements SeekBar.OnSeekB
         int paddingOffset = (int) FAPI.convertDpToPixel(10);
 
         portraitControls = new RelativeLayout(getContext());
-        RelativeLayout.LayoutParams laypar1 = new LayoutParams(edgeOffset, ViewGroup.LayoutParams.MATCH_PARENT);
-        laypar1.addRule(ALIGN_PARENT_END, RelativeLayout.TRUE);
-        laypar1.addRule(ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-        portraitControls.setLayoutParams(laypar1);
+        RelativeLayout.LayoutParams portraitParams = new LayoutParams(edgeOffset, ViewGroup.LayoutParams.MATCH_PARENT);
+        portraitParams.addRule(ALIGN_PARENT_END, RelativeLayout.TRUE);
+        portraitParams.addRule(ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        portraitControls.setLayoutParams(portraitParams);
         portraitControls.setBackground(getContext().getResources().getDrawable(R.drawable.video_control_bar));
         portraitControls.setPadding(0, paddingOffset, 0, paddingOffset);
         addView(portraitControls);
@@ -86,9 +86,9 @@ public class VideoControlsView extends RelativeLayout implements SeekBar.OnSeekB
             stateButton.setText(R.string.fa_play);
             // Button fills the bar's width and is 50 px tall at the bottom. It is rotated -90 so
             // the icon lines up with the vertical bar.
-            RelativeLayout.LayoutParams laypar2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
-            laypar2.addRule(ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-            stateButton.setLayoutParams(laypar2);
+            RelativeLayout.LayoutParams stateButtonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
+            stateButtonParams.addRule(ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            stateButton.setLayoutParams(stateButtonParams);
             stateButton.setRotation(-90);
             stateButton.setOnClickListener(new OnClickListener() {
                 @Override
@@ -98,13 +98,13 @@ public class VideoControlsView extends RelativeLayout implements SeekBar.OnSeekB
             });
 
             progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-            RelativeLayout.LayoutParams laypar3 = new RelativeLayout.LayoutParams(progressBarHeight, 0);
-            laypar3.addRule(ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
-            laypar3.addRule(ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+            RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(progressBarHeight, 0);
+            progressBarParams.addRule(ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
+            progressBarParams.addRule(ALIGN_PARENT_TOP,RelativeLayout.TRUE);
             // A bottom margin of 50 + 10 = 60 px keeps the bar clear of the button, leaving a 10
             // px gap.
-            laypar3.setMargins(marginLeft+marginRight, 0, 0, height+(marginLeft+marginRight));
-            progressBar.setLayoutParams(laypar3);
+            progressBarParams.setMargins(marginLeft+marginRight, 0, 0, height+(marginLeft+marginRight));
+            progressBar.setLayoutParams(progressBarParams);
             progressBar.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.progress_bar_vertical));
 
             VerticalSeekBarWrapper wrapper = new VerticalSeekBarWrapper(context);
@@ -115,24 +115,24 @@ public class VideoControlsView extends RelativeLayout implements SeekBar.OnSeekB
             wrapper.addView(seekBar);
             seekBar.setRotationAngle(270);
             seekBar.setSplitTrack(false);
-            RelativeLayout.LayoutParams laypar4 = new RelativeLayout.LayoutParams(progressBarHeight, 0);
-            laypar4.addRule(ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
-            laypar4.addRule(ALIGN_PARENT_TOP,RelativeLayout.TRUE);
-            laypar4.addRule(ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
-            laypar4.addRule(ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
-            laypar4.addRule(ALIGN_PARENT_START,RelativeLayout.TRUE);
-            laypar4.addRule(ALIGN_PARENT_END,RelativeLayout.TRUE);
+            RelativeLayout.LayoutParams wrapperParams = new RelativeLayout.LayoutParams(progressBarHeight, 0);
+            wrapperParams.addRule(ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
+            wrapperParams.addRule(ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+            wrapperParams.addRule(ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+            wrapperParams.addRule(ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+            wrapperParams.addRule(ALIGN_PARENT_START,RelativeLayout.TRUE);
+            wrapperParams.addRule(ALIGN_PARENT_END,RelativeLayout.TRUE);
             // Uses the same 60 px bottom margin as the progress bar so the touch area lines up
             // with the visible bar.
-            laypar4.setMargins(0, 0, 0, height+(marginLeft+marginRight));
-            wrapper.setLayoutParams(laypar4);
+            wrapperParams.setMargins(0, 0, 0, height+(marginLeft+marginRight));
+            wrapper.setLayoutParams(wrapperParams);
 
-            FrameLayout.LayoutParams laypar5 = new FrameLayout.LayoutParams(0,0);
+            FrameLayout.LayoutParams seekBarParams = new FrameLayout.LayoutParams(0,0);
             // Padding is zeroed so the track spans the same length as the progress bar and touch
             // positions match the drawn progress.
             seekBar.setPadding(0,0,0,0);
             seekBar.setPaddingRelative(0,0,0,0);
-            seekBar.setLayoutParams(laypar5);
+            seekBar.setLayoutParams(seekBarParams);
 
             seekBar.setOnSeekBarChangeListener(this);
 
@@ -141,9 +141,9 @@ public class VideoControlsView extends RelativeLayout implements SeekBar.OnSeekB
         portraitControls.addView(stateButton);
 
         landscapeControls = new RelativeLayout(getContext());
-        RelativeLayout.LayoutParams laypar6 = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, edgeOffset);
-        laypar6.addRule(ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-        landscapeControls.setLayoutParams(laypar6);
+        RelativeLayout.LayoutParams landscapeParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, edgeOffset);
+        landscapeParams.addRule(ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+        landscapeControls.setLayoutParams(landscapeParams);
         landscapeControls.setBackground(getContext().getResources().getDrawable(R.drawable.video_control_bar));
         landscapeControls.setPadding(paddingOffset, 0, paddingOffset, 0);
         addView(landscapeControls);
@@ -154,9 +154,9 @@ public class VideoControlsView extends RelativeLayout implements SeekBar.OnSeekB
             stateButton_Landscape.setGravity(Gravity.CENTER);
             FontManager.markAsIconContainer(stateButton_Landscape, iconFont);
             stateButton_Landscape.setText(R.string.fa_play);
-            RelativeLayout.LayoutParams laypar7 = new RelativeLayout.LayoutParams(height, ViewGroup.LayoutParams.MATCH_PARENT);
-            laypar7.addRule(ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-            stateButton_Landscape.setLayoutParams(laypar7);
+            RelativeLayout.LayoutParams stateButtonLandscapeParams = new RelativeLayout.LayoutParams(height, ViewGroup.LayoutParams.MATCH_PARENT);
+            stateButtonLandscapeParams.addRule(ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            stateButton_Landscape.setLayoutParams(stateButtonLandscapeParams);
             stateButton_Landscape.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -165,28 +165,28 @@ public class VideoControlsView extends RelativeLayout implements SeekBar.OnSeekB
             });
 
             progressBar_Landscape = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-            RelativeLayout.LayoutParams laypar8 = new RelativeLayout.LayoutParams(0, progressBarHeight);
-            laypar8.addRule(ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-            laypar8.addRule(ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            RelativeLayout.LayoutParams progressBarLandscapeParams = new RelativeLayout.LayoutParams(0, progressBarHeight);
+            progressBarLandscapeParams.addRule(ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            progressBarLandscapeParams.addRule(ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             // A left margin of 50 + 10 = 60 px clears the play button with a 10 px gap.
-            laypar8.setMargins(height+(marginLeft+marginRight), marginLeft+marginRight, 0, 0);
-            progressBar_Landscape.setLayoutParams(laypar8);
+            progressBarLandscapeParams.setMargins(height+(marginLeft+marginRight), marginLeft+marginRight, 0, 0);
+            progressBar_Landscape.setLayoutParams(progressBarLandscapeParams);
             progressBar_Landscape.setProgressDrawable(ContextCompat.getDrawable(context, R.drawable.progress_bar_horizontal));
 
             seekBar_Landscape = new SeekBar(context);
             seekBar_Landscape.setSplitTrack(false);
             // Invisible but still touchable, like the portrait wrapper.
             seekBar_Landscape.setAlpha(0);
-            RelativeLayout.LayoutParams laypar9 = new RelativeLayout.LayoutParams(0, progressBarHeight);
-            laypar9.addRule(ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-            laypar9.addRule(ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-            laypar9.addRule(ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-            laypar9.addRule(ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
-            laypar9.addRule(ALIGN_PARENT_START,RelativeLayout.TRUE);
-            laypar9.addRule(ALIGN_PARENT_END,RelativeLayout.TRUE);
+            RelativeLayout.LayoutParams seekBarLandscapeParams = new RelativeLayout.LayoutParams(0, progressBarHeight);
+            seekBarLandscapeParams.addRule(ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
+            seekBarLandscapeParams.addRule(ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+            seekBarLandscapeParams.addRule(ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            seekBarLandscapeParams.addRule(ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+            seekBarLandscapeParams.addRule(ALIGN_PARENT_START,RelativeLayout.TRUE);
+            seekBarLandscapeParams.addRule(ALIGN_PARENT_END,RelativeLayout.TRUE);
             // Same 60 px left offset as the landscape progress bar, so both start at the same x.
-            laypar9.setMargins(height + (marginLeft + marginRight), 0, 0, 0);
-            seekBar_Landscape.setLayoutParams(laypar9);
+            seekBarLandscapeParams.setMargins(height + (marginLeft + marginRight), 0, 0, 0);
+            seekBar_Landscape.setLayoutParams(seekBarLandscapeParams);
             seekBar_Landscape.setPadding(0, 0, 0, 0);
             seekBar_Landscape.setPaddingRelative(0, 0, 0, 0);
             seekBar_Landscape.setOnSeekBarChangeListener(this);
