@@ -113,7 +113,7 @@ public class VideoControlsView extends RelativeLayout implements SeekBar.OnSeekB
 
             seekBar = new VerticalSeekBar(context);
             wrapper.addView(seekBar);
-            seekBar.setRotationAngle(270);
+            seekBar.setRotationAngle(VerticalSeekBar.ROTATION_ANGLE_CW_270);
             seekBar.setSplitTrack(false);
             RelativeLayout.LayoutParams wrapperParams = new RelativeLayout.LayoutParams(progressBarHeight, 0);
             wrapperParams.addRule(ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
