@@ -196,8 +196,7 @@ public class VideoControlsView extends RelativeLayout implements SeekBar.OnSeekB
         landscapeControls.addView(stateButton_Landscape);
         // Sets the initial visibility only. Later orientation changes need another enableControls
         // call.
-        int orientation = getResources().getConfiguration().orientation;
-        enableControls(orientation);
+        enableControls(getResources().getConfiguration().orientation);
     }
 
     /**
