@@ -124,7 +124,7 @@ public class ObjectQuestion {
      * with the WebView's JavaScript result. An unmatched type leaves the counters unchanged and
      * never calls the callback, and a null type throws.
      */
-    public void calculateCorrects(final WebView webView, final String[] correctAnswers, final CalculateCorrectsCallback callback) {
+    public void calculateCorrects(final WebView webView, final String[] userAnswers, final CalculateCorrectsCallback callback) {
 
         switch (this.type) {
             case TIPO_INFORMACION:
@@ -155,10 +155,10 @@ public class ObjectQuestion {
                     // and a user choice of ["12"] gives 1 of 1.
                     String rightAltId = this.resp.getString(0); //Obtenemos el id de la alternativa correcta
 
-                    // Each match adds one, so a repeated id in correctAnswers is counted more than
+                    // Each match adds one, so a repeated id in userAnswers is counted more than
                     // once.
-                    for (String correctAnswer : correctAnswers) { //Recorremos las alternativas marcadas por el usuario
-                        if (correctAnswer.equals(rightAltId)) { //Vemos si coincide con la alternativa correcta
+                    for (String userAnswer : userAnswers) { //Recorremos las alternativas marcadas por el usuario
+                        if (userAnswer.equals(rightAltId)) { //Vemos si coincide con la alternativa correcta
                             this.totalCorrects += 1;
                         }
                     }
@@ -184,8 +184,8 @@ public class ObjectQuestion {
                         rightAltsIds.add(this.resp.get(i).toString()); //Obtenemos los ID de las respuestas correctas
                     }
 
-                    for (String correctAnswer : correctAnswers) { //Recorremos las respuestas del usuario
-                        if (rightAltsIds.contains(correctAnswer)) { //Vemos si la respuesta del usuario coincide con una correcta
+                    for (String userAnswer : userAnswers) { //Recorremos las respuestas del usuario
+                        if (rightAltsIds.contains(userAnswer)) { //Vemos si la respuesta del usuario coincide con una correcta
                             this.totalCorrects += 1;
                         }
                     }
