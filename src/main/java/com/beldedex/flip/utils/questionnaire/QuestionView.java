@@ -1232,7 +1232,7 @@ public class QuestionView extends ScrollView
                     final WebView webView = (WebView) webViewView;
                     question.calculateCorrects(webView, new String[]{""}, new ObjectQuestion.CalculateCorrectsCallback() {
                         @Override
-                        public void OnFinish(int correct, int incorrect) {
+                        public void OnFinish(int totalEvaluables, int totalCorrects) {
                             webView.evaluateJavascript("getAnswers()", new ValueCallback<String>() {
                                 @Override
                                 public void onReceiveValue(String value) {
