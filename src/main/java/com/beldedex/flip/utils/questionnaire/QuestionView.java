@@ -186,19 +186,19 @@ public class QuestionView extends ScrollView
 
         this.linear = new LinearLayout(this.getContext());
         this.linear.setOrientation(LinearLayout.VERTICAL);
-        RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(
+        RelativeLayout.LayoutParams linearParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT);
-        this.linear.setLayoutParams(params1);
+        this.linear.setLayoutParams(linearParams);
         this.linear.setPadding(padding, 0, padding, 0);
         this.addView(this.linear);
 
         this.webView = new WebView(this.getContext());
-        FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams webViewParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT
         );
-        this.webView.setLayoutParams(params2);
+        this.webView.setLayoutParams(webViewParams);
         WebSettings settings = this.webView.getSettings();
         settings.setJavaScriptEnabled(true);
         if (this.is_player) {
