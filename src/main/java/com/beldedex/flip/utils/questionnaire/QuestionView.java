@@ -275,11 +275,11 @@ public class QuestionView extends ScrollView
                         // hay una respuesta dada, debemos llenar roguilla con las opciones
                         JSONArray respuestas;
                         try {
-                            Object a = c_question.getAnswer().getJSONObject(c_question.getPgid()).get("resp");
-                            if (a instanceof JSONArray) {
-                                respuestas = (JSONArray) a;
-                            } else if (a instanceof JSONObject) {
-                                respuestas = JSONObjectToJSONArray((JSONObject) a);
+                            Object savedResp = c_question.getAnswer().getJSONObject(c_question.getPgid()).get("resp");
+                            if (savedResp instanceof JSONArray) {
+                                respuestas = (JSONArray) savedResp;
+                            } else if (savedResp instanceof JSONObject) {
+                                respuestas = JSONObjectToJSONArray((JSONObject) savedResp);
                             } else {
                                 respuestas = new JSONArray();
                             }
@@ -440,11 +440,11 @@ public class QuestionView extends ScrollView
                     JSONArray respuesta = new JSONArray();
                     if (answer != null && answer.has(c_question.getPgid())) {
                         try {
-                            Object a = c_question.getAnswer().getJSONObject(c_question.getPgid()).get("resp");
-                            if (a instanceof JSONArray) {
-                                respuesta = (JSONArray) a;
-                            } else if (a instanceof JSONObject) {
-                                respuesta = JSONObjectToJSONArray((JSONObject) a);
+                            Object savedResp = c_question.getAnswer().getJSONObject(c_question.getPgid()).get("resp");
+                            if (savedResp instanceof JSONArray) {
+                                respuesta = (JSONArray) savedResp;
+                            } else if (savedResp instanceof JSONObject) {
+                                respuesta = JSONObjectToJSONArray((JSONObject) savedResp);
                             }
                             isSync = true;
                         } catch (JSONException | NumberFormatException e) {
@@ -659,12 +659,12 @@ public class QuestionView extends ScrollView
                     // This question was answered before, show answer.
                     try {
                         JSONObject respuesta = c_question.getAnswer().getJSONObject(c_question.getPgid());
-                        Object a = respuesta.get("resp");
-                        if (a instanceof JSONArray) {
-                            JSONArray r = (JSONArray) a;
+                        Object savedResp = respuesta.get("resp");
+                        if (savedResp instanceof JSONArray) {
+                            JSONArray r = (JSONArray) savedResp;
                             yes = r.length() > 0 && r.getInt(0) == 1;
-                        } else if (a instanceof JSONObject) {
-                            JSONObject r = (JSONObject) a;
+                        } else if (savedResp instanceof JSONObject) {
+                            JSONObject r = (JSONObject) savedResp;
                             yes = r.length() > 0 && r.getInt("0") == 1;
                         }
 
@@ -747,14 +747,14 @@ public class QuestionView extends ScrollView
                     JSONObject respuesta = new JSONObject();
                     if (answer != null && answer.has(c_question.getPgid())) {
                         try {
-                            Object a = c_question.getAnswer().getJSONObject(c_question.getPgid()).get("resp");
-                            if (a instanceof JSONArray) {
-                                JSONArray array = (JSONArray) a;
+                            Object savedResp = c_question.getAnswer().getJSONObject(c_question.getPgid()).get("resp");
+                            if (savedResp instanceof JSONArray) {
+                                JSONArray array = (JSONArray) savedResp;
                                 for (int i = 0; i < array.length(); i++) {
                                     respuesta.put(String.valueOf(i), array.getString(i));
                                 }
-                            } else if (a instanceof JSONObject) {
-                                respuesta = (JSONObject) a;
+                            } else if (savedResp instanceof JSONObject) {
+                                respuesta = (JSONObject) savedResp;
                             }
                             isSync = true;
                         } catch (JSONException | NumberFormatException e) {
