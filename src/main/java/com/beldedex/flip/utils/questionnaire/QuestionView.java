@@ -1735,9 +1735,9 @@ public class QuestionView extends ScrollView
      * @param answer The new answer to save.
      */
     private void saveLocal(JSONObject answer) {
-        String answerEncryted = FAPI.encryption.encryptOrNull(answer.toString());
+        String answerEncrypted = FAPI.encryption.encryptOrNull(answer.toString());
         datasource.open();
-        datasource.setAnswer(this.aid, this.question.getPgid(), answerEncryted,
+        datasource.setAnswer(this.aid, this.question.getPgid(), answerEncrypted,
                 FAPI.getUID(), FAPI.getOfflineTokenDateFormat());
         datasource.close();
     }
