@@ -1723,9 +1723,8 @@ public class QuestionView extends ScrollView
      * @throws JSONException
      */
     private void saveQuestion(ObjectQuestion c_question, JSONObject r_question) throws JSONException {
-        JSONObject jsonTmp = new JSONObject();
         c_question.setAnswer(
-                r_question.has(c_question.getPgid()) ? r_question.getJSONObject(c_question.getPgid()) : jsonTmp);
+                r_question.has(c_question.getPgid()) ? r_question.getJSONObject(c_question.getPgid()) : new JSONObject());
         c_question.setAnswered();
     }
 
