@@ -1870,8 +1870,7 @@ public class QuestionView extends ScrollView
      */
     private void backToPlayer() {
         if (this.parent != null && this.parent instanceof Activity_BaseActivity_Question) {
-            Activity_BaseActivity_Question par = (Activity_BaseActivity_Question) parent;
-            par.backToPlayer();
+            ((Activity_BaseActivity_Question) parent).backToPlayer();
         }
     }
 
