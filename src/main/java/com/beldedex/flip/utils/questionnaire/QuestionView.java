@@ -893,10 +893,10 @@ public class QuestionView extends ScrollView
                                 if (!c_question.hasNoAplica()) {
                                     questionRow.findViewById(R.id.question_no_apply).setVisibility(View.GONE);
                                 }
-                                final int[][] rb_id = {{R.id.question_yes, R.id.question_no, R.id.question_no_apply}};
+                                final int[] rb_id = {R.id.question_yes, R.id.question_no, R.id.question_no_apply};
                                 if (respuesta.has(key) && !respuesta.isNull(key)) {
                                     try {
-                                        answer_button = questionRow.findViewById(rb_id[0][respuesta.getInt(key)]);
+                                        answer_button = questionRow.findViewById(rb_id[respuesta.getInt(key)]);
                                         answer_button.setChecked(true);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
@@ -904,8 +904,8 @@ public class QuestionView extends ScrollView
                                 }
                                 // Set disabled if the question was answered before.
                                 if (isAnswered) {
-                                    for (int i = 0; i < rb_id[0].length; ++i) {
-                                        answer_button = questionRow.findViewById(rb_id[0][i]);
+                                    for (int i = 0; i < rb_id.length; ++i) {
+                                        answer_button = questionRow.findViewById(rb_id[i]);
                                         answer_button.setEnabled(false);
                                     }
                                 }
