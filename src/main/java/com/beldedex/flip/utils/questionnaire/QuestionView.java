@@ -1313,9 +1313,9 @@ public class QuestionView extends ScrollView
                 break;
 
             case "6":
-                editTextView = this.linear.getChildAt(1);
-                if (editTextView instanceof LinearLayout) {
-                    LinearLayout signView = (LinearLayout) editTextView;
+                View signQuestionView = this.linear.getChildAt(1);
+                if (signQuestionView instanceof LinearLayout) {
+                    LinearLayout signView = (LinearLayout) signQuestionView;
                     allAnswers = new JSONObject();
                     CheckBox check = signView.findViewById(R.id.question_sign_check);
                     EditText idCard = signView.findViewById(R.id.question_sign_id_card);
