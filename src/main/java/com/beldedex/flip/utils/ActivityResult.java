@@ -139,7 +139,6 @@ public class ActivityResult {
     public ArrayList<Item_Result> refreshList(JSONArray answers) {
 
         RecyclerAdapter_Result adapter = (RecyclerAdapter_Result) recyclerView.getAdapter();
-        recyclerView.getItemAnimator();
 
         if (adapter == null) {
             adapter = new RecyclerAdapter_Result(context, items);
